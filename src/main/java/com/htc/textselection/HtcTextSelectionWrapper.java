@@ -1,0 +1,85 @@
+package com.htc.textselection;
+
+import android.text.method.MovementMethod;
+import android.widget.TextView;
+
+public class HtcTextSelectionWrapper {
+    static final String LOG_TAG = "HtcTextSelectionWrapper";
+    public static final int FLAG_INPUT_TYPE_NULL_SELECTION = 0x04;
+    public static final int FLAG_TRIGGER_BY_LONG_CLICK = 0x02;
+    public static final int FLAG_END_BY_OUTSIDE_TOUCH = 0x08;
+
+    public static final int FLAG_SUPPORT_IMAGE_CLIP = 0x20;
+    public static final int FLAG_NOT_SUPPORT_IMAGE_CLIP = 0x40;
+
+
+    public interface SelectionWatcher {
+        void onStartSelection(int index);
+        void onEndSelection(int index);
+        void onModeChanged(int oldMode, int newMode);
+    }
+
+    public interface TextSelectionWatcher {
+        void onStartSelect(TextView tv);
+        void onEndSelect(TextView tv);
+    }
+
+    public static void enableHtcTextSelection(TextView tv, boolean enable, int mode) {
+        if(enable) {
+            tv.enableHtcTextSelection(enable, mode);
+        } else {
+            // Disabling ignores mode and turns off single-touch selection through the boolean
+            // overload.
+            tv.enableHtcTextSelection(false, false);
+        }
+    }
+    public static void enableHtcTextSelection(TextView tv, boolean enable, boolean singleTouch) {
+        tv.enableHtcTextSelection(enable, singleTouch);
+    }
+
+    public static void stopSelectionActionMode(TextView tv) {
+        tv.stopSelectionActionMode();
+    }
+
+    private static TextSelectionManager mSelectionManager;
+
+    /**
+     * Fetches the shared manager once and reuses it on later calls.
+     */
+    private static void createSelectionManagerIfNeeded() {
+        if(mSelectionManager == null) {
+            mSelectionManager = TextSelectionManager.getInstance();
+        }
+    }
+
+    public static boolean instanceofHtcTextSelectionManager(MovementMethod obj) {
+        // Casting to Object lets this instanceof compile even though MovementMethod and
+        // TextSelectionManager may be unrelated types.
+        return (Object) obj instanceof TextSelectionManager;
+    }
+
+    public static void setSelectionWatcher(final TextSelectionWatcher watcher){
+        createSelectionManagerIfNeeded();
+        // Adapts the public watcher to the manager's own interface. A null watcher is accepted
+        // here and only fails with NullPointerException when a selection callback fires.
+        TextSelectionManager.TextSelectionWatcher selWatcher = new TextSelectionManager.TextSelectionWatcher() {
+            public void onStartSelect(TextView tv) {
+                watcher.onStartSelect(tv);
+            }
+            public void onEndSelect(TextView tv) {
+                watcher.onEndSelect(tv);
+            }
+        };
+        mSelectionManager.setSelectionWatcher(selWatcher);
+    }
+
+    public static int findWordEnd(CharSequence text, int offset) {
+        return TextView.findWordEnd(text, offset);
+
+    }
+
+    public static int findWordStart(CharSequence text, int offset) {
+        return TextView.findWordStart(text, offset);
+
+    }
+}

@@ -22,8 +22,6 @@ import com.htc.view.viewpager.HtcViewPager;
 import com.htc.view.viewpager.view.MotionEventCompat;
 import com.htc.widget.RefreshGestureDetector;
 
-import dalvik.system.VMRuntime;
-
 @Deprecated
 public class CellPager extends HtcViewPager {
 	public static final int CACHE_TYPE_ALWAYS = 1;
@@ -50,7 +48,7 @@ public class CellPager extends HtcViewPager {
 	private int mGap;
 	private int mGcDisablingRange;
 	private int mMaxOverScrollGap;
-	private PowerManager.HtcCpuCtrl mMinCpuFreqLocker;
+	private PowerManager.WakeLock mMinCpuFreqLocker;
 	private boolean mNotifyDataSetChangedWhenScrolling;
 	private float mOverScrollingOffset;
 	private float mOverScrollingStart;
@@ -150,7 +148,6 @@ public class CellPager extends HtcViewPager {
 			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.v(LOG_TAG, "disableGc in range " + mGcDisablingRange);
 			}
-			VMRuntime.getRuntime().disableGcInRange(mGcDisablingRange);
 		}
 	}
 
@@ -203,7 +200,6 @@ public class CellPager extends HtcViewPager {
 			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.v(LOG_TAG, "restoreGc");
 			}
-			VMRuntime.getRuntime().restoreGc(false);
 		}
 	}
 
@@ -418,14 +414,8 @@ public class CellPager extends HtcViewPager {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if(CPU_FREQ_LOCKER_ENABLED) {
-			// Created once per view, and only if the property was enabled at class load. It stays
-			// null without a power service, which makes acquire and release do nothing.
-			if(mMinCpuFreqLocker == null) {
-                PowerManager powerManager = (PowerManager) getContext().getSystemService("power");
-				if(powerManager != null) {
-					mMinCpuFreqLocker = powerManager.newHtcCpuCtrl(8192, 3, "CellPager_0.6");
-				}
-			}
+			// The vendor's minimum-CPU-frequency lock has no API-35 form, so the locker stays null,
+			// which makes acquire and release do nothing.
 		}
 	}
 
@@ -463,7 +453,7 @@ public class CellPager extends HtcViewPager {
 		if(currentItem <= 0) {
 			return false;
 		}
-		setCurrentItem(-1 + currentItem, 1);
+		setCurrentItem(-1 + currentItem, true);
 		return true;
 	}
 
@@ -475,7 +465,7 @@ public class CellPager extends HtcViewPager {
 		if((mAdapter == null) || (currentItem >= mAdapter.getCount() - 1)) {
 			return false;
 		}
-		setCurrentItem(currentItem + 1, 1);
+		setCurrentItem(currentItem + 1, true);
 		return true;
 	}
 

@@ -723,6 +723,13 @@ public class HBouncingListView extends HtcListViewCore2 {
     
     public void setBouncingEnabled(boolean enable)
     {
+        mBouncingEnabled = enable;
+        // A cached fling runnable of the other type is dropped, so the next fling makes one that
+        // matches the flag.
+        if (mFlingRunnable != null && (mFlingRunnable instanceof BouncingFlingRunnable) != enable) {
+            removeCallbacks(mFlingRunnable);
+            mFlingRunnable = null;
+        }
     }
      
     @Override

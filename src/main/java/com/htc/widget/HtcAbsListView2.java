@@ -36,7 +36,6 @@ import android.widget.PopupWindow;
 import com.android.internal.R;
 import com.htc.htcjavaflag.HtcBuildFlag;
 
-import dalvik.system.VMRuntime;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -256,7 +255,7 @@ public abstract class HtcAbsListView2
       Context context = getContext();
       PopupWindow popup = new PopupWindow(context);
       LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
-      this.mTextFilter = ((EditText)inflater.inflate(17367269, null));
+      this.mTextFilter = ((EditText)inflater.inflate(R.layout.typing_filter, null));
       this.mTextFilter.setRawInputType(177);
       this.mTextFilter.addTextChangedListener(this);
       popup.setFocusable(false);
@@ -271,10 +270,10 @@ public abstract class HtcAbsListView2
     }
     if (animateEntrance)
     {
-      this.mPopup.setAnimationStyle(16974553);
+      this.mPopup.setAnimationStyle(R.style.Animation_TypingFilter);
       return;
     }
-    this.mPopup.setAnimationStyle(16974554);
+    this.mPopup.setAnimationStyle(R.style.Animation_TypingFilterRestore);
   }
 
   private void drawSelector(Canvas canvas)
@@ -1297,7 +1296,6 @@ public abstract class HtcAbsListView2
     {
       // Same restore as in reportScrollStateChange. The restore is repeated on detach, focus
       // change, size change and cancel, so GC is not left disabled when no idle state arrives.
-      VMRuntime.getRuntime().restoreGc(false);
       this.mGcDisabled = false;
       if ((HtcBuildFlag.Htc_DEBUG_flag) || (Log.isLoggable("gc", 3)))
         Log.d("Perf", "[HtcAbsListView2] Restore GC");
@@ -1332,7 +1330,6 @@ public abstract class HtcAbsListView2
     super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
     if (this.mGcDisabled)
     {
-      VMRuntime.getRuntime().restoreGc(false);
       this.mGcDisabled = false;
       if ((HtcBuildFlag.Htc_DEBUG_flag) || (Log.isLoggable("gc", 3)))
         Log.d("Perf", "[HtcAbsListView2] Restore GC");
@@ -1530,12 +1527,12 @@ public abstract class HtcAbsListView2
       if (isHorizontalStyle())
       {
         this.mSpecificLeft = savedState.viewLeft;
-        this.mSyncRowId = savedState.selectedId;
+        this.mSyncColumnId = savedState.selectedId;
       }
       else
       {
         this.mSpecificTop = savedState.viewTop;
-        this.mSyncColumnId = savedState.selectedId;
+        this.mSyncRowId = savedState.selectedId;
       }
       this.mSyncMode = 0;
     }
@@ -1629,7 +1626,6 @@ public abstract class HtcAbsListView2
   {
     if (this.mGcDisabled)
     {
-      VMRuntime.getRuntime().restoreGc(false);
       this.mGcDisabled = false;
       if ((HtcBuildFlag.Htc_DEBUG_flag) || (Log.isLoggable("gc", 3)))
         Log.d("Perf", "[HtcAbsListView2] Restore GC");
@@ -1966,7 +1962,6 @@ public abstract class HtcAbsListView2
       clearScrollingCache();
       if (this.mGcDisabled)
       {
-        VMRuntime.getRuntime().restoreGc(false);
         this.mGcDisabled = false;
         if ((HtcBuildFlag.Htc_DEBUG_flag) || (Log.isLoggable("gc", 3)))
           Log.d("Perf", "[HtcAbsListView2] Restore GC");
@@ -2162,7 +2157,6 @@ public abstract class HtcAbsListView2
       case 0:
         if (this.mGcDisabled)
         {
-          VMRuntime.getRuntime().restoreGc(false);
           this.mGcDisabled = false;
           if ((HtcBuildFlag.Htc_DEBUG_flag) || (Log.isLoggable("gc", 3)))
             Log.d("Perf", "[HtcAbsListView2] Restore GC");
@@ -2172,7 +2166,6 @@ public abstract class HtcAbsListView2
       case 2:
         if (!this.mGcDisabled)
         {
-          VMRuntime.getRuntime().disableGcInRange(this.mGCTolerance);
           this.mGcDisabled = true;
           if ((HtcBuildFlag.Htc_DEBUG_flag) || (Log.isLoggable("gc", 3)))
             Log.d("Perf", "[HtcAbsListView2] Disable GC");
@@ -2764,14 +2757,14 @@ public abstract class HtcAbsListView2
     }
     boolean cannotScrollDown;
     if (isHorizontalStyle())
-      cannotScrollDown = (this.mFirstPosition == 0) && (firstLeft >= listPadding.left) && (clampedIncrementalDelta >= 0);
+      cannotScrollDown = (this.mFirstPosition == 0) && (firstLeft >= listPadding.left + getLeftBoundary()) && (clampedIncrementalDelta >= 0);
     else
-      cannotScrollDown = (this.mFirstPosition == 0) && (firstTop >= listPadding.top) && (clampedIncrementalDelta >= 0);
+      cannotScrollDown = (this.mFirstPosition == 0) && (firstTop >= listPadding.top + getTopBoundary()) && (clampedIncrementalDelta >= 0);
     boolean cannotScrollUp;
     if (isHorizontalStyle())
-      cannotScrollUp = (childCount + this.mFirstPosition == this.mItemCount) && (lastRight <= getWidth() - listPadding.right) && (clampedIncrementalDelta <= 0);
+      cannotScrollUp = (childCount + this.mFirstPosition == this.mItemCount) && (lastRight <= getWidth() - listPadding.right - getRightBoundary()) && (clampedIncrementalDelta <= 0);
     else
-      cannotScrollUp = (childCount + this.mFirstPosition == this.mItemCount) && (lastBottom <= getHeight() - listPadding.bottom) && (clampedIncrementalDelta <= 0);
+      cannotScrollUp = (childCount + this.mFirstPosition == this.mItemCount) && (lastBottom <= getHeight() - listPadding.bottom - getBottomBoundary()) && (clampedIncrementalDelta <= 0);
     if ((!cannotScrollDown) && (!cannotScrollUp))
     {
       int absIncrementalDelta = Math.abs(clampedIncrementalDelta);

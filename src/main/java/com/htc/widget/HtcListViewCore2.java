@@ -300,11 +300,11 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
     	if (childCount > 0) {
     		if (!mStackFromBottom) {
     			if(isHorizontalStyle()) {
-    				i = getChildAt(0).getLeft() - mListPadding.left - super.getLeftBoundary() - super.getLeftBorderWidth();
+    				i = getChildAt(0).getLeft() - mListPadding.left - getLeftBoundary() - super.getLeftBorderWidth();
     				if(mFirstPosition != 0) i-= mDividerWidth;
     			}
     			else {
-    				i = getChildAt(0).getTop() - mListPadding.top - super.getTopBoundary() - super.getTopBorderHeight();
+    				i = getChildAt(0).getTop() - mListPadding.top - getTopBoundary() - super.getTopBorderHeight();
     				if(mFirstPosition != 0) i-= mDividerHeight;
     			}
 
@@ -313,11 +313,11 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
 			    }
     		}else{
     			if(isHorizontalStyle()){
-                    i = getChildAt(childCount - 1).getRight() - (getWidth() - mListPadding.right - super.getRightBoundary() - super.getRightBorderWidth());
+                    i = getChildAt(childCount - 1).getRight() - (getWidth() - mListPadding.right - getRightBoundary() - super.getRightBorderWidth());
                     if(childCount + mFirstPosition < mItemCount) i+= mDividerWidth;
     			}
 			    else{
-			        i = getChildAt(childCount - 1).getBottom() - (getHeight() - mListPadding.bottom - super.getBottomBoundary() - super.getBottomBorderHeight());
+			        i = getChildAt(childCount - 1).getBottom() - (getHeight() - mListPadding.bottom - getBottomBoundary() - super.getBottomBorderHeight());
                     if(childCount + mFirstPosition < mItemCount) i+= mDividerHeight;
 			    }
 			
@@ -887,7 +887,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             View localView = getChildAt(childCount - 1);
             if(isHorizontalStyle()){
                 int i = localView.getRight();
-                int j = this.mRight - this.mLeft - this.mListPadding.right - 2*super.getRightBoundary() - super.getRightBorderWidth() - i;
+                int j = this.mRight - this.mLeft - this.mListPadding.right - 2*getRightBoundary() - super.getRightBorderWidth() - i;
                 View localView2 = getChildAt(0);
                 int k = localView2.getLeft();
 
@@ -904,7 +904,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             }
             else{
                 int i = localView.getBottom();
-                int j = this.mBottom - this.mTop - this.mListPadding.bottom - 2*super.getBottomBoundary() - super.getBottomBorderHeight() - i;
+                int j = this.mBottom - this.mTop - this.mListPadding.bottom - 2*getBottomBoundary() - super.getBottomBorderHeight() - i;
                 View localView2 = getChildAt(0);
                 int k = localView2.getTop();
 
@@ -933,7 +933,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             View localView1 = getChildAt(0);
             if(isHorizontalStyle()){
                 int i = localView1.getLeft();
-                int j = 0 + this.mListPadding.left + super.getLeftBoundary() + super.getLeftBorderWidth();
+                int j = 0 + this.mListPadding.left + getLeftBoundary() + super.getLeftBorderWidth();
                 int k = 0 + (this.mRight - this.mLeft) - this.mListPadding.right - super.getRightBorderWidth(); 
                 int l = i - j;
                 View localView2 = getChildAt(childCount - 1);
@@ -953,7 +953,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             }
             else{
                 int i = localView1.getTop();
-                int j = 0 + this.mListPadding.top + super.getTopBoundary() + super.getTopBorderHeight();
+                int j = 0 + this.mListPadding.top + getTopBoundary() + super.getTopBorderHeight();
                 int k = 0 + (this.mBottom - this.mTop) - this.mListPadding.bottom - super.getBottomBorderHeight(); 
                 int l = i - j;
                 View localView2 = getChildAt(childCount - 1);
@@ -2978,7 +2978,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
 				}
 				break;
 			case 5: // sync
-				sel = fillSpecific(mSyncPosition, mSpecificTop);
+				sel = fillSpecific(mSyncPosition, isHorizontalStyle() ? mSpecificLeft : mSpecificTop);
 				break;
 			case 6: // move selection
 				sel = null;
@@ -4206,7 +4206,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
     }
     
     public void setUseDivider(boolean need) {
-    	this.mUseDivider = true;
+    	this.mUseDivider = need;
     }
     
     public void setWrappingHeader(boolean wrappedHeader) {

@@ -17,5 +17,6 @@ public class ResourcePackageTest {
         assertEquals(0x02050001, R.dimen.margin_M2);
         assertEquals(context.getResources().getDimensionPixelSize(R.dimen.margin_M2),
                 context.getResources().getDimensionPixelSize(0x02050001));
+        assertEquals("com.htc:dimen/margin_M2", context.getResources().getResourceName(0x02050001));
     }
 }

@@ -128,6 +128,10 @@ public class DividerDrawable extends Drawable {
         return this.mDrawable.getPadding(padding);
     }
 
+    public void inflate(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws XmlPullParserException, IOException {
+        inflate(r, parser, attrs);
+    }
+
     @SuppressLint({"InlinedApi"})
     public void inflate(Resources r, XmlPullParser parser, AttributeSet attrs) throws XmlPullParserException, IOException {
         super.inflate(r, parser, attrs);

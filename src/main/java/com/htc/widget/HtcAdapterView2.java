@@ -19,7 +19,7 @@ import android.widget.Adapter;
  * the state that lets a list find its place again after a data change, and tells the item
  * listeners. Unlike android.widget.AdapterView, its children may be added and removed directly.
  */
-public abstract class HtcAdapterView2<T extends Adapter> extends ViewGroup {
+public abstract class HtcAdapterView2<T extends Adapter> extends ViewGroup implements AdapterView {
     public static final int ITEM_VIEW_TYPE_IGNORE = -1;
     public static final int ITEM_VIEW_TYPE_HEADER_OR_FOOTER = -2;
     public static final int INVALID_POSITION = -1;

@@ -8,7 +8,10 @@ import android.app.LoaderManager;
 import android.content.Context;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.util.SparseArray;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -344,26 +347,21 @@ public class LocalFragmentManager {
 
     /**
      * Re-registers a fragment in the manager's active list. A fragment parked by makeInactive
-     * still carries its old mIndex. Clearing mIndex and pushing the old index as the last entry of
-     * mAvailIndices lets the manager's makeActive give the same slot back. A fragment whose mIndex
-     * is already -1 is simply registered under whatever index the manager picks.
+     * still carries its old mIndex, and the manager never gives an index out twice, so it goes back
+     * into its own slot of mActive. A fragment whose mIndex is -1 is registered under whatever
+     * index the manager picks. An added fragment also goes back into mAdded (see makeInactive).
      */
     private void makeActive(Fragment fragment) {
         FragmentManager fragmentManager = host.getFragmentManager();
+        List<Fragment> added = (List<Fragment>) accessField(fragmentManager, fragmentManager.getClass(), "mAdded");
+        if ((Boolean) accessField(fragment, Fragment.class, "mAdded") && !added.contains(fragment)) {
+            added.add(fragment);
+        }
         int index = (Integer) accessField(fragment, Fragment.class, "mIndex");
         if (index > -1) {
-            assignField(fragment, Fragment.class, "mIndex", -1);
-            // XXX: This is a trick to move Fragment to mActive.
-            List availableIndices = (List) accessField(fragmentManager,
-                    fragmentManager.getClass(), "mAvailIndices");
-            // The list may still be null, so it is created and installed on the manager before the
-            // index is pushed.
-            if (availableIndices == null) {
-                availableIndices = new ArrayList();
-                assignField(fragmentManager, fragmentManager.getClass(), "mAvailIndices",
-                        availableIndices);
-            }
-            availableIndices.add(index);
+            ((SparseArray<Fragment>) accessField(fragmentManager, fragmentManager.getClass(), "mActive"))
+                    .put(index, fragment);
+            return;
         }
         // register index & add fragment to mActive
         invoke(fragmentManager, getMethod(fragmentManager.getClass(), "makeActive", Fragment.class),
@@ -375,29 +373,50 @@ public class LocalFragmentManager {
      * values the manager's makeInactive may clear are snapshotted first and written back
      * afterwards, so the fragment keeps its index, tag, container and loader manager while parked.
      */
-    private void makeInactive(Fragment fragment) {
+    private void makeInactive(final Fragment fragment) {
         Map<String, Object> state = new HashMap<String, Object>();
         saveState(fragment, state);
 
         FragmentManager fragmentManager = host.getFragmentManager();
 
-        // Read before the call below, because that call can change the index field.
-        int index = (Integer) accessField(fragment, Fragment.class, "mIndex");
         // remove fragment from mActive
         invoke(fragmentManager, getMethod(fragmentManager.getClass(), "makeInactive",
                 Fragment.class), fragment);
-        // The manager's makeInactive has just appended the freed index to mAvailIndices. Taking
-        // the last entry back out keeps that slot from going to another fragment while loadState
-        // puts the index back on this one.
-        if (index > -1) {
-            List availableIndices = (List) accessField(fragmentManager,
-                    fragmentManager.getClass(), "mAvailIndices");
-            // XXX: This is a trick to reclaim index.
-            availableIndices.remove(availableIndices.size() - 1);
+        // The manager brings every fragment of mAdded to its own state, so a parked fragment
+        // leaves that list too. While the manager walks that list, the fragment leaves once the
+        // walk is over, paused if the walk resumed it.
+        if ((Boolean) accessField(fragmentManager, fragmentManager.getClass(), "mExecutingActions")) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isActive(fragment)) {
+                        if (fragment.isResumed()) {
+                            moveToState(fragment, (Integer) accessField(Fragment.class, "STARTED"), 0, 0);
+                        }
+                        removeFromAdded(fragment);
+                    }
+                }
+            });
+        } else {
+            removeFromAdded(fragment);
         }
         // Must run last, because it restores mIndex and the other snapshotted fields, including
         // the loader manager's mRetaining flag.
         loadState(fragment, state);
+    }
+
+    private void removeFromAdded(Fragment fragment) {
+        FragmentManager fragmentManager = host.getFragmentManager();
+        ((List<Fragment>) accessField(fragmentManager, fragmentManager.getClass(), "mAdded")).remove(fragment);
+    }
+
+    /** Whether the fragment sits in its slot of the manager's active list. */
+    private boolean isActive(Fragment fragment) {
+        FragmentManager fragmentManager = host.getFragmentManager();
+        SparseArray<Fragment> active = (SparseArray<Fragment>) accessField(fragmentManager,
+                fragmentManager.getClass(), "mActive");
+        int index = (Integer) accessField(fragment, Fragment.class, "mIndex");
+        return active != null && index > -1 && active.get(index) == fragment;
     }
 
     private void moveToState(Fragment fragment, int state, int transit, int transitStyle) {
@@ -473,25 +492,8 @@ public class LocalFragmentManager {
 
         // An id already tracked throws instead of adding a second fragment under the same tag.
         if (fragments.get(tag) == null) {
-            final FragmentManager fragmentManager = host.getFragmentManager();
-            final Class clazz = fragmentManager.getClass();
-            // One-element holder so the first action can pass the stashed list to the second,
-            // since anonymous classes can only capture final locals.
-            final List<?>[] savedIndices = new List<?>[1];
-            // Queued ahead of the add, this action stashes and clears mAvailIndices, and the
-            // action queued after the add puts the list back. With the list empty while the add
-            // runs, the new fragment takes a fresh slot at the end of the manager's active list
-            // instead of an index held back for a fragment parked by makeInactive. The actions run
-            // in the order they were queued. The true argument skips the manager's state-loss
-            // check when queuing.
-            invoke(fragmentManager, getMethod(clazz, "enqueueAction", Runnable.class,
-                    boolean.class), new Runnable() {
-                @Override
-                public void run() {
-                    savedIndices[0] = (List) accessField(fragmentManager, clazz, "mAvailIndices");
-                    assignField(fragmentManager, clazz, "mAvailIndices", null);
-                }
-            }, true);
+            // The manager gives every new fragment a fresh index, never one held back for a
+            // fragment parked by makeInactive.
             doOperation(new Operation() {
                 @Override
                 public void execute(FragmentTransaction trasnaction) {
@@ -501,13 +503,6 @@ public class LocalFragmentManager {
                     fragments.put(tag, fragment);
                 }
             });
-            invoke(fragmentManager, getMethod(clazz, "enqueueAction", Runnable.class,
-                    boolean.class), new Runnable() {
-                @Override
-                public void run() {
-                    assignField(fragmentManager, clazz, "mAvailIndices", savedIndices[0]);
-                }
-            }, true);
         } else {
             throw new RuntimeException("Duplicated Fragment ID: " + id
                     + ", please check your tag strings when using CarouselHost.addTab().");
@@ -598,8 +593,23 @@ public class LocalFragmentManager {
     }
 
     /**
+     * The transactions the manager is executing (mTmpRecords) and those still waiting
+     * (mPendingActions).
+     */
+    private Object[] getTransactions(FragmentManager fragmentManager) {
+        List<Object> transactions = new ArrayList<Object>();
+        for (String name : new String[] {"mTmpRecords", "mPendingActions"}) {
+            List<?> list = (List<?>) accessField(fragmentManager, fragmentManager.getClass(), name);
+            if (list != null) {
+                transactions.addAll(list);
+            }
+        }
+        return transactions.toArray();
+    }
+
+    /**
      * Unless finishing, every tracked fragment is removed from the manager. First, pending ops in
-     * mTmpActions for tracked fragments the manager doesn't know yet are cut out of their
+     * those transactions for tracked fragments the manager doesn't know yet are cut out of their
      * transactions. Those added by such ops are dropped from tracking instead of removed. Package
      * contexts and tracking are cleared in both cases.
      */
@@ -611,10 +621,9 @@ public class LocalFragmentManager {
             Collection<Fragment> garbage = new HashSet<Fragment>();
 
             FragmentManager fragmentManager = host.getFragmentManager();
-            Object[] actions = (Object[]) accessField(fragmentManager, fragmentManager.getClass(),
-                    "mTmpActions");
+            Object[] actions = getTransactions(fragmentManager);
 
-            if (actions != null && actions.length > 0) {
+            if (actions.length > 0) {
                 Class cls = null;
                 int OP_ADD = 0;
                 int OP_REPLACE = 0;
@@ -629,8 +638,9 @@ public class LocalFragmentManager {
                                 OP_REPLACE = (Integer) accessField(action.getClass(), "OP_REPLACE");
                             }
                             FragmentTransaction transaction = (FragmentTransaction) action;
-                            Object op = accessField(transaction, cls, "mHead");
-                            while (op != null) {
+                            List<Object> ops = (List<Object>) accessField(transaction, cls, "mOps");
+                            for (int i = 0; i < ops.size(); i++) {
+                                Object op = ops.get(i);
                                 Class<?> c = op.getClass();
                                 Fragment fragment = (Fragment) accessField(op, c, "fragment");
                                 // The fragment isn't in the fragment manager yet but is tracked here.
@@ -648,22 +658,8 @@ public class LocalFragmentManager {
                                         garbage.add(fragment);
                                     }
                                     // remove operation properly
-                                    Object op1 = accessField(op, c, "prev");
-                                    Object op2 = accessField(op, c, "next");
-                                    if (op1 != null) {
-                                        assignField(op1, c, "next", accessField(op, c, "next"));
-                                    } else {
-                                        assignField(transaction, cls, "mHead",
-                                                accessField(op, c, "next"));
-                                    }
-                                    if (op2 != null) {
-                                        assignField(op2, c, "prev", accessField(op, c, "prev"));
-                                    } else {
-                                        assignField(transaction, cls, "mTail",
-                                                accessField(op, c, "prev"));
-                                    }
+                                    ops.remove(i--);
                                 }
-                                op = accessField(op, c, "next");
                             }
                         }
                     }
@@ -681,11 +677,11 @@ public class LocalFragmentManager {
             }
 
             // makeActive runs first so the manager's removeFragment finds the fragment in its
-            // active list. Transit and style are 0.
+            // active list.
             for (Fragment fragment : list) {
                 makeActive(fragment);// make sure fragment in mActive
                 invoke(fragmentManager, getMethod(fragmentManager.getClass(), "removeFragment",
-                        Fragment.class, int.class, int.class), fragment, 0, 0);
+                        Fragment.class), fragment);
             }
         }
 
@@ -695,8 +691,8 @@ public class LocalFragmentManager {
 
     /**
      * Acts only when the host itself is on the back stack. The host's state is saved into
-     * mSavedFragmentState, then pending transactions are searched for the op that removes the
-     * host, either directly or as one of a replace op's removed fragments.
+     * mSavedFragmentState, then the transactions are searched for the one whose ops remove the
+     * host (a replace has been expanded into removes by then).
      */
     public void dispatchDestroyView() {
         boolean isInBackStack = (Boolean) invoke(host, getMethod(Fragment.class, "isInBackStack"));
@@ -707,84 +703,61 @@ public class LocalFragmentManager {
             assignField(host, Fragment.class, "mSavedFragmentState", savedFragmentState);
 
             FragmentManager fragmentManager = getHost().getFragmentManager();
-            Object[] actions = (Object[]) accessField(fragmentManager, fragmentManager.getClass(),
-                    "mTmpActions");
-            if (actions != null && actions.length > 0) {
-                Class cls = null;
-                int OP_REMOVE = 0;
-                int OP_REPLACE = 0;
-                for (Object action : actions) {
-                    if (action != null) {
-                        if (action instanceof FragmentTransaction) {
-                            if (cls == null) {
-                                cls = action.getClass();
-                                OP_REMOVE = (Integer) accessField(cls, "OP_REMOVE");
-                                OP_REPLACE = (Integer) accessField(cls, "OP_REPLACE");
-                            }
-                            FragmentTransaction transaction = (FragmentTransaction) action;
-                            Object head = (Object) accessField(transaction, cls, "mHead");
-                            Object tail = (Object) accessField(transaction, cls, "mTail");
-                            Object op = head;
-                            while (op != null) {
-                                Class<?> c = op.getClass();
-                                int cmdCode = (Integer) accessField(op, c, "cmd");
-                                boolean toRemove = false;
-                                if (cmdCode == OP_REMOVE) {
-                                    Object fragment = (Object) accessField(op, c, "fragment");
-                                    toRemove = getHost() == fragment;
-                                } else if (cmdCode == OP_REPLACE) {
-                                    List<Fragment> removed = (List<Fragment>) accessField(op, c,
-                                            "removed");
-                                    if (removed != null) {
-                                        for (Fragment fragment : removed) {
-                                            if (getHost() == fragment) {
-                                                toRemove = true;
-                                                break;
-                                            }
-                                        }
-                                    }
-                                }
-                                // Only the transaction's last op moves the tracked fragments. Each
-                                // one gets one more back stack nesting level, moves from fragments
-                                // to stackSaved, leaves the manager, and is added to the op's
-                                // removed list so it travels with this back stack entry. The walk
-                                // then stops.
-                                if (op == tail && toRemove) {
-                                    List<Fragment> removed = (List<Fragment>) accessField(op, c,
-                                            "removed");
-                                    if (removed != null) {
-                                        // Copied to an array because the loop removes entries from
-                                        // fragments while walking it.
-                                        Fragment[] fragments1 = fragments.values().toArray(
-                                                new Fragment[fragments.size()]);
-                                        for (Fragment fragment : fragments1) {
-                                            int mBackStackNesting = (Integer) accessField(fragment,
-                                                    Fragment.class, "mBackStackNesting");
-                                            assignField(fragment, Fragment.class,
-                                                    "mBackStackNesting", mBackStackNesting + 1);
-
-                                            fragments.remove(fragment.getTag());
-                                            stackSaved.put(fragment.getTag(), fragment);
-
-                                            invoke(fragmentManager,
-                                                    getMethod(fragmentManager.getClass(),
-                                                            "removeFragment", Fragment.class,
-                                                            int.class, int.class), fragment, 0, 0);
-
-                                            // XXX: save status of removed fragments.
-                                            removed.add(fragment);
-                                        }
-                                    }
-                                    break;
-                                }
-                                op = (Object) accessField(op, c, "next");
-                            }
-
+            Object[] actions = getTransactions(fragmentManager);
+            Class cls = null;
+            int OP_REMOVE = 0;
+            for (Object action : actions) {
+                if (action instanceof FragmentTransaction) {
+                    if (cls == null) {
+                        cls = action.getClass();
+                        OP_REMOVE = (Integer) accessField(cls, "OP_REMOVE");
+                    }
+                    List<Object> ops = (List<Object>) accessField(action, cls, "mOps");
+                    boolean toRemove = false;
+                    for (Object op : ops) {
+                        Class<?> c = op.getClass();
+                        if ((Integer) accessField(op, c, "cmd") == OP_REMOVE
+                                && accessField(op, c, "fragment") == getHost()) {
+                            toRemove = true;
                         }
                     }
-                }
+                    // The tracked fragments move with this back stack entry: each gets one more
+                    // back stack nesting level, moves from fragments to stackSaved and leaves the
+                    // manager, and the entry gets a remove op for it, so that popping the entry adds
+                    // it back. The walk then stops.
+                    if (toRemove) {
+                        // Copied to an array because the loop removes entries from fragments while
+                        // walking it.
+                        Fragment[] fragments1 = fragments.values().toArray(new Fragment[fragments.size()]);
+                        for (Fragment fragment : fragments1) {
+                            int mBackStackNesting = (Integer) accessField(fragment, Fragment.class,
+                                    "mBackStackNesting");
+                            assignField(fragment, Fragment.class, "mBackStackNesting", mBackStackNesting + 1);
 
+                            fragments.remove(fragment.getTag());
+                            stackSaved.put(fragment.getTag(), fragment);
+
+                            invoke(fragmentManager, getMethod(fragmentManager.getClass(), "removeFragment",
+                                    Fragment.class), fragment);
+
+                            // XXX: save status of removed fragments.
+                            ops.add(newOp(ops.get(0).getClass(), OP_REMOVE, fragment));
+                        }
+                        break;
+                    }
+                }
             }
+        }
+    }
+
+    /** A transaction op of the given command for fragment. */
+    private Object newOp(Class<?> opClass, int cmd, Fragment fragment) {
+        try {
+            java.lang.reflect.Constructor<?> constructor = opClass.getDeclaredConstructor(int.class, Fragment.class);
+            constructor.setAccessible(true);
+            return constructor.newInstance(cmd, fragment);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -1226,13 +1199,14 @@ public class LocalFragmentManager {
         "mWho",
         "mAdded",
         "mRemoving",
-        "mResumed",
+        "mState",
         "mFromLayout",
         "mInLayout",
         "mRestored",
         "mBackStackNesting",
         "mFragmentManager",
-        "mActivity",
+        "mHost",
+        "mChildFragmentManager",
         "mFragmentId",
         "mContainerId",
         "mTag",

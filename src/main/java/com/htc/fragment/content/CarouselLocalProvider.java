@@ -1,7 +1,9 @@
 package com.htc.fragment.content;
 
+import android.content.AttributionSource;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.IContentProvider;
@@ -18,6 +20,7 @@ import android.os.IBinder;
 import android.os.ICancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.RemoteCallback;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,8 +34,8 @@ import java.util.Map;
 /**
  * In-process provider for the carousel task list, keyed by authority and by a "gId" query
  * parameter. Only insert, update, delete, query and applyBatch are served; every other
- * IContentProvider call throws. asBinder throws too, so instances must be called directly rather
- * than through a binder.
+ * IContentProvider call throws. asBinder has no binder to give, so instances must be called
+ * directly rather than through a binder.
  */
 public class CarouselLocalProvider implements IContentProvider {
 
@@ -63,7 +66,7 @@ public class CarouselLocalProvider implements IContentProvider {
     }
 
     public IBinder asBinder() {
-        throw new RuntimeException("Not support");
+        return null;
     }
 
     @Deprecated
@@ -118,11 +121,43 @@ public class CarouselLocalProvider implements IContentProvider {
         throw new RuntimeException("Not support");
     }
 
-    public Uri canonicalize(String callingPkg, Uri uri) throws RemoteException {
+    public Uri canonicalize(AttributionSource attributionSource, Uri uri) throws RemoteException {
         throw new RuntimeException("Not support");
     }
 
-    public Uri uncanonicalize(String callingPkg, Uri uri) throws RemoteException {
+    public Uri uncanonicalize(AttributionSource attributionSource, Uri uri) throws RemoteException {
+        throw new RuntimeException("Not support");
+    }
+
+    public String getType(AttributionSource attributionSource, Uri uri) throws RemoteException {
+        throw new RuntimeException("Not support");
+    }
+
+    public void getTypeAsync(AttributionSource attributionSource, Uri uri, RemoteCallback callback) throws RemoteException {
+        throw new RuntimeException("Not support");
+    }
+
+    public void getTypeAnonymousAsync(Uri uri, RemoteCallback callback) throws RemoteException {
+        throw new RuntimeException("Not support");
+    }
+
+    public void canonicalizeAsync(AttributionSource attributionSource, Uri uri, RemoteCallback callback) throws RemoteException {
+        throw new RuntimeException("Not support");
+    }
+
+    public void uncanonicalizeAsync(AttributionSource attributionSource, Uri uri, RemoteCallback callback) throws RemoteException {
+        throw new RuntimeException("Not support");
+    }
+
+    public int checkUriPermission(AttributionSource attributionSource, Uri uri, int uid, int modeFlags) throws RemoteException {
+        throw new RuntimeException("Not support");
+    }
+
+    public boolean refresh(AttributionSource attributionSource, Uri uri, Bundle extras, ICancellationSignal cancellationSignal) throws RemoteException {
+        throw new RuntimeException("Not support");
+    }
+
+    public String[] getStreamTypes(AttributionSource attributionSource, Uri url, String mimeTypeFilter) throws RemoteException {
         throw new RuntimeException("Not support");
     }
 
@@ -323,6 +358,22 @@ public class CarouselLocalProvider implements IContentProvider {
         }
     }
 
+    /**
+     * API 35 hands the SQL selection, its arguments and the sort order in a Bundle, which is null
+     * when all of them are.
+     */
+    private static String selection(Bundle args) {
+        return args == null ? null : args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION);
+    }
+
+    private static String[] selectionArgs(Bundle args) {
+        return args == null ? null : args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS);
+    }
+
+    public int update(AttributionSource attributionSource, Uri uri, ContentValues values, Bundle extras) throws RemoteException {
+        return update((String) null, uri, values, selection(extras), selectionArgs(extras));
+    }
+
     public int update(String callingPkg, Uri uri, ContentValues values, String selection, String[] selectionArgs) throws RemoteException {
         int count = updateUtil(uri, values, selection, selectionArgs);
         String gId = uri.getQueryParameter("gId");
@@ -346,6 +397,10 @@ public class CarouselLocalProvider implements IContentProvider {
      * Per-operation notifications are muted, and one notification for mCarouselUri is sent at the
      * end. Only insert and update run; any other operation type leaves null in its results slot.
      */
+    public ContentProviderResult[] applyBatch(AttributionSource attributionSource, String authority, ArrayList<ContentProviderOperation> operations) throws RemoteException, OperationApplicationException {
+        return applyBatch((String) null, operations);
+    }
+
     public ContentProviderResult[] applyBatch(String callingPkg, ArrayList<ContentProviderOperation> operations) throws RemoteException, OperationApplicationException {
         mNeedsToNotify = false;
 
@@ -353,16 +408,11 @@ public class CarouselLocalProvider implements IContentProvider {
 
         for (int i = 0, operationsSize = operations.size(); i < operationsSize; i++) {
             ContentProviderOperation operation = operations.get(i);
-            switch(operation.getType()) {
-                case ContentProviderOperation.TYPE_INSERT:
+            if (operation.isInsert()) {
                     results[i] = new ContentProviderResult(insert(operation.getUri(), TaskStore.OperationHelper.getValues(operation)));
-                    break;
-                case ContentProviderOperation.TYPE_UPDATE:
+            } else if (operation.isUpdate()) {
                     results[i] = new ContentProviderResult(update(operation.getUri(), TaskStore.OperationHelper.getValues(operation),
                               TaskStore.OperationHelper.getSelection(operation), TaskStore.OperationHelper.getSelectionArgs(operation)));
-                    break;
-                default:
-                    break;
             }
         }
         mNeedsToNotify = true;
@@ -373,6 +423,10 @@ public class CarouselLocalProvider implements IContentProvider {
      * Only the "tasks" path is accepted. A null result, meaning the store inserted nothing, sends
      * no notification.
      */
+    public Uri insert(AttributionSource attributionSource, Uri uri, ContentValues values, Bundle extras) throws RemoteException {
+        return insert((String) null, uri, values);
+    }
+
     public Uri insert(String callingPkg, Uri uri, ContentValues values) throws RemoteException {
         final int match = URI_MATCHER.match(uri);
         if (match != TASK) {
@@ -389,6 +443,10 @@ public class CarouselLocalProvider implements IContentProvider {
     /**
      * Notifies the given URI only when rows were removed and no batch is in progress.
      */
+    public int delete(AttributionSource attributionSource, Uri uri, Bundle extras) throws RemoteException {
+        return delete((String) null, uri, selection(extras), selectionArgs(extras));
+    }
+
     public int delete(String callingPkg, Uri uri, String selection, String[] selectionArgs) throws RemoteException {
         int ret = deleteUtil(uri, selection, selectionArgs);
         if (ret > 0 && mNeedsToNotify) {
@@ -397,25 +455,31 @@ public class CarouselLocalProvider implements IContentProvider {
         return ret;
     }
 
-    public int bulkInsert(String callingPkg, Uri url, ContentValues[] values) throws RemoteException {
+    public int bulkInsert(AttributionSource attributionSource, Uri url, ContentValues[] values) throws RemoteException {
         throw new RuntimeException("Not support");
     }
 
-    public Bundle call(String callingPkg, String method, String request, Bundle args) throws RemoteException {
+    public Bundle call(AttributionSource attributionSource, String authority, String method, String request, Bundle args) throws RemoteException {
         throw new RuntimeException("Not support");
     }
 
-    public AssetFileDescriptor openTypedAssetFile(String callingPkg, Uri url, String mimeTypeFilter, Bundle opts, ICancellationSignal cancellationSignal) throws RemoteException, FileNotFoundException {
+    public AssetFileDescriptor openTypedAssetFile(AttributionSource attributionSource, Uri url, String mimeTypeFilter, Bundle opts, ICancellationSignal cancellationSignal) throws RemoteException, FileNotFoundException {
         throw new RuntimeException("Not support");
     }
 
-    public AssetFileDescriptor openAssetFile(String callingPkg, Uri url, String mode,
+    public AssetFileDescriptor openAssetFile(AttributionSource attributionSource, Uri url, String mode,
             ICancellationSignal cancellationSignal) throws RemoteException, FileNotFoundException {
         throw new RuntimeException("Not support");
     }
 
-    public ParcelFileDescriptor openFile (String callingPkg, Uri url, String mode, ICancellationSignal cancellationSignal ) throws RemoteException, FileNotFoundException {
+    public ParcelFileDescriptor openFile (AttributionSource attributionSource, Uri url, String mode, ICancellationSignal cancellationSignal ) throws RemoteException, FileNotFoundException {
         throw new RuntimeException("Not support");
+    }
+
+    public Cursor query(AttributionSource attributionSource, Uri uri, String[] projection, Bundle queryArgs,
+            ICancellationSignal cancellationSignal) throws RemoteException {
+        return query((String) null, uri, projection, selection(queryArgs), selectionArgs(queryArgs),
+                queryArgs == null ? null : queryArgs.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER), cancellationSignal);
     }
 
     public Cursor query(String callingPkg, Uri uri, String[] projection, String selection, String[] selectionArgs,

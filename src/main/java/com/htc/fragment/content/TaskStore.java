@@ -1,6 +1,7 @@
 package com.htc.fragment.content;
 
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -569,21 +570,16 @@ class TaskStore {
     }
 
     /**
-     * Reads private fields of ContentProviderOperation by reflection. If any field name is absent
-     * on the running platform, the static block throws and this class cannot be initialized.
+     * Reads an operation's values and selection arguments through its public resolve methods, with
+     * no back references, and its selection from a private field by reflection. If that field is
+     * absent on the running platform, the static block throws and this class cannot be initialized.
      */
     abstract static class OperationHelper {
-        private static Field mValues;
         private static Field mSelection;
-        private static Field mSelectionArgs;
         static {
             try {
-                mValues = ContentProviderOperation.class.getDeclaredField("mValues");
                 mSelection = ContentProviderOperation.class.getDeclaredField("mSelection");
-                mSelectionArgs = ContentProviderOperation.class.getDeclaredField("mSelectionArgs");
-                mValues.setAccessible(true);
                 mSelection.setAccessible(true);
-                mSelectionArgs.setAccessible(true);
             } catch (NoSuchFieldException e) {
                 throw new RuntimeException(e);
             }
@@ -602,7 +598,7 @@ class TaskStore {
 
         public static String[] getSelectionArgs(ContentProviderOperation operation) {
             try {
-                return (String[]) mSelectionArgs.get(operation);
+                return operation.resolveSelectionArgsBackReferences(new ContentProviderResult[0], 0);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -610,7 +606,7 @@ class TaskStore {
 
         public static ContentValues getValues(ContentProviderOperation operation) {
             try {
-                return (ContentValues) mValues.get(operation);
+                return operation.resolveValueBackReferences(new ContentProviderResult[0], 0);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -1207,6 +1203,11 @@ class TaskStore {
         @Override
         public double getDouble(int columnIndex) {
             return wrapped.getDouble(columnIndex);
+        }
+
+        @Override
+        public void setExtras(Bundle extras) {
+            wrapped.setExtras(extras);
         }
 
         @Override

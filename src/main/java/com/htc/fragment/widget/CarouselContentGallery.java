@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.ColorDrawable;
-import android.os.PowerManager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.FocusFinder;
@@ -128,7 +127,6 @@ public class CarouselContentGallery extends GalleryTie {
     boolean isOnScroll = false;
     boolean needCheckBg = CarouselHost.BACKGROUND_DEBUG ? false : true;
     private boolean isBusy = false;
-    private PowerManager.HtcCpuCtrl mMinCpuFreqLocker;
 
     private int childScaleState = STATE_NO;
     private float childScale = 1;
@@ -353,6 +351,8 @@ public class CarouselContentGallery extends GalleryTie {
         if(mHasFocusBeforeScrolling && selView != null && !selView.hasFocus()) {
             selView.requestFocus(FOCUS_FORWARD);
         }
+        // Settings deferred while the gallery was busy run now.
+        mHost.getCarousel().executeQueuedActions();
     }
 
     private void releaseCpuFreqLocker(boolean logging) {
@@ -458,7 +458,7 @@ public class CarouselContentGallery extends GalleryTie {
     }
 
     @Override
-    protected void onViewAdded(View child) {
+    public void onViewAdded(View child) {
         super.onViewAdded(child);
         // A container that asked for layout while parked in the hook asks again once attached
         // here.

@@ -281,6 +281,14 @@ public class CarouselFragment extends Fragment{
 	    {
 	    	return mGID;
 	    }
+
+	    /**
+	     * Names this carousel in log lines: class, hash code and group id.
+	     */
+	    String getCarouselString()
+	    {
+	    	return getClass().getSimpleName() + "@" + Integer.toHexString(hashCode()) + "[gId=" + mGID + "]";
+	    }
 		
 	    LocalFragmentManager getLocalFragmentManager(){
 	    	return mLocalFragmentManager;

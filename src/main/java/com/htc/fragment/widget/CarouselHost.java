@@ -1212,7 +1212,7 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
         // FLAG_TRANSLUCENT_STATUS.
         if (reserveHeaderSpacing == true && (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS == (mCarousel.getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS))) {
             // height of the status bar
-            translucentReserve = mContext.getResources().getDimensionPixelSize(17104912);
+            translucentReserve = mContext.getResources().getDimensionPixelSize(com.android.internal.R.dimen.status_bar_height);
         }
     }
 

@@ -299,6 +299,11 @@ class CarouselModel implements NotifyingAsyncQueryHandler.AsyncQueryListener, No
     }
 
     @Override
+    public void onCheckInsertOrUpdateComplete(int token, Object cookie, Object result) {
+        // Nothing to do: the provider notifies the cursor, which requeries.
+    }
+
+    @Override
     public void onUpdateComplete(int token, Object cookie, int result) {
         CarouselFragment carousel = mCarousel.get();
         if (carousel == null || carousel.getActivity() == null || !carousel.isAdded() || carousel.isDetached()) return;

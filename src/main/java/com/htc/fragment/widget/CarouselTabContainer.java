@@ -418,7 +418,7 @@ class CarouselTabContainer extends FrameLayout {
 	}
 	private WeakReference<View> mLastFocusView;
 	@Override
-	protected void onViewAdded(View child) {
+	public void onViewAdded(View child) {
 		super.onViewAdded(child);
 		// The parent must be a non-null View. Focus is requested in a posted task so it runs after
 		// the add completes.

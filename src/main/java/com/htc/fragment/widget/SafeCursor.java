@@ -178,6 +178,11 @@ public class SafeCursor implements Cursor {
     }
 
     @Override
+    public void setExtras(Bundle extras) {
+        delegation.setExtras(extras);
+    }
+
+    @Override
     public Bundle getExtras() {
         return delegation.getExtras();
     }

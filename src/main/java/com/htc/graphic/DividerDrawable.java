@@ -128,13 +128,9 @@ public class DividerDrawable extends Drawable {
         return this.mDrawable.getPadding(padding);
     }
 
-    public void inflate(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws XmlPullParserException, IOException {
-        inflate(r, parser, attrs);
-    }
-
     @SuppressLint({"InlinedApi"})
-    public void inflate(Resources r, XmlPullParser parser, AttributeSet attrs) throws XmlPullParserException, IOException {
-        super.inflate(r, parser, attrs);
+    public void inflate(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws XmlPullParserException, IOException {
+        super.inflate(r, parser, attrs, theme);
         TypedArray a = r.obtainAttributes(attrs, R.styleable.DividerDrawable);
         this.mDrawable = a.getDrawable(7);
         // Defaults are vertical orientation and -2 for width and height. Any non-positive size

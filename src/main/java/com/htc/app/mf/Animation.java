@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.android.internal.policy.PolicyManager;
+import com.android.internal.policy.PhoneWindow;
 
 import java.util.ArrayList;
 
@@ -76,7 +77,7 @@ public class Animation {
 	 * pane's top edge down. The window is not added here; callers choose its layer and animation.
 	 */
 	private static Window newCacheWindow(Activity act, Window actWin) {
-		Window wCache = PolicyManager.makeNewWindow(act);
+		Window wCache = new PhoneWindow(act);
 		wCache.requestFeature(Window.FEATURE_NO_TITLE);
 		// The snapshot never takes key focus or touch events while it is shown.
 		wCache.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
@@ -748,6 +749,20 @@ public class Animation {
 				return mWrapped.onWindowStartingActionMode(callback);
 			}			
 			return null;
+		}
+
+		public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+			if (mWrapped != null) {
+				return mWrapped.onWindowStartingActionMode(callback, type);
+			}
+			return null;
+		}
+
+		public boolean onSearchRequested(SearchEvent searchEvent) {
+			if (mWrapped != null) {
+				return mWrapped.onSearchRequested(searchEvent);
+			}
+			return false;
 		}
 
 		public boolean dispatchKeyEvent(KeyEvent event) {

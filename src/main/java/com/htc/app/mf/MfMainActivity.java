@@ -1252,6 +1252,7 @@ public class MfMainActivity extends Activity {
 		mActionModeStarter = mNextActionModeStarter;
 		mNextActionModeStarter = null;
 		mRunningActionMode = null;
+		mIsDestroyMyActionMode = false;
 	}
 	
 	public void onActionModeStarted(ActionMode mode) {

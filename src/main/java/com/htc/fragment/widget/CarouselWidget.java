@@ -105,6 +105,10 @@ public class CarouselWidget extends LinearLayout implements CarouselHost.OnState
         if (mAdapter != null) {
             mAdapter.registerDataSetObserver(mObserver);
         }
+        CarouselHost host = getHost();
+        if (host != null) {
+            host.setOnStateChangedListener(this);
+        }
         buildTabs();
     }
 
@@ -137,15 +141,6 @@ public class CarouselWidget extends LinearLayout implements CarouselHost.OnState
             addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         setCurrent(mCurrent);
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        CarouselHost host = getHost();
-        if (host != null) {
-            host.setOnStateChangedListener(this);
-        }
     }
 
     @Override

@@ -1,7 +1,12 @@
 package com.htc.textselection;
 
+import android.text.Selection;
+import android.text.Spannable;
 import android.text.method.MovementMethod;
+import android.text.method.WordIterator;
 import android.widget.TextView;
+
+import java.text.BreakIterator;
 
 public class HtcTextSelectionWrapper {
     static final String LOG_TAG = "HtcTextSelectionWrapper";
@@ -24,21 +29,29 @@ public class HtcTextSelectionWrapper {
         void onEndSelect(TextView tv);
     }
 
+    /**
+     * API 35 selects text of a selectable text view; the mode flags have no counterpart there.
+     */
     public static void enableHtcTextSelection(TextView tv, boolean enable, int mode) {
         if(enable) {
-            tv.enableHtcTextSelection(enable, mode);
+            tv.setTextIsSelectable(enable);
         } else {
             // Disabling ignores mode and turns off single-touch selection through the boolean
             // overload.
-            tv.enableHtcTextSelection(false, false);
+            enableHtcTextSelection(tv, false, false);
         }
     }
     public static void enableHtcTextSelection(TextView tv, boolean enable, boolean singleTouch) {
-        tv.enableHtcTextSelection(enable, singleTouch);
+        tv.setTextIsSelectable(enable);
     }
 
+    /**
+     * Collapsing the selection ends the selection action mode on API 35.
+     */
     public static void stopSelectionActionMode(TextView tv) {
-        tv.stopSelectionActionMode();
+        if (tv.getText() instanceof Spannable) {
+            Selection.setSelection((Spannable) tv.getText(), tv.getSelectionEnd());
+        }
     }
 
     private static TextSelectionManager mSelectionManager;
@@ -73,13 +86,24 @@ public class HtcTextSelectionWrapper {
         mSelectionManager.setSelectionWatcher(selWatcher);
     }
 
+    /**
+     * The end of the word at offset, or offset when none is there.
+     */
     public static int findWordEnd(CharSequence text, int offset) {
-        return TextView.findWordEnd(text, offset);
+        int end = words(text).getEnd(offset);
+        return end == BreakIterator.DONE ? offset : end;
 
     }
 
     public static int findWordStart(CharSequence text, int offset) {
-        return TextView.findWordStart(text, offset);
+        int start = words(text).getBeginning(offset);
+        return start == BreakIterator.DONE ? offset : start;
 
+    }
+
+    private static WordIterator words(CharSequence text) {
+        WordIterator iterator = new WordIterator();
+        iterator.setCharSequence(text, 0, text.length());
+        return iterator;
     }
 }

@@ -2,12 +2,39 @@ package com.htc.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 /**
- * Theme colours of the controls.
+ * Theme colours and drawables of the controls.
  */
 public class HtcButtonUtil {
+    /** Parts of a radio button, for getButtonDrawable. */
+    public static final int PART_OUTER = 2;
+    public static final int PART_REST = 8;
+
+    /**
+     * The category (primary) colour of the theme, as the attributes resolve it; 0 when there is
+     * none.
+     */
+    public static int getCategoryColor(Context context, AttributeSet attrs) {
+        return getThemeColor(context, attrs, android.R.attr.colorPrimary);
+    }
+
+    /**
+     * A part of a radio button in the given mode (0, bright): its outer circle or its dot. Null
+     * for any other part.
+     */
+    public static Drawable getButtonDrawable(Context context, AttributeSet attrs, int mode, int part) {
+        switch (part) {
+            case PART_OUTER:
+                return context.getDrawable(com.htc.R.drawable.common_circle_outer);
+            case PART_REST:
+                return context.getDrawable(com.htc.R.drawable.common_radiobutton_rest);
+            default:
+                return null;
+        }
+    }
 
     /**
      * The overlay (accent) colour of the theme, as the attributes resolve it; 0 when there is none.

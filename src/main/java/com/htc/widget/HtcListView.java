@@ -2,12 +2,19 @@ package com.htc.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ListView;
 
 /**
- * The platform's ListView, as this library's lists and popups use it.
+ * The platform's ListView with the library's touch feedback: while the click animation is on, a
+ * pressed item shrinks a little until it is released.
  */
 public class HtcListView extends ListView {
+    /** The animation of a pressed item. */
+    public static final int ANIMATION_CLICK = 1;
+    private static final float PRESSED_SCALE = 0.95f;
+
+    private int mAnimations = ANIMATION_CLICK;
 
     public HtcListView(Context context) {
         super(context);
@@ -19,5 +26,22 @@ public class HtcListView extends ListView {
 
     public HtcListView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Turns the given animation on or off.
+     */
+    public void enableAnimation(int animation, boolean enable) {
+        mAnimations = enable ? mAnimations | animation : mAnimations & ~animation;
+    }
+
+    @Override
+    public void childDrawableStateChanged(View child) {
+        super.childDrawableStateChanged(child);
+        if ((mAnimations & ANIMATION_CLICK) != 0) {
+            float scale = child.isPressed() ? PRESSED_SCALE : 1f;
+            child.setScaleX(scale);
+            child.setScaleY(scale);
+        }
     }
 }

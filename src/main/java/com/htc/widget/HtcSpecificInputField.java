@@ -1214,7 +1214,7 @@ public class HtcSpecificInputField extends FrameLayout implements ViewTreeObserv
     }
 
     @Override
-    protected void onViewAdded(View child) {
+    public void onViewAdded(View child) {
         super.onViewAdded(child);
         // Any child not claimed by handleChildView is removed immediately. The button column is
         // then moved to the last child position, so it is drawn over the editors and receives

@@ -532,10 +532,10 @@ public class HtcToggleButtonLight extends View implements Checkable {
         final int[] offArray = { this.mCheckedCenterX, this.mUnCheckedCenterX };
         this.mOffAnimator = ObjectAnimator.ofInt(this, "centerX", offArray);
         this.mOffAnimator.setInterpolator(this.mInterpolator);
-        final AnimatorSet mOnAnimatorSet = this.mOnAnimatorSet;
+        final AnimatorSet mOnAnimatorSet = this.mOnAnimatorSet = new AnimatorSet();
         final Animator[] items = {this.mOnAnimator};
         mOnAnimatorSet.playTogether(items);
-        final AnimatorSet mOffAnimatorSet = this.mOffAnimatorSet;
+        final AnimatorSet mOffAnimatorSet = this.mOffAnimatorSet = new AnimatorSet();
         final Animator[] items2 = {this.mOffAnimator};
         mOffAnimatorSet.playTogether(items2);
         this.mOnAnimatorSet.setDuration(100L);

@@ -259,7 +259,7 @@ public class PopupBubbleWindow {
         Resources resources = mContext.getResources();
         // Initial value only; every position pass replaces it with the top of the anchor window's
         // visible frame.
-        status_bar_height = resources.getDimensionPixelSize(17104912);
+        status_bar_height = resources.getDimensionPixelSize(com.android.internal.R.dimen.status_bar_height);
         
         mBubbleVerticalOffset = (int)(resources.getDimension(33882562));
         mBubbleHerizontalOffset = (int)(resources.getDimension(33882563));
@@ -303,6 +303,9 @@ public class PopupBubbleWindow {
         setWidth(width);
         setHeight(height);
         setFocusable(focusable);        
+        if (mContext == null) {
+            return;
+        }
         // Read again here because this constructor does not pass through the attribute
         // constructor, and initLimit needs them.
         mMarginM2 = (int)(mContext.getResources().getDimension(33882113));
@@ -920,8 +923,8 @@ public class PopupBubbleWindow {
         
         // updateEnvironment runs first because it picks which triangle view is shown and the
         // orientation that the offsets apply to.
-        PopupBubbleViewContainer popupView = (PopupBubbleViewContainer)mPopupView;
-        if(popupView != null) {
+        if(mPopupView instanceof PopupBubbleViewContainer) {
+            PopupBubbleViewContainer popupView = (PopupBubbleViewContainer)mPopupView;
             popupView.updateEnvironment();
             popupView.updateIndicatorOffset(xOffset, yOffset);
         }
@@ -932,7 +935,6 @@ public class PopupBubbleWindow {
      * Adds the whole bubble, triangle included, as a single window.
      */
     private void invokePopup(LayoutParams p) {
-        PopupBubbleViewContainer popupView = (PopupBubbleViewContainer)mPopupView;
         if (mContext != null) {
             p.packageName = mContext.getPackageName();
         }
@@ -1029,7 +1031,6 @@ public class PopupBubbleWindow {
     public void dismiss() {
         if (isShowing() && mPopupView != null) {
             unregisterForScrollChanged();                   
-            PopupBubbleViewContainer container = (PopupBubbleViewContainer)mPopupView;
             LayoutParams ddp = dropdownLayout;
             LayoutParams tp = triangleLayout;
             
@@ -1197,7 +1198,7 @@ public class PopupBubbleWindow {
     }
     
     public boolean isAboveAnchor() {
-        return mAboveAnchor;
+        return mExpandDirection == EXPAND_UP;
     }
     
     public boolean isClippingEnabled() {
@@ -1455,6 +1456,9 @@ public class PopupBubbleWindow {
 
         LayoutParams p = createPopupLayout(parent.getWindowToken());
         preparePopup(p);
+        if (mPopupView instanceof PopupBubbleViewContainer) {
+            ((PopupBubbleViewContainer) mPopupView).updateEnvironment();
+        }
                 
         // without gravity, position from the top-left corner
         if(gravity == Gravity.NO_GRAVITY) {

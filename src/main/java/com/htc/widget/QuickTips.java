@@ -187,7 +187,7 @@ public class QuickTips extends PopupWindow implements View.OnLayoutChangeListene
         mAlignMarginLarge = (int) (mResources.getDimension(33882576));
         // The indicator margin includes the same dimension that the close button adds as a top
         // offset when the host is not fullscreen.
-        mIndicatorTopMargin = (int) (mResources.getDimension(33882578)) + mResources.getDimensionPixelSize(17104912);
+        mIndicatorTopMargin = (int) (mResources.getDimension(33882578)) + mResources.getDimensionPixelSize(com.android.internal.R.dimen.status_bar_height);
     
         TypedArray styleAttrs = activity.getApplicationContext().obtainStyledAttributes(null, R.styleable.Carousel, 33620026, 33751179);        
         TypedArray overlayImage = mResources.obtainTypedArray(styleAttrs.getResourceId(1, 34471937));
@@ -2467,7 +2467,7 @@ public class QuickTips extends PopupWindow implements View.OnLayoutChangeListene
     				if ((tips.host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0)
     					topExtra = 0;
     				else
-    					topExtra = tips.mResources.getDimensionPixelSize(17104912);
+    					topExtra = tips.mResources.getDimensionPixelSize(com.android.internal.R.dimen.status_bar_height);
     			}
 
     			if (tips != null) {

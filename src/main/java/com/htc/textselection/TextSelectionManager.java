@@ -1,0 +1,66 @@
+package com.htc.textselection;
+
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.method.ArrowKeyMovementMethod;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import java.util.WeakHashMap;
+
+/**
+ * The movement method of selectable text: it moves the cursor and selection as the platform's
+ * arrow-key movement method does, and tells its watcher when a text view's selection starts (the
+ * selection stops being empty) and when it ends.
+ */
+public class TextSelectionManager extends ArrowKeyMovementMethod {
+
+    /** Told when a text view's selection starts and ends. */
+    public interface TextSelectionWatcher {
+        void onStartSelect(TextView tv);
+
+        void onEndSelect(TextView tv);
+    }
+
+    private static TextSelectionManager sInstance;
+    private TextSelectionWatcher mWatcher;
+    private final WeakHashMap<TextView, Boolean> mSelecting = new WeakHashMap<TextView, Boolean>();
+
+    public static synchronized TextSelectionManager getInstance() {
+        if (sInstance == null) {
+            sInstance = new TextSelectionManager();
+        }
+        return sInstance;
+    }
+
+    public void setSelectionWatcher(TextSelectionWatcher watcher) {
+        mWatcher = watcher;
+    }
+
+    @Override
+    public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
+        boolean handled = super.onTouchEvent(widget, buffer, event);
+        checkSelection(widget, buffer);
+        return handled;
+    }
+
+    @Override
+    public boolean onKeyDown(TextView widget, Spannable buffer, int keyCode, KeyEvent event) {
+        boolean handled = super.onKeyDown(widget, buffer, keyCode, event);
+        checkSelection(widget, buffer);
+        return handled;
+    }
+
+    private void checkSelection(TextView widget, Spannable buffer) {
+        boolean selecting = Selection.getSelectionStart(buffer) != Selection.getSelectionEnd(buffer);
+        Boolean wasSelecting = mSelecting.put(widget, selecting);
+        if (mWatcher != null && selecting != Boolean.TRUE.equals(wasSelecting)) {
+            if (selecting) {
+                mWatcher.onStartSelect(widget);
+            } else {
+                mWatcher.onEndSelect(widget);
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.htc.widget;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.widget.Button;
+
+/**
+ * A Button whose content (text and icons) takes the overlay colour while it is pressed, when
+ * content multiply is on, and the category colour while it has focus.
+ */
+public class HtcButton extends Button {
+    private int mOverlayColor;
+    private int mCategoryColor;
+    private boolean mContentMultiply;
+
+    /**
+     * mode is the background mode (0, bright); contentMultiply turns the pressed tint on.
+     */
+    public HtcButton(Context context, int mode, boolean contentMultiply) {
+        super(context);
+        mOverlayColor = HtcButtonUtil.getOverlayColor(context, null);
+        mCategoryColor = HtcButtonUtil.getCategoryColor(context, null);
+        mContentMultiply = contentMultiply;
+    }
+
+    public void setCustomOverlayColor(int color) {
+        mOverlayColor = color;
+        refreshDrawableState();
+    }
+
+    public void setCustomCategoryColor(int color) {
+        mCategoryColor = color;
+        refreshDrawableState();
+    }
+
+    public void setContentMultiplyOn(boolean on) {
+        mContentMultiply = on;
+        refreshDrawableState();
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        int tint = isPressed() && mContentMultiply ? mOverlayColor : isFocused() ? mCategoryColor : 0;
+        for (Drawable d : getCompoundDrawables()) {
+            if (d != null) {
+                if (tint != 0) {
+                    d.mutate().setColorFilter(tint, PorterDuff.Mode.SRC_ATOP);
+                } else {
+                    d.clearColorFilter();
+                }
+            }
+        }
+    }
+}

@@ -34,15 +34,22 @@ public class HtcTextSelectionWrapper {
      */
     public static void enableHtcTextSelection(TextView tv, boolean enable, int mode) {
         if(enable) {
-            tv.setTextIsSelectable(enable);
+            enableHtcTextSelection(tv, true, false);
         } else {
             // Disabling ignores mode and turns off single-touch selection through the boolean
             // overload.
             enableHtcTextSelection(tv, false, false);
         }
     }
+    /**
+     * An enabled view moves its selection through the shared manager, which tells the watcher.
+     */
     public static void enableHtcTextSelection(TextView tv, boolean enable, boolean singleTouch) {
         tv.setTextIsSelectable(enable);
+        if (enable) {
+            createSelectionManagerIfNeeded();
+            tv.setMovementMethod(mSelectionManager);
+        }
     }
 
     /**

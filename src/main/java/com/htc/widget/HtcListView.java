@@ -15,6 +15,7 @@ public class HtcListView extends ListView {
     private static final float PRESSED_SCALE = 0.95f;
 
     private int mAnimations = ANIMATION_CLICK;
+    private OnPullDownListener mOnPullDownListener;
 
     public HtcListView(Context context) {
         super(context);
@@ -33,6 +34,15 @@ public class HtcListView extends ListView {
      */
     public void enableAnimation(int animation, boolean enable) {
         mAnimations = enable ? mAnimations | animation : mAnimations & ~animation;
+    }
+
+    /** The listener that a pull-down refresh is reported to; null when the list has none. */
+    public void setOnPullDownListener(OnPullDownListener listener) {
+        mOnPullDownListener = listener;
+    }
+
+    public OnPullDownListener getOnPullDownListener() {
+        return mOnPullDownListener;
     }
 
     @Override

@@ -98,7 +98,7 @@ public class CarouselFragmentTest {
     }
 
     /** Runs the task provider's worker and the main looper until both are quiet. */
-    static void idleAll() throws Exception {
+    public static void idleAll() throws Exception {
         Field looper = Class.forName("com.htc.fragment.content.AsyncQueryHandler").getDeclaredField("sLooper");
         looper.setAccessible(true);
         for (int i = 0; i < 4; i++) {

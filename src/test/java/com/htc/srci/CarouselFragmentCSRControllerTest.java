@@ -49,6 +49,8 @@ public class CarouselFragmentCSRControllerTest {
         assertEquals(true, call(spy, "isTabVisible", "Down"));
         assertEquals(true, call(spy, "isTabVisible", "tab_move_down")); // a string resource name
         assertEquals(false, call(spy, "isTabVisible", "Sideways"));
+        assertEquals(true, call(spy, "isTabRemovable", "Down"));
+        assertEquals(false, call(spy, "isTabRemovable", "Sideways"));
 
         controller.injectEvent(new CSREvent("switch_tab_by_index 2"));
         CarouselFragmentTest.idleAll();

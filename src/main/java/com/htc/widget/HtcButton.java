@@ -1,7 +1,6 @@
 package com.htc.widget;
 
 import android.content.Context;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.widget.Button;
 
@@ -42,14 +41,9 @@ public class HtcButton extends Button {
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        int tint = isPressed() && mContentMultiply ? mOverlayColor : isFocused() ? mCategoryColor : 0;
         for (Drawable d : getCompoundDrawables()) {
             if (d != null) {
-                if (tint != 0) {
-                    d.mutate().setColorFilter(tint, PorterDuff.Mode.SRC_ATOP);
-                } else {
-                    d.clearColorFilter();
-                }
+                HtcButtonUtil.tintContent(this, d, mContentMultiply, mOverlayColor, mCategoryColor);
             }
         }
     }

@@ -2,8 +2,10 @@ package com.htc.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.View;
 
 /**
  * Theme colours and drawables of the controls.
@@ -41,6 +43,20 @@ public class HtcButtonUtil {
      */
     public static int getOverlayColor(Context context, AttributeSet attrs) {
         return getThemeColor(context, attrs, android.R.attr.colorAccent);
+    }
+
+    /**
+     * Tints a button's content: the overlay colour while it is pressed (when content multiply is
+     * on), the category colour while it has focus, and no tint otherwise.
+     */
+    static void tintContent(View button, Drawable content, boolean contentMultiply, int overlayColor,
+            int categoryColor) {
+        int tint = button.isPressed() && contentMultiply ? overlayColor : button.isFocused() ? categoryColor : 0;
+        if (tint != 0) {
+            content.mutate().setColorFilter(tint, PorterDuff.Mode.SRC_ATOP);
+        } else {
+            content.clearColorFilter();
+        }
     }
 
     private static int getThemeColor(Context context, AttributeSet attrs, int attr) {

@@ -1,7 +1,6 @@
 package com.htc.widget;
 
 import android.content.Context;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageButton;
 
@@ -45,12 +44,7 @@ public class HtcImageButton extends ImageButton {
         super.drawableStateChanged();
         Drawable icon = getDrawable();
         if (icon != null) {
-            int tint = isPressed() && mContentMultiply ? mOverlayColor : isFocused() ? mCategoryColor : 0;
-            if (tint != 0) {
-                icon.mutate().setColorFilter(tint, PorterDuff.Mode.SRC_ATOP);
-            } else {
-                icon.clearColorFilter();
-            }
+            HtcButtonUtil.tintContent(this, icon, mContentMultiply, mOverlayColor, mCategoryColor);
         }
     }
 }

@@ -108,8 +108,6 @@ public class PopupBubbleWindow {
 
     private int                    mAnimationStyle           = -1;
 
-    private boolean                mAboveAnchor;
-
     private int                    mExpandDirection;
 
     private boolean                mAboveTriangle;

@@ -425,13 +425,17 @@ public abstract class HtcAdapterView2<T extends Adapter> extends ViewGroup imple
 
     /**
      * Watches the adapter: a change re-reads the count and remembers where the list was; an
-     * invalidation clears the selection. Both ask for a new layout.
+     * invalidation clears the selection. Both ask for a new layout. A change while no adapter is
+     * set (a header or footer added after setAdapter(null)) waits for the next setAdapter.
      */
     class AdapterDataSetObserver extends android.database.DataSetObserver {
         private Parcelable mInstanceState = null;
 
         @Override
         public void onChanged() {
+            if (getAdapter() == null) {
+                return;
+            }
             mDataChanged = true;
             mOldItemCount = mItemCount;
             mItemCount = getAdapter().getCount();

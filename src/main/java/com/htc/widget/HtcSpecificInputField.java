@@ -805,6 +805,8 @@ public class HtcSpecificInputField extends FrameLayout implements ViewTreeObserv
 
         @Override
         public boolean setVisible(boolean visible, boolean restart) {
+            // The view reads this drawable's own flag before it shows it again.
+            super.setVisible(visible, restart);
             mMutiplyDrawable.setVisible(visible, restart);
             return mFrontDrawable.setVisible(visible, restart);
         }

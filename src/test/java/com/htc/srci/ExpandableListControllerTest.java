@@ -20,12 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpandableListControllerTest {
     @Test
     public void groupsExpandAndChildrenAreClickedByExpandableIndex() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> themed = Robolectric.buildActivity(Activity.class);
+        themed.get().setTheme(com.htc.R.style.Theme_HTC_DeviceDefault);
+        Activity activity = themed.setup().get();
         List<Map<String, String>> groups = new ArrayList<Map<String, String>>();
         List<List<Map<String, String>>> children = new ArrayList<List<Map<String, String>>>();
         for (int g = 0; g < 3; g++) {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The list and grid controllers, driven as the autotest middleware drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,9 @@ public class ListControllersTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        controller.get().setTheme(com.htc.R.style.Theme_HTC_DeviceDefault);
+        activity = controller.setup().get();
         root = new FrameLayout(activity);
         activity.setContentView(root);
     }

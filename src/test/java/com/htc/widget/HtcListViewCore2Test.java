@@ -2,6 +2,7 @@ package com.htc.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +21,12 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.FrameLayout;
+import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +43,10 @@ public class HtcListViewCore2Test {
 
     @Before
     public void setUp() {
-        controller = Robolectric.buildActivity(Activity.class).setup();
+        // Themed as an app sets the library's theme on its activities.
+        controller = Robolectric.buildActivity(Activity.class);
+        controller.get().setTheme(com.htc.R.style.Theme_HTC_DeviceDefault);
+        controller.setup();
         controller.windowFocusChanged(true);
         activity = controller.get();
     }
@@ -328,6 +334,43 @@ public class HtcListViewCore2Test {
         idle();
         assertEquals(4, list.getCount());
         assertEquals("item0", ((TextView) list.getChildAt(0)).getText());
+    }
+
+    @Test
+    public void themedListsStartWithoutAnAdapterSoHeadersAndExpandableAdaptersCanBeSet() {
+        HtcListViewCore2 list = new HtcListViewCore2(activity);
+        assertNull(list.getAdapter());
+        TextView header = new TextView(activity);
+        list.addHeaderView(header);
+        list.setAdapter(new Items(3, true));
+        assertEquals(4, list.getCount());
+
+        HtcExpandableListView expandable = new HtcExpandableListView(activity);
+        List<Map<String, String>> groups = List.of(Map.of("name", "group"));
+        List<List<Map<String, String>>> children = List.of(List.of(Map.of("name", "child")));
+        String[] from = {"name"};
+        int[] to = {android.R.id.text1};
+        expandable.setAdapter(new SimpleExpandableListAdapter(activity, groups,
+                android.R.layout.simple_expandable_list_item_1, from, to, children,
+                android.R.layout.simple_list_item_1, from, to));
+        activity.setContentView(expandable);
+        idle();
+        assertTrue(expandable.expandGroup(0));
+        assertEquals(2, expandable.getCount());
+    }
+
+    @Test
+    public void aFooterAddedWithoutAnAdapterShowsOnceOneIsSet() {
+        HtcListViewCore2 list = horizontalList(3);
+        list.setAdapter(null);
+        TextView footer = new TextView(activity);
+        list.addFooterView(footer);
+        assertEquals(1, list.getFooterViewsCount());
+
+        list.setAdapter(new Items(3, true));
+        idle();
+        assertEquals(4, list.getCount());
+        assertSame(footer, list.getChildAt(3));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.htc.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtcSpecificInputFieldTest {
@@ -150,6 +157,27 @@ public class HtcSpecificInputFieldTest {
         assertSame(editor(field), field.findFocus());
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         assertTrue(shadowOf(imm).isSoftInputVisible());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSecondEditorGetsTheInputFieldBackground() {
+        HtcSpecificInputField field = field(null);
+        FrameLayout second = new FrameLayout(activity);
+        second.setTag("2editor");
+        field.addView(second);
+        field.showEditor(1);
+        idle();
+        int rest = centre(activity.getDrawable(com.htc.R.drawable.edit_text_full));
+        assertNotEquals(0, Color.alpha(rest));
+        assertEquals(rest, centre(second.getBackground()));
+    }
+
+    private static int centre(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 20, 20);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap.getPixel(10, 10);
     }
 
     private static View findButton(ViewGroup group, String text) {

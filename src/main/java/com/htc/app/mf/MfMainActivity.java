@@ -187,7 +187,6 @@ public class MfMainActivity extends Activity {
 				+", autoStart="+autoStart+", timing="+resizeTiming
 				+", viewCache="+useViewCache);
 		
-		PaneRect[] oldRects = mIsPortrait ? mPortRects : mLandRects;
 		PaneRect[] newRects = mIsPortrait ? portRects : landRects;
 		Animator anim = null;
 		
@@ -222,11 +221,10 @@ public class MfMainActivity extends Activity {
 					if (ResizeTiming.WithAnimation == resizeTiming) {
 						animList.add(Animation.createObjAnim(lw, "width", n.width));
 					} else if (ResizeTiming.BeforeAnimation == resizeTiming) {
-						// The copy starts from the old rects, so only the changed sizes are
-						// applied before moving and mLandRects/mPortRects stay untouched.
-						// Positions still animate.
+						// The copy starts from where the panes stand now, so only the changed
+						// sizes are applied before moving. Positions still animate.
 						if (preResizingNew == null) {
-							preResizingNew = clonePaneRects(oldRects);
+							preResizingNew = currentPaneLayouts();
 						}
 						preResizingNew[i].width = n.width;
 					} else {
@@ -241,7 +239,7 @@ public class MfMainActivity extends Activity {
 						animList.add(Animation.createObjAnim(lw, "height", n.height));
 					} else if (ResizeTiming.BeforeAnimation == resizeTiming) {
 						if (preResizingNew == null) {
-							preResizingNew = clonePaneRects(oldRects);
+							preResizingNew = currentPaneLayouts();
 						}
 						preResizingNew[i].height = n.height;
 					} else {
@@ -284,9 +282,8 @@ public class MfMainActivity extends Activity {
 					listener.setViewsToCache(vList);
 				}
 				
-				if (postResizing) {
-					listener.setAfterAnimationRects(newRects);
-				}
+				// The panes end as the instant form leaves them, padding included.
+				listener.setAfterAnimationRects(newRects);
 				anim.addListener(listener);
 
 				// set timing and start
@@ -367,6 +364,18 @@ public class MfMainActivity extends Activity {
 						" + L2PShowedPane > panes in landscape");
 			}
 		}
+	}
+	
+	// the rects that the current panes stand at now
+	private PaneRect[] currentPaneLayouts() {
+		PaneRect[] ret = new PaneRect[mCurrentRN];
+		for (int i=0; i<mCurrentRN; ++i) {
+			View v = mPanes.get(i+mCurrentHead);
+			LayoutParams lp = (LayoutParams)v.getLayoutParams();
+			ret[i] = new PaneRect(lp.leftMargin, lp.topMargin, lp.width, lp.height,
+					v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
+		}
+		return ret;
 	}
 	
 	// utility
@@ -1500,7 +1509,7 @@ public class MfMainActivity extends Activity {
 				}
 				// CarouselWA
 				f = getCarouselTabFragment(f);
-				if (isPresent(f) && ((IMfFragment)f).onSearchRequested()) {
+				if (f instanceof IMfFragment && isPresent(f) && ((IMfFragment)f).onSearchRequested()) {
 					return true;
 				}
 			}
@@ -1550,7 +1559,7 @@ public class MfMainActivity extends Activity {
 		// back-stack
 		boolean execPendingActions = false;
 		while (mManager.getBackStackEntryCount() != 0) {
-			mManager.popBackStack();
+			mManager.popBackStackImmediate();
 			execPendingActions = true;
 		}
 		if (execPendingActions) {

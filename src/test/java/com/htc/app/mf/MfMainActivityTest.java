@@ -215,6 +215,74 @@ public class MfMainActivityTest {
         assertEquals(View.VISIBLE, pane(activity, 0).getVisibility());
     }
 
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void searchSkipsCarouselTabsThatAreNotMfFragments() {
+        MfDemoActivity activity = startDemo();
+        assertTrue(activity.onSearchRequested());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void resetAllEmptiesTheBackStackAndStartsAgain() {
+        MfDemoActivity activity = startDemo();
+        activity.startFragmentAndStackUp(MfDemoActivity.Detail.class.getName(), detailArgs("stacked"), 0);
+        idle(500);
+        assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
+
+        activity.resetAll();
+        assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
+        idle(500);
+        assertNull(inPane(activity, 0));
+        activity.setInitialFragments(new String[] {MfDemoActivity.Detail.class.getName()},
+                new Bundle[] {detailArgs("again")});
+        activity.startUpFragments();
+        idle(500);
+        assertEquals("again", ((TextView) inPane(activity, 0).getView()).getText().toString());
+    }
+
+    private static Bundle detailArgs(String text) {
+        Bundle args = new Bundle();
+        args.putString(MfDemoActivity.Detail.TEXT, text);
+        return args;
+    }
+
+    private static int[] padding(View view) {
+        return new int[] {view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom()};
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void animatedLayoutsEndWithTheNewPadding() {
+        MfDemoActivity activity = startDemo();
+        activity.setFullScreenPadding(3, 4, 5, 6);
+        activity.setFullScreenAnimation(0, 300, 10);
+        idle(1000);
+        assertEquals(1280, ((FrameLayout.LayoutParams) pane(activity, 0).getLayoutParams()).width);
+        assertEquals("[3, 4, 5, 6]", java.util.Arrays.toString(padding(pane(activity, 0))));
+
+        activity.resetFullScreen();
+        PaneRect[] land = {new PaneRect(0, 0, 640, -1, 1, 2, 3, 4), new PaneRect(640, 0, 640, -1, 1, 2, 3, 4)};
+        activity.setPaneRectsAnimation(land, new PaneRect[] {new PaneRect(0, 0, -1, -1)});
+        idle(1000);
+        assertEquals("[1, 2, 3, 4]", java.util.Arrays.toString(padding(pane(activity, 1))));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void resizingBeforeTheAnimationKeepsThePanesWhereTheyStandUntilTheyMove() {
+        MfDemoActivity activity = startDemo();
+        PaneRect[] land = {new PaneRect(0, 0, 640, -1), new PaneRect(640, 0, 640, -1)};
+        activity.setPaneRectsAnimation(land, new PaneRect[] {new PaneRect(0, 0, -1, -1)},
+                new Animation.ResizeParams().setResizeTiming(Animation.ResizeParams.ResizeTiming.BeforeAnimation)
+                        .setDuration(300).setRefresh(10));
+        FrameLayout.LayoutParams second = (FrameLayout.LayoutParams) pane(activity, 1).getLayoutParams();
+        assertEquals(480, second.leftMargin);
+        assertEquals(640, second.width);
+        idle(1000);
+        assertEquals(640, second.leftMargin);
+    }
+
     /** A pane fragment that listens to the activity's keys, menu, search and action modes. */
     public static class Listening extends MfFragment {
         final List<String> heard = new ArrayList<String>();

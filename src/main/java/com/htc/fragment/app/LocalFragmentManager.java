@@ -8,8 +8,6 @@ import android.app.LoaderManager;
 import android.content.Context;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -357,10 +355,8 @@ public class LocalFragmentManager {
         if ((Boolean) accessField(fragment, Fragment.class, "mAdded") && !added.contains(fragment)) {
             added.add(fragment);
         }
-        int index = (Integer) accessField(fragment, Fragment.class, "mIndex");
-        if (index > -1) {
-            ((SparseArray<Fragment>) accessField(fragmentManager, fragmentManager.getClass(), "mActive"))
-                    .put(index, fragment);
+        if ((Integer) accessField(fragment, Fragment.class, "mIndex") > -1) {
+            unpark(fragment);
             return;
         }
         // register index & add fragment to mActive
@@ -384,9 +380,10 @@ public class LocalFragmentManager {
                 Fragment.class), fragment);
         // The manager brings every fragment of mAdded to its own state, so a parked fragment
         // leaves that list too. While the manager walks that list, the fragment leaves once the
-        // walk is over, paused if the walk resumed it.
+        // walk is over (the manager runs pending transactions right after it, before the next
+        // state's walk), paused if the walk resumed it.
         if ((Boolean) accessField(fragmentManager, fragmentManager.getClass(), "mExecutingActions")) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            fragmentManager.beginTransaction().runOnCommit(new Runnable() {
                 @Override
                 public void run() {
                     if (!isActive(fragment)) {
@@ -396,7 +393,7 @@ public class LocalFragmentManager {
                         removeFromAdded(fragment);
                     }
                 }
-            });
+            }).commitAllowingStateLoss();
         } else {
             removeFromAdded(fragment);
         }
@@ -408,6 +405,19 @@ public class LocalFragmentManager {
     private void removeFromAdded(Fragment fragment) {
         FragmentManager fragmentManager = host.getFragmentManager();
         ((List<Fragment>) accessField(fragmentManager, fragmentManager.getClass(), "mAdded")).remove(fragment);
+    }
+
+    /**
+     * Puts a fragment parked by makeInactive back in its slot of the manager's active list, and
+     * not in mAdded, so that the pass which runs a transaction's removal reaches it.
+     */
+    private void unpark(Fragment fragment) {
+        int index = (Integer) accessField(fragment, Fragment.class, "mIndex");
+        if (index > -1) {
+            FragmentManager fragmentManager = host.getFragmentManager();
+            ((SparseArray<Fragment>) accessField(fragmentManager, fragmentManager.getClass(), "mActive"))
+                    .put(index, fragment);
+        }
     }
 
     /** Whether the fragment sits in its slot of the manager's active list. */
@@ -677,11 +687,14 @@ public class LocalFragmentManager {
             }
 
             // makeActive runs first so the manager's removeFragment finds the fragment in its
-            // active list.
+            // active list. The manager's removeFragment only marks the fragment, and this runs
+            // outside its passes, so the fragment is taken down to its new state here.
             for (Fragment fragment : list) {
                 makeActive(fragment);// make sure fragment in mActive
                 invoke(fragmentManager, getMethod(fragmentManager.getClass(), "removeFragment",
                         Fragment.class), fragment);
+                invoke(fragmentManager, getMethod(fragmentManager.getClass(),
+                        "moveFragmentToExpectedState", Fragment.class), fragment);
             }
         }
 
@@ -713,19 +726,21 @@ public class LocalFragmentManager {
                         OP_REMOVE = (Integer) accessField(cls, "OP_REMOVE");
                     }
                     List<Object> ops = (List<Object>) accessField(action, cls, "mOps");
-                    boolean toRemove = false;
-                    for (Object op : ops) {
+                    int hostOp = -1;
+                    for (int i = 0; i < ops.size(); i++) {
+                        Object op = ops.get(i);
                         Class<?> c = op.getClass();
                         if ((Integer) accessField(op, c, "cmd") == OP_REMOVE
                                 && accessField(op, c, "fragment") == getHost()) {
-                            toRemove = true;
+                            hostOp = i;
                         }
                     }
                     // The tracked fragments move with this back stack entry: each gets one more
                     // back stack nesting level, moves from fragments to stackSaved and leaves the
-                    // manager, and the entry gets a remove op for it, so that popping the entry adds
-                    // it back. The walk then stops.
-                    if (toRemove) {
+                    // manager, and the entry gets a remove op for it ahead of the host's, so that
+                    // popping the entry, which runs its ops in reverse, adds it back after the
+                    // host. The walk then stops.
+                    if (hostOp > -1) {
                         // Copied to an array because the loop removes entries from fragments while
                         // walking it.
                         Fragment[] fragments1 = fragments.values().toArray(new Fragment[fragments.size()]);
@@ -741,7 +756,7 @@ public class LocalFragmentManager {
                                     Fragment.class), fragment);
 
                             // XXX: save status of removed fragments.
-                            ops.add(newOp(ops.get(0).getClass(), OP_REMOVE, fragment));
+                            ops.add(hostOp, newOp(ops.get(0).getClass(), OP_REMOVE, fragment));
                         }
                         break;
                     }
@@ -1041,6 +1056,7 @@ public class LocalFragmentManager {
                 doOperation(new Operation() {
                     @Override
                     public void execute(FragmentTransaction trasnaction) {
+                        unpark(fragment);
                         trasnaction.remove(fragment);
                         fragments.remove(fragment.getTag());
                     }
@@ -1076,6 +1092,7 @@ public class LocalFragmentManager {
                 public void execute(FragmentTransaction trasnaction) {
                     for (Fragment fragment : fragmentsToRemove) {
                         if (fragment != null) {
+                            unpark(fragment);
                             trasnaction.remove(fragment);
                             fragments.remove(fragment.getTag());
                         }

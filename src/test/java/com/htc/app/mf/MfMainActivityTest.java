@@ -94,9 +94,12 @@ public class MfMainActivityTest {
 
         CarouselFragment tabs = (CarouselFragment) inPane(activity, 1);
         assertEquals(2, tabs.getCarouselHost().getTabCount());
-        assertTrue(tabs.getCarouselHost().findTabFragmentByTag("today").isResumed());
+        Fragment today = tabs.getCarouselHost().findTabFragmentByTag("today");
+        assertTrue(today.isResumed());
 
         clickItem(activity, 1);
+        // The replaced carousel takes its tab pages down with it.
+        assertNull(today.getActivity());
         Fragment detail = inPane(activity, 1);
         assertTrue(detail instanceof MfDemoActivity.Detail);
         assertEquals("Drafts", ((TextView) detail.getView()).getText().toString());
@@ -178,6 +181,23 @@ public class MfMainActivityTest {
         activity.finishFragment(1);
         idle(500);
         assertNull(inPane(activity, 1));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void backAfterAStackUpOverTheCarouselBringsItBackWithItsTabs() {
+        MfDemoActivity activity = startDemo();
+        activity.startFragmentAndStackUp(MfDemoActivity.Detail.class.getName(), detailArgs("over"), 1);
+        idle(500);
+        assertTrue(inPane(activity, 1) instanceof MfDemoActivity.Detail);
+
+        activity.onBackPressed();
+        idle(500);
+        CarouselFragment tabs = (CarouselFragment) inPane(activity, 1);
+        assertEquals(2, tabs.getCarouselHost().getTabCount());
+        Fragment today = tabs.getCarouselHost().findTabFragmentByTag("today");
+        assertTrue(today.isResumed());
+        assertTrue(today.getView().isAttachedToWindow());
     }
 
     @Test

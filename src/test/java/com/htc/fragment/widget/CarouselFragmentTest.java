@@ -34,12 +34,37 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class CarouselFragmentTest {
 
+    /** What the pages went through, as "tab:event". */
+    static final List<String> EVENTS = new ArrayList<String>();
+
     public static class PageA extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             TextView view = new TextView(getActivity());
             view.setText(getClass().getSimpleName());
             return view;
+        }
+
+        private void record(String event) {
+            EVENTS.add(getTag().substring(getTag().lastIndexOf('.') + 1) + ":" + event);
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            record("resume");
+        }
+
+        @Override
+        public void onPause() {
+            record("pause");
+            super.onPause();
+        }
+
+        @Override
+        public void onDestroy() {
+            record("destroy");
+            super.onDestroy();
         }
     }
 
@@ -81,6 +106,7 @@ public class CarouselFragmentTest {
         Field resolver = CarouselFragment.class.getDeclaredField("mResolver");
         resolver.setAccessible(true);
         resolver.set(null, null);
+        EVENTS.clear();
         controller = Robolectric.buildActivity(Activity.class).setup();
         controller.windowFocusChanged(true);
         activity = controller.get();
@@ -230,6 +256,45 @@ public class CarouselFragmentTest {
         host.removeTabByTag("c");
         idleAll();
         assertEquals(1, host.getTabCount());
+    }
+
+    @Test
+    public void aRemovedCarouselTakesItsTabFragmentsDown() throws Exception {
+        host.setCurrentTabByTag("b");
+        idleAll();
+        EVENTS.clear();
+        activity.getFragmentManager().beginTransaction().remove(carousel).commit();
+        idleAll();
+        assertTrue(EVENTS.toString(), EVENTS.containsAll(List.of("b:pause", "b:destroy", "a:destroy")));
+    }
+
+    @Test
+    public void stoppingOrRemovingAParkedTabDestroysItsFragment() throws Exception {
+        host.setCurrentTabByTag("b");
+        idleAll();
+        Fragment a = host.findTabFragmentByTag("a");
+        EVENTS.clear();
+        host.stopTabByTag("a");
+        idleAll();
+        assertEquals("[a:destroy]", EVENTS.toString());
+
+        host.setCurrentTabByTag("a");
+        idleAll();
+        assertTrue(host.findTabFragmentByTag("a") != a && host.findTabFragmentByTag("a").isResumed());
+        EVENTS.clear();
+        host.removeTabByTag("b");
+        idleAll();
+        assertEquals("[b:destroy]", EVENTS.toString());
+    }
+
+    @Test
+    public void aParkedTabStaysPausedWhenTheActivityComesBack() throws Exception {
+        host.setCurrentTabByTag("b");
+        idleAll();
+        EVENTS.clear();
+        controller.pause().stop().start().resume();
+        idleAll();
+        assertEquals("[b:pause, b:resume]", EVENTS.toString());
     }
 
     @Test

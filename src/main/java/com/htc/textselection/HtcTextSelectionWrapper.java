@@ -49,6 +49,9 @@ public class HtcTextSelectionWrapper {
         if (enable) {
             createSelectionManagerIfNeeded();
             tv.setMovementMethod(mSelectionManager);
+            // The selectable text is already spannable, so the movement method is not
+            // initialized with it.
+            mSelectionManager.watch(tv, (Spannable) tv.getText());
         }
     }
 

@@ -1,7 +1,10 @@
 package com.htc.textselection;
 
+import android.text.NoCopySpan;
 import android.text.Selection;
+import android.text.SpanWatcher;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.method.ArrowKeyMovementMethod;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -12,7 +15,8 @@ import java.util.WeakHashMap;
 /**
  * The movement method of selectable text: it moves the cursor and selection as the platform's
  * arrow-key movement method does, and tells its watcher when a text view's selection starts (the
- * selection stops being empty) and when it ends.
+ * selection stops being empty) and when it ends, whatever sets it: it watches the selection spans
+ * of the texts it is attached to.
  */
 public class TextSelectionManager extends ArrowKeyMovementMethod {
 
@@ -36,6 +40,43 @@ public class TextSelectionManager extends ArrowKeyMovementMethod {
 
     public void setSelectionWatcher(TextSelectionWatcher watcher) {
         mWatcher = watcher;
+    }
+
+    @Override
+    public void initialize(TextView widget, Spannable text) {
+        super.initialize(widget, text);
+        watch(widget, text);
+    }
+
+    /** Watches the selection of the widget's text, in place of any earlier watch of it. */
+    void watch(TextView widget, Spannable text) {
+        for (SelectionSpanWatcher old : text.getSpans(0, text.length(), SelectionSpanWatcher.class)) {
+            text.removeSpan(old);
+        }
+        text.setSpan(new SelectionSpanWatcher(widget), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+    }
+
+    /** Checks the selection each time a change of its bounds is complete. */
+    private class SelectionSpanWatcher implements SpanWatcher, NoCopySpan {
+        private final TextView mWidget;
+
+        SelectionSpanWatcher(TextView widget) {
+            mWidget = widget;
+        }
+
+        public void onSpanAdded(Spannable text, Object what, int start, int end) {
+            onSpanChanged(text, what, start, end, start, end);
+        }
+
+        public void onSpanRemoved(Spannable text, Object what, int start, int end) {
+        }
+
+        public void onSpanChanged(Spannable text, Object what, int ostart, int oend, int nstart, int nend) {
+            if ((what == Selection.SELECTION_START || what == Selection.SELECTION_END)
+                    && (text.getSpanFlags(what) & Spanned.SPAN_INTERMEDIATE) == 0) {
+                checkSelection(mWidget, text);
+            }
+        }
     }
 
     @Override

@@ -182,12 +182,12 @@ public class PageIndicator extends View{
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         View contentView = mContext.getWindow().getDecorView();
-        // The width only ever shrinks here; a wider window later does not restore it.
-        mIndicatorWidth = (mIndicatorWidth > contentView.getMeasuredWidth()) ? contentView
-                .getMeasuredWidth() : mIndicatorWidth;
+        // Only the measured width is capped, and only by a window that has been measured.
+        int width = (contentView.getMeasuredWidth() > 0 && mIndicatorWidth > contentView.getMeasuredWidth())
+                ? contentView.getMeasuredWidth() : mIndicatorWidth;
         
         setMeasuredDimension(
-                MeasureSpec.makeMeasureSpec(mIndicatorWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(mIndicatorHeight, MeasureSpec.EXACTLY));
     }
     
@@ -206,6 +206,7 @@ public class PageIndicator extends View{
                 currentPage = mPageCount - 1;
             }
             mPageNumber = currentPage;
+            invalidate();
         }
         return;
     }

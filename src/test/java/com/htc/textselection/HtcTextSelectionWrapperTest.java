@@ -64,6 +64,36 @@ public class HtcTextSelectionWrapperTest {
         assertFalse(text.isTextSelectable());
     }
 
+    @Test
+    public void aLongPressedWordAndItsStopReachTheWatcher() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView text = new TextView(activity);
+        text.setText("Hello brave new world");
+        activity.setContentView(text);
+        List<String> events = new ArrayList<String>();
+        HtcTextSelectionWrapper.setSelectionWatcher(new HtcTextSelectionWrapper.TextSelectionWatcher() {
+            public void onStartSelect(TextView tv) {
+                events.add("start " + tv.getSelectionStart() + "-" + tv.getSelectionEnd());
+            }
+
+            public void onEndSelect(TextView tv) {
+                events.add("end");
+            }
+        });
+        HtcTextSelectionWrapper.enableHtcTextSelection(text, true, false);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        float x = text.getLayout().getPrimaryHorizontal(8) + text.getTotalPaddingLeft();
+        float y = text.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        text.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        assertTrue(text.performLongClick());
+        assertEquals(List.of("start 6-11"), events);
+
+        HtcTextSelectionWrapper.stopSelectionActionMode(text);
+        assertEquals(List.of("start 6-11", "end"), events);
+    }
+
     private static void right(TextView text) {
         text.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
                 new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0));

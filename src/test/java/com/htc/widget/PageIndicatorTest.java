@@ -2,6 +2,7 @@ package com.htc.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,25 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageIndicatorTest {
+    @Test
+    public void dotsInAnAppsOwnLayoutShowAndRedrawForANewPage() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        Activity activity = controller.get();
+        FrameLayout root = new FrameLayout(activity);
+        PageIndicator indicator = new PageIndicator(activity, 4);
+        root.addView(indicator, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT));
+        activity.setContentView(root);
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int dot = indicator.getIndicatorOffDrawable(null).getIntrinsicWidth();
+        assertEquals(4 * dot + 3 * indicator.getInterval(0), indicator.getWidth());
+        shadowOf(indicator).clearWasInvalidated();
+        indicator.setCurrentPage(2);
+        assertTrue(shadowOf(indicator).wasInvalidated());
+    }
+
     @Test
     public void dotsSpanThePagesAndTheActiveOneIsTintedAndClamped() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();

@@ -736,10 +736,10 @@ public class CarouselFragment extends Fragment{
 		void setAlternativeTabName(final String tag, final CharSequence text) {
 			if (mTabHost.isBusy()) {
 				enqueueSettingActionIfRequired();
-				// Deferred actions are keyed by kind, not by tag. A later deferred call replaces
-				// an earlier one even for a different tag. The runnable checks attachment again
-				// because it runs later.
-				deferredActions.put("alternativeTabName", new Runnable() {
+				// Deferred actions are keyed by kind and tag, so a later deferred call replaces
+				// only an earlier one of its kind for the same tag. The runnable checks attachment
+				// again because it runs later.
+				deferredActions.put("alternativeTabName." + tag, new Runnable() {
 					@Override
 					public void run() {
 						if(!isDetached()&&isAdded()&&!isRemoving()) {
@@ -755,7 +755,7 @@ public class CarouselFragment extends Fragment{
 		int setCountText(final String tag, final CharSequence text) {
 			if (mTabHost.isBusy()) {
 				enqueueSettingActionIfRequired();
-				deferredActions.put("countText", new Runnable() {
+				deferredActions.put("countText." + tag, new Runnable() {
 					@Override
 					public void run() {
 						if(!isDetached()&&isAdded()&&!isRemoving()) {
@@ -774,7 +774,7 @@ public class CarouselFragment extends Fragment{
 		int setCountVisible(final String tag, final boolean enable) {
 			if (mTabHost.isBusy()) {
 				enqueueSettingActionIfRequired();
-				deferredActions.put("countVisibility", new Runnable() {
+				deferredActions.put("countVisibility." + tag, new Runnable() {
 					@Override
 					public void run() {
 						if(!isDetached()&&isAdded()&&!isRemoving()) {

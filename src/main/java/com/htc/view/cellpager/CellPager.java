@@ -509,6 +509,10 @@ public class CellPager extends HtcViewPager {
 	 * Passing the provider already set does nothing, not even a refresh. A null provider throws.
 	 */
 	public void setProvider(final CellPagerProvider provider) {
+		// The old pages are torn down while the old provider is still set.
+		if(provider != null && provider != mAdapter.mProvider) {
+			super.setAdapter(null);
+		}
 		if(mAdapter.setProvider(provider)) {
 			super.setAdapter(mAdapter);
 		}

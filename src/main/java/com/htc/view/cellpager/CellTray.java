@@ -81,10 +81,9 @@ public class CellTray extends LinearLayout {
     		@Override
     		public void notifyDataSetChanged() {
     			super.notifyDataSetChanged();
-    			// New data resets to the first-page state: no left arrow, and a right arrow only
-    			// with more than one page.
-    			setLeftIndicatorEnabled(false);
-    			setRightIndicatorEnabled(getAdapter().getCount() > 1);
+    			// New data keeps the page, so the arrows follow it as in onPageSelected.
+    			setLeftIndicatorEnabled(getCurrentItem() > 0);
+    			setRightIndicatorEnabled(getCurrentItem() < (getAdapter().getCount() - 1));
     		}
     		@Override
     		public void setProvider(CellPagerProvider provider) {

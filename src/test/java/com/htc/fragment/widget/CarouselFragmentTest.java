@@ -228,6 +228,9 @@ public class CarouselFragmentTest {
         assertTrue(host.isBusy());
         host.setCount("a", 3);
         host.setCountVisible("a", true);
+        // Settings for another tab don't replace those for the first.
+        host.setCount("b", 6);
+        host.setCountVisible("b", true);
         idleAll();
         assertEquals(0, carousel.getContentAdapter().getPageCount(0));
 
@@ -235,6 +238,7 @@ public class CarouselFragmentTest {
         idleAll();
         assertFalse(host.isBusy());
         assertEquals(3, carousel.getContentAdapter().getPageCount(0));
+        assertEquals(6, carousel.getContentAdapter().getPageCount(1));
     }
 
     @Test

@@ -61,6 +61,7 @@ public class CellPagerTest {
         int pages = 2;
         boolean longClickHandled;
         final List<String> calls = new ArrayList<String>();
+        final List<Integer> destroyed = new ArrayList<Integer>();
 
         RecordingProvider(Activity activity) {
             super(activity);
@@ -85,6 +86,12 @@ public class CellPagerTest {
         @Override
         public void onNotifyDataSetChanged() {
             calls.add("notify");
+        }
+
+        @Override
+        public void onLayoutDestroyed(int page, CellLayout layout) {
+            destroyed.add(page);
+            super.onLayoutDestroyed(page, layout);
         }
     }
 
@@ -304,6 +311,9 @@ public class CellPagerTest {
         other.pages = 3;
         pager.setProvider(other);
         idle();
+        // The old provider is told its pages are gone; the new one is not.
+        assertEquals("[0, 1]", provider.destroyed.toString());
+        assertEquals("[]", other.destroyed.toString());
         assertEquals(0, pager.getCurrentItem());
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(pager.indexOfChild(first) < 0);
@@ -453,6 +463,12 @@ public class CellPagerTest {
 
         tray.getPager().setCurrentItem(1);
         idleFor(700);
+        assertEquals(View.VISIBLE, left.getVisibility());
+        assertEquals(View.INVISIBLE, right.getVisibility());
+        // A data refresh keeps the page and its arrows.
+        tray.getPager().notifyDataSetChanged();
+        idle();
+        assertEquals(1, tray.getPager().getCurrentItem());
         assertEquals(View.VISIBLE, left.getVisibility());
         assertEquals(View.INVISIBLE, right.getVisibility());
         tray.setShowIndicator(false);

@@ -1803,8 +1803,10 @@ public class MfMainActivity extends Activity {
 
 		// create panes
 		for (int i=0; i<mCurrentHead; ++i) { // create all backup fragments = mCurrentHead
-			// Backup panes before the head get ids but no container placement.
+			// Backup panes before the head are placed in the container but stay hidden.
 			addNewPane(null);
+			mContainer.addView(mPanes.get(i));
+			showPane(i, false, null);
 		}
 		for (int i=0; i<mCurrentRN; ++i) { // create front fragments
 			addNewPane(groupFront[i]);

@@ -235,6 +235,35 @@ public class MfMainActivityTest {
         assertEquals(View.VISIBLE, pane(activity, 0).getVisibility());
     }
 
+    /** The demo's panes, opened in portrait at the second one. */
+    public static class OpensAtTheSecondPane extends MfMainActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState, MfSpec.SPEC_TABLET_10);
+            setInitialFragments(new String[] {MfDemoActivity.Items.class.getName(),
+                MfDemoActivity.Tabs.class.getName()}, new Bundle[2]);
+            setEntryFragment(1);
+            startUpFragments();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-port-mdpi")
+    public void aPaneBeforeThePortraitEntryShowsWithItsFragmentInLandscape() {
+        ActivityController<OpensAtTheSecondPane> controller = Robolectric.buildActivity(OpensAtTheSecondPane.class).setup();
+        idle(500);
+        OpensAtTheSecondPane activity = controller.get();
+        assertEquals(View.GONE, pane(activity, 0).getVisibility());
+        assertTrue(inPane(activity, 1) instanceof MfDemoActivity.Tabs);
+
+        // The activity is not in the manifest, so it is told of the rotation as if it handled it.
+        org.robolectric.RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
+        activity.onConfigurationChanged(org.robolectric.RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        idle(500);
+        assertEquals(View.VISIBLE, pane(activity, 0).getVisibility());
+        assertTrue(inPane(activity, 0) instanceof MfDemoActivity.Items);
+    }
+
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void searchSkipsCarouselTabsThatAreNotMfFragments() {

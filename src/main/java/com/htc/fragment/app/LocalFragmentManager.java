@@ -578,7 +578,7 @@ public class LocalFragmentManager {
                     for (CharSequence tab : tabs) {
                         Fragment fragment = getFragment((String) tab);
                         if (fragment != null) {
-                            if (tab.equals(id)) {
+                            if (getGlobalTag((String) tab).equals(id)) {
                                 makeActive(fragment);
                             } else {
                                 makeInactive(fragment);

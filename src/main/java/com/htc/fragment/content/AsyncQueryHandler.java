@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 abstract class AsyncQueryHandler extends Handler {
 	/**
@@ -84,10 +85,11 @@ abstract class AsyncQueryHandler extends Handler {
 				if (args != null) {
 					int[] type = new int[1];
 					String[] tag = new String[1];
+					Cursor cursor = null;
 					try {
 						boolean isExist = false;
 						ContentValues values = new ContentValues();
-						Cursor cursor = resolver.query(args.uri,
+						cursor = resolver.query(args.uri,
 								args.projection, args.selection,
 								args.selectionArgs, args.orderBy);
 						if (cursor != null) {
@@ -118,6 +120,8 @@ abstract class AsyncQueryHandler extends Handler {
 							args.result = resolver.insert(args.uri, values);
 						}
 					} catch (Exception e) {
+						if (cursor != null)
+							cursor.close();
 						args.result = e;
 						// arg1 is rewritten so the reply reaches onExceptionHandle, and arg2 keeps
 						// the event that failed.
@@ -497,7 +501,7 @@ abstract class AsyncQueryHandler extends Handler {
 		private String mAuthority;
 
 		public OperationQueue() {
-			mOperations = new LinkedList<Message>();
+			mOperations = new ConcurrentLinkedQueue<Message>();
 			mPendingMessages = new LinkedList<Operation>();
 			mProcessingRightAway = false;
 		}
@@ -766,9 +770,20 @@ abstract class AsyncQueryHandler extends Handler {
 					} else if (e instanceof RemoteException) {
 
 					}
-					// On failure the error is only logged, and no reply is sent for any batched
-					// operation.
+					// On failure the error is logged, and each batched operation still held gets
+					// an exception reply.
 					Log.e(LOG_TAG, e.getMessage(), e);
+					Operation failed;
+					while ((failed = mPendingMessages.poll()) != null) {
+						WorkerArgs failedArgs = (WorkerArgs) failed.mMsg.obj;
+						failedArgs.result = e;
+						Message reply = failedArgs.handler
+								.obtainMessage(failed.mToken);
+						reply.obj = failedArgs;
+						reply.arg1 = EVENT_ARG_EXCEPTION;
+						reply.arg2 = failed.mMsg.arg1;
+						reply.sendToTarget();
+					}
 				}
 			}
 		}

@@ -299,7 +299,7 @@ public class CarouselLocalProvider implements IContentProvider {
 
     public void registerContentObserver(Uri uri, ContentObserver observer){
         String uriStr = uri.toString();
-        String query = uri.getQuery();
+        String query = uri.getEncodedQuery();
         if (query != null)
         uriStr = uriStr.substring(0, uriStr.indexOf(query)-1);
         List<ContentObserver> list = mObservers.get(uriStr);
@@ -406,6 +406,7 @@ public class CarouselLocalProvider implements IContentProvider {
 
         ContentProviderResult[] results = new ContentProviderResult[operations.size()];
 
+        try {
         for (int i = 0, operationsSize = operations.size(); i < operationsSize; i++) {
             ContentProviderOperation operation = operations.get(i);
             if (operation.isInsert()) {
@@ -415,7 +416,9 @@ public class CarouselLocalProvider implements IContentProvider {
                               TaskStore.OperationHelper.getSelection(operation), TaskStore.OperationHelper.getSelectionArgs(operation)));
             }
         }
-        mNeedsToNotify = true;
+        } finally {
+            mNeedsToNotify = true;
+        }
         notifyChange(mCarouselUri);
         return results;
     }

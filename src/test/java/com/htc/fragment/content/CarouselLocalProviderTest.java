@@ -228,4 +228,30 @@ public class CarouselLocalProviderTest {
         assertEquals(2, listener.cursor.getCount());
         assertTrue(handler.IsProcessingRightAway());
     }
+
+    @Test
+    public void aFailedBatchRepliesWithItsErrorAndLaterChangesStillNotify() throws Exception {
+        LocalResolver resolver = new LocalResolver(app);
+        Listener listener = new Listener();
+        NotifyingAsyncQueryHandler handler = new NotifyingAsyncQueryHandler(resolver, listener, listener);
+        handler.startCheckInsertOrUpdate(902, "a", TASKS, null, "task_tag='0:a'", null, "task_order");
+        handler.startUpdate(1003, null, Uri.parse("content://" + AUTHORITY + "/alternate_name"), task("a", 1), null, null);
+        handler.startProcessingOperations();
+        idle();
+        // Each batched operation hears of the failure.
+        String failure = "exception java.lang.UnsupportedOperationException: Unknown URI: content://" + AUTHORITY + "/alternate_name";
+        assertEquals("[" + failure + ", " + failure + "]", listener.calls.toString());
+
+        Cursor cursor = hostTasks(resolver.provider);
+        final int[] changes = new int[1];
+        cursor.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes[0]++;
+            }
+        });
+        resolver.provider.insert(null, TASKS, task("b", 1), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, changes[0]);
+    }
 }

@@ -17,8 +17,10 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 abstract class AsyncQueryHandler extends Handler {
@@ -584,6 +586,9 @@ abstract class AsyncQueryHandler extends Handler {
 			ArrayList<ContentProviderOperation> opsList = new ArrayList<ContentProviderOperation>();
 
 			Cursor cursor = null;
+			// Tags already queued for insertion; the cursor does not see them, so a second check
+			// for one of them is dropped rather than inserted twice.
+			Set<String> insertedTags = new HashSet<String>();
 			totalOps = 0;
 			while (mOperations.isEmpty() != true) {
 				msg = mOperations.poll();
@@ -687,7 +692,7 @@ abstract class AsyncQueryHandler extends Handler {
 									}
 								}
 							}
-							if (false == isExist) {
+							if (false == isExist && insertedTags.add(taskTag)) {
 								prepareForInsertion(args.cookie, values, type);
 								token = type[0];
 								msg.arg2 = EVENT_CHECK_INSERT;

@@ -143,11 +143,11 @@ class TaskStore {
                             // leaves an empty fifth field.
                             if (alternativeName != null) {
                                 E.putString(taskTag, taskOrder + " " + isHost + " "
-                                        + countTextVisible + " " + countText + " "
+                                        + countTextVisible + " " + (countText == null ? "" : countText) + " "
                                         + alternativeName);
                             } else {
                                 E.putString(taskTag, taskOrder + " " + isHost + " "
-                                        + countTextVisible + " " + countText + " ");
+                                        + countTextVisible + " " + (countText == null ? "" : countText) + " ");
                             }
                         } while (c.moveToNext());
                     }
@@ -547,6 +547,7 @@ class TaskStore {
 
             for (Integer id : ids) {
                 Task task = taskSet.remove(id);
+                uniques.remove(task.taskTag + " " + tabId);
 
                 // Closes the gap the removed task leaves in its own host group. For example,
                 // deleting order 2 from 1, 2, 3, 4 leaves 1, 2, 3.
@@ -656,6 +657,7 @@ class TaskStore {
                     + "tab_id = " + task.tabId //
                     + ", task_tag = " + task.taskTag);
         }
+        uniques.add(unique);
 
         // Saved preferences win over the given values for order, host flag and count visibility.
         // For alternative name and count text they win only when saved non-null, so saved choices
@@ -835,11 +837,11 @@ class TaskStore {
             Task t = prefData.get(taskTag);
             if (t.alternativeName != null) {
                 editor.putString(t.taskTag, t.taskOrder + " " + t.isHost + " " + t.countTextVisible
-                        + " " + t.countText + " " + t.alternativeName);
+                        + " " + (t.countText == null ? "" : t.countText) + " " + t.alternativeName);
 
             } else {
                 editor.putString(t.taskTag, t.taskOrder + " " + t.isHost + " " + t.countTextVisible
-                        + " " + t.countText + " ");
+                        + " " + (t.countText == null ? "" : t.countText) + " ");
             }
         }
         editor.apply();

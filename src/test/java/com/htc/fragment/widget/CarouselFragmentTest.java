@@ -370,6 +370,29 @@ public class CarouselFragmentTest {
         assertEquals("b", recreated.getCarouselHost().getCurrentTabTag());
     }
 
+    /** Adds its first tab twice, before the second. */
+    public static class RepeatingCarousel extends CarouselFragment {
+        public RepeatingCarousel() {
+            super("com.htc.test.repeating");
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View view = super.onCreateView(inflater, container, savedInstanceState);
+            getCarouselHost().addTabs(getActivity(),
+                    new CarouselTabSpec("a", R.string.tab_move_up, getActivity(), PageA.class.getName()),
+                    new CarouselTabSpec("a", R.string.tab_move_up, getActivity(), PageA.class.getName()),
+                    new CarouselTabSpec("b", R.string.tab_move_down, getActivity(), PageB.class.getName()));
+            return view;
+        }
+    }
+
+    @Test
+    public void aTabAddedTwiceShowsOnceBesideTheOthers() throws Exception {
+        RepeatingCarousel repeating = start(new RepeatingCarousel());
+        assertEquals(2, repeating.getCarouselHost().getTabCount());
+    }
+
     public static class PluginCarousel extends CarouselPluginFragment {
         int pluginChanges;
 

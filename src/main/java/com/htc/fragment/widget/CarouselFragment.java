@@ -835,9 +835,9 @@ public class CarouselFragment extends Fragment{
 	    }
 	    
 		void executeQueuedActions() {
-			// The queue is cleared before posting. If there is no view at that point, the cleared
-			// actions are never run.
-			if ((mQueuedActions != null) && !isDetached() && isAdded() && !isRemoving()) {
+			// The queue is cleared before posting. If there is no view at that point, the
+			// actions stay queued for a later call.
+			if ((mQueuedActions != null) && !isDetached() && isAdded() && !isRemoving() && getView() != null) {
 				Runnable[] actions = new Runnable[mQueuedActions.size()];
 				mQueuedActions.toArray(actions);
 				mQueuedActions.clear();

@@ -174,8 +174,8 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
         if (mFooter.getAnimation() != null) {
             final Animation running = mFooter.getAnimation();
             if (running.hasStarted() && !running.hasEnded()) {
-                running.cancel();
                 running.setAnimationListener(null);
+                running.cancel();
                 mFooter.clearAnimation();
             }
         }
@@ -241,8 +241,8 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
         if (mFooter.getAnimation() != null) {
             final Animation running = mFooter.getAnimation();
             if (running.hasStarted() && !running.hasEnded()) {
-                running.cancel();
                 running.setAnimationListener(null);
+                running.cancel();
                 mFooter.clearAnimation();
             }
         }
@@ -1123,11 +1123,12 @@ public class CarouselHost extends FrameLayout implements ViewTreeObserver.OnTouc
         if (view == null) {
             throw new IllegalArgumentException("footer is null.");
         }
+        final boolean wasShowing = isFooterShowing || isDoingFooterShowAnimation;
         if (mFooter != null)
             hideFooter(false);
         mActionBar = actionbar;
         mFooter = view;
-        if (isFooterShowing || isDoingFooterShowAnimation)
+        if (wasShowing)
             showFooter(false);
         else if (isFooterShowing && !isDoingFooterHideAnimation)
             ;

@@ -287,7 +287,7 @@ class CarouselTabContainer extends FrameLayout {
 	 * @param tabColor color
 	 */
 	public void setTabBackground(int tabColor){
-		hasCustomBackground = tabColor >= 0;
+		hasCustomBackground = tabColor != 0;
 		super.setBackgroundColor(tabColor);
 	}
 	/**
@@ -394,7 +394,7 @@ class CarouselTabContainer extends FrameLayout {
 		// After states are restored, a dirty content child forces a layout through
 		// super.requestLayout, which skips this class's hook check. Otherwise descendants are
 		// searched for the first dirty view.
-		if (needRelayout() && getChildCount() > 1 && getChildAt(1) instanceof ViewGroup) {
+		if (getChildCount() > 1 && getChildAt(1) instanceof ViewGroup) {
 			View v = getChildAt(1);
 			CCLog.d("vg.checkRelayout, vg = " + this);
 			if (v.isLayoutRequested()) {

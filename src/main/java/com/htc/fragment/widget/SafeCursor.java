@@ -363,18 +363,18 @@ public class SafeCursor implements Cursor {
 
     @Override
     public void setNotificationUri(ContentResolver cr, Uri uri) {
-        delegation.setNotificationUri(cr, uri);
+        wrapped.setNotificationUri(cr, uri);
     }
 
     @Override
     public void unregisterContentObserver(ContentObserver observer) {
         // Looks up the wrapper by the caller's observer, since the wrapper is what the wrapped
         // cursor holds.
-        wrapped.unregisterContentObserver((ContentObserver) observerCache.get(observer));
+        wrapped.unregisterContentObserver((ContentObserver) observerCache.remove(observer));
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
-        wrapped.unregisterDataSetObserver((DataSetObserver) observerCache.get(observer));
+        wrapped.unregisterDataSetObserver((DataSetObserver) observerCache.remove(observer));
     }
 }

@@ -129,7 +129,7 @@ public class HtcExpandableListViewCSRController extends CSRController {
             HtcExpandableListView listView = mExpandViewRef.get();
             if (listView == null) {
                 Util.dLog(TAG, "instance is null !");
-            } else {
+            } else if (listView.getExpandableListAdapter() != null) {
                 // Counts come from the adapter, so they cover groups only, not the flattened rows
                 // that getAllItemCount reports.
                 count = listView.getExpandableListAdapter().getGroupCount();
@@ -150,7 +150,7 @@ public class HtcExpandableListViewCSRController extends CSRController {
             HtcExpandableListView listView = mExpandViewRef.get();
             if (listView == null) {
                 Util.dLog(TAG, "instance is null !");
-            } else {
+            } else if (listView.getExpandableListAdapter() != null) {
                 count = listView.getExpandableListAdapter().getChildrenCount(groupIndex);
                 Util.dLog(TAG, "child count = " + count + " in group " + groupIndex);
             }
@@ -295,6 +295,10 @@ public class HtcExpandableListViewCSRController extends CSRController {
             Util.dLog(TAG, "scroll_to_expandable_index : " 
                     + "group index = " + groupIndex + ", child index = " + childIndex);   
             // check the index is valid value !
+            if (listView.getExpandableListAdapter() == null) {
+                Util.dLog(TAG, "expand list adapter is null !");
+                return;
+            }
             int groupCount = listView.getExpandableListAdapter().getGroupCount();
             // Both indices are checked against the adapter before the list changes, so a bad index
             // leaves the expand state untouched.
@@ -342,6 +346,10 @@ public class HtcExpandableListViewCSRController extends CSRController {
             Util.dLog(TAG, "click_by_expandable_index : " 
                     + "group index = " + groupIndex + ", child index = " + childIndex);   
             // check the index is valid value !
+            if (listView.getExpandableListAdapter() == null) {
+                Util.dLog(TAG, "expand list adapter is null !");
+                return;
+            }
             int groupCount = listView.getExpandableListAdapter().getGroupCount();
             if (groupIndex < 0 || groupIndex >= groupCount) {
                 Util.dLog(TAG, "invalid groupIndex!");

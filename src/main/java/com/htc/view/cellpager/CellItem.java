@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +44,7 @@ public class CellItem extends ViewGroup {
     private static final boolean DEBUG = false;
 
     private static final int[] GRADIENT_DRAWABLE_COLOR = new int[] {
-        0x343434, 0x1E1E1E
+        0xFF343434, 0xFF1E1E1E
     };
 
     private static final String LOG_TAG = "CellItem";
@@ -420,7 +422,16 @@ public class CellItem extends ViewGroup {
     }
 
     private void makeTileModeDrawableBkg() {
-        mTileModeBkg = new BitmapDrawable(mResource.openRawResource(34078821));
+        InputStream is = mResource.openRawResource(34078821);
+        try {
+            mTileModeBkg = new BitmapDrawable(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.w(LOG_TAG, "close failed", e);
+            }
+        }
         mTileModeBkg.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
     }
 
@@ -832,6 +843,11 @@ public class CellItem extends ViewGroup {
 
             mSmallImageLayer.setVisibility(VISIBLE);
             mSmallImageLayer.setImageDrawable(mTileModeBkg);
+            if (mGradientBkg == null) {
+                mGradientBkg = new GradientDrawable(Orientation.TOP_BOTTOM,
+                        GRADIENT_DRAWABLE_COLOR);
+                mGradientBkg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+            }
             setBackground(mGradientBkg);
             break;
         case IMAGE:

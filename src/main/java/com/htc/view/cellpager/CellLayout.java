@@ -587,7 +587,7 @@ public class CellLayout extends ViewGroup implements OnPreDrawListener
         {
             final int idx = longclickIndex;
             final View view = getCell(longclickIndex);
-            if (sameWindow())
+            if (sameWindow() && view != null)
             {
                 if (performLongPress(idx, view))
                 {
@@ -1934,6 +1934,8 @@ public class CellLayout extends ViewGroup implements OnPreDrawListener
                 // Releasing over a different cell or over empty space produces no click.
                 if (index != getCellIndex(getCellAtPosition(event)) || index == -1)
                 {
+                    resetTouchMode(TOUCH_MODE_REST);
+                    setPressed(false);
                     break;
                 }
 

@@ -117,6 +117,12 @@ public class CellTray extends LinearLayout {
     	// Arrows start hidden. The enabled flags are still tracked, so showing the arrows later
     	// reflects the current page.
     	setShowIndicator(false);
+    	
+    	int orientation = getOrientation();
+    	if( orientation != ORIENTATION_HORIZONTAL ) {
+    		super.setOrientation(ORIENTATION_HORIZONTAL);
+    		setOrientation(orientation);
+    	}
     }
     
     private void setLeftIndicatorEnabled(boolean enabled) {
@@ -158,6 +164,9 @@ public class CellTray extends LinearLayout {
     	if( getOrientation() == orientation )
     		return;
         super.setOrientation(orientation);
+        // Before init the children do not exist yet; init applies the orientation to them.
+        if( mPager == null )
+        	return;
         mPager.setOrientation(orientation);
         // Arrows span the cross axis and wrap along the main axis, so the pager's weight still
         // gives it the rest.

@@ -476,6 +476,15 @@ public class CellPagerTest {
     }
 
     @Test
+    public void aTrayInflatedVerticalLaysItsPagerAndArrowsOutVertically() {
+        CellTray tray = new CellTray(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.orientation, "vertical").build());
+        assertEquals(CellTray.ORIENTATION_VERTICAL, tray.getOrientation());
+        assertEquals(CellTray.ORIENTATION_VERTICAL, tray.getPager().getOrientation());
+        assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, tray.getChildAt(0).getLayoutParams().width);
+    }
+
+    @Test
     public void assetIdsAreDrawablesOfTheResourcePackage() {
         for (int id : CellPager.getFeedAssetId()) {
             assertNotNull(activity.getDrawable(id));

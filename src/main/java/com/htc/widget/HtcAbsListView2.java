@@ -245,8 +245,8 @@ public abstract class HtcAbsListView2
 
   /**
    * Builds the popup only once. It is neither focusable nor touchable, so the list keeps focus and
-   * key input. The global layout listener is registered only here, which is why onGlobalLayout can
-   * use mPopup. The animation style is set on every call.
+   * key input. The global layout listener is registered only once mPopup exists (here, and again on
+   * reattach), which is why onGlobalLayout can use mPopup. The animation style is set on every call.
    */
   private void createTextFilter(boolean animateEntrance)
   {
@@ -1245,7 +1245,14 @@ public abstract class HtcAbsListView2
     super.onAttachedToWindow();
     ViewTreeObserver treeObserver = getViewTreeObserver();
     if (treeObserver != null)
+    {
       treeObserver.addOnTouchModeChangeListener(this);
+      if (this.mPopup != null)
+      {
+        treeObserver.removeOnGlobalLayoutListener(this);
+        treeObserver.addOnGlobalLayoutListener(this);
+      }
+    }
   }
 
   /**
@@ -1291,7 +1298,11 @@ public abstract class HtcAbsListView2
     super.onDetachedFromWindow();
     ViewTreeObserver treeObserver = getViewTreeObserver();
     if (treeObserver != null)
+    {
       treeObserver.removeOnTouchModeChangeListener(this);
+      if (this.mPopup != null)
+        treeObserver.removeOnGlobalLayoutListener(this);
+    }
     if (this.mGcDisabled)
     {
       // Same restore as in reportScrollStateChange. The restore is repeated on detach, focus
@@ -1352,7 +1363,7 @@ public abstract class HtcAbsListView2
       case 8:
         if (this.mTouchMode == -1)
         {
-          float vscroll = event.getAxisValue(10);
+          float vscroll = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
           if (vscroll != 0.0F)
           {
             int delta = (int)(vscroll * getVerticalScrollFactor());
@@ -1940,7 +1951,8 @@ public abstract class HtcAbsListView2
             {
               int motionRow = findMotionRow(y);
               this.mMotionCorrection = 0;
-              this.mMotionViewOriginalTop = getChildAt(motionRow - this.mFirstPosition).getTop();
+              View newMotionView = getChildAt(motionRow - this.mFirstPosition);
+              this.mMotionViewOriginalTop = newMotionView != null ? newMotionView.getTop() : 0;
               this.mMotionY = y;
               this.mMotionPosition = motionRow;
             }

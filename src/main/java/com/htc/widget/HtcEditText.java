@@ -13,6 +13,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.animation.LinearInterpolator;
@@ -194,9 +195,19 @@ public class HtcEditText extends EditText
             mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
             mDownAnimatorSet = new AnimatorSet();
             mDownInterpolator = new LinearInterpolator();
-            // The property name binds by reflection to setDrawableAlpha, so renaming either stops
-            // the press fade. It fades the multiply layer from transparent to opaque.
-            mDownAlphaAnimator = ObjectAnimator.ofInt(this, "drawableAlpha", 0, 255);
+            // The property forwards each value to setDrawableAlpha. It fades the multiply layer
+            // from transparent to opaque.
+            mDownAlphaAnimator = ObjectAnimator.ofInt(this, new Property<HtcEditText, Integer>(Integer.class, "drawableAlpha") {
+                @Override
+                public Integer get(HtcEditText object) {
+                    return 0;
+                }
+
+                @Override
+                public void set(HtcEditText object, Integer value) {
+                    object.setDrawableAlpha(value);
+                }
+            }, 0, 255);
             mDownAlphaAnimator.setInterpolator(mDownInterpolator);
             mDownAnimatorSet.playTogether(mDownAlphaAnimator);
             mDownAnimatorSet.setDuration(300);
@@ -504,7 +515,8 @@ public class HtcEditText extends EditText
         mMultiplyColor = color[2];   
         
         //update multiply color        
-        mBackground.setColor(mMultiplyColor);                
+        if (mBackground != null)
+            mBackground.setColor(mMultiplyColor);                
         
         //update highlighted color
         setHighlightColor(color[0]);   

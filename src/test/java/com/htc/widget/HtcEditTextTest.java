@@ -76,6 +76,12 @@ public class HtcEditTextTest {
 
         edit.clearFocus();
         assertEquals(rest, backgroundCentre(edit));
+
+        // A field with its own background from XML takes the highlight colour alone.
+        HtcEditText own = add(new HtcEditText(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.background, "@android:color/darker_gray").build()));
+        own.updateCustomThemeColor(new int[] {Color.RED, Color.GREEN, Color.BLUE});
+        assertEquals(Color.RED, own.getHighlightColor());
     }
 
     @Test

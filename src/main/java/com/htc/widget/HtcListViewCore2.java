@@ -1535,11 +1535,26 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
     }
     
     /**
-     * After a selection change the child is remeasured. If its width changed, every later child is
-     * shifted by the difference so there is no gap or overlap.
+     * After a selection change the child is remeasured. If its size along the scroll axis changed,
+     * every later child is shifted by the difference so there is no gap or overlap.
      */
     private void measureAndAdjustDown(View child, int childIndex, int numChildren)
     {
+        if (!isHorizontalStyle())
+        {
+            int oldHeight = child.getHeight();
+            measureItem(child);
+            if (child.getMeasuredHeight() != oldHeight)
+            {
+                relayoutMeasuredItem(child);
+                int h = child.getMeasuredHeight() - oldHeight;
+                for (int i = childIndex + 1; i < numChildren; i++)
+                {
+                    getChildAt(i).offsetTopAndBottom(h);
+                }
+            }
+            return;
+        }
         int oldWidth = child.getWidth();
         measureItem(child);
         if (child.getMeasuredWidth() != oldWidth)
@@ -1648,7 +1663,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             int i = getHorizontalFadingEdgeLength();
             int j = this.mSelectedPosition;
             leftSelectionPixel = getLeftSelectionPixel(paramInt2, i, j);
-            rightSelectionPixel = getRightSelectionPixel(paramInt2, i, j);
+            rightSelectionPixel = getRightSelectionPixel(paramInt3, i, j);
             if (paramInt1 > 0)
             {
                 topForFirstSelected = this.mListPadding.top;
@@ -1668,14 +1683,14 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 
                 int dw = this.mDividerWidth;
                 if(!this.mStackFromBottom){
-                    fillUp(-2 + this.mSelectedPosition, second.getTop() - dw);
+                    fillUp(-2 + this.mSelectedPosition, second.getLeft() - dw);
                     adjustViewsUpOrDown();
-                    fillDown(1 + this.mSelectedPosition, dw + second.getBottom());
+                    fillDown(1 + this.mSelectedPosition, dw + second.getRight());
                 }
                 else{
-                    fillDown(1 + this.mSelectedPosition, dw + second.getBottom());
+                    fillDown(1 + this.mSelectedPosition, dw + second.getRight());
                     adjustViewsUpOrDown();
-                    fillUp(-2 + this.mSelectedPosition, second.getTop() - dw);
+                    fillUp(-2 + this.mSelectedPosition, second.getLeft() - dw);
                 }
                 
                 return second;
@@ -1725,7 +1740,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         	  int i = getVerticalFadingEdgeLength();
         	  int j = this.mSelectedPosition;
         	  topSelectionPixel = getTopSelectionPixel(paramInt2, i, j);
-        	  bottomSelectionPixel = getBottomSelectionPixel(paramInt2, i, j);
+        	  bottomSelectionPixel = getBottomSelectionPixel(paramInt3, i, j);
         	  if (paramInt1 > 0)
         	  {
         	    topForFirstSelected = paramView1.getTop();
@@ -3847,7 +3862,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
 	        }
 	        int listUnfadedRight = getChildAt(-1 + getChildCount()).getRight();
 	        if ((showingRightFadingEdge()) && ((this.mSelectedPosition < -1 + this.mItemCount) || (paramRect.right < listUnfadedRight - horizontalFadingEdge))){
-	            listUnfadedRight -= horizontalFadingEdge;
+	            listRight -= horizontalFadingEdge;
 	        }
 	        if ((paramRect.right > listRight) && (paramRect.left > listLeft)){
 	            if (paramRect.width() > listWidth){
@@ -4063,8 +4078,8 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
     }
  
     /**
-     * In single mode, setting an already checked position clears all states, leaving nothing
-     * checked. A layout is requested only when not already in layout.
+     * In single mode, all states are cleared and only a true value checks the position. A
+     * layout is requested only when not already in layout.
      */
     public void setItemChecked(int position, boolean value){
         if (this.mChoiceMode != 0){
@@ -4072,9 +4087,8 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 this.mCheckStates.put(position, value);
             }
             else{
-                boolean oldValue = this.mCheckStates.get(position, false);
                 this.mCheckStates.clear();
-                if (!oldValue){
+                if (value){
                     this.mCheckStates.put(position, true);
                 }
             }

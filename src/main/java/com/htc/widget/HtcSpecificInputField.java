@@ -771,7 +771,7 @@ public class HtcSpecificInputField extends FrameLayout implements ViewTreeObserv
         @Override
         protected boolean onStateChange(int[] state) {
             if (mIsFocusDrawn) {
-                if (!isFocused() && hasFocus()) {
+                if (!isFocused() && !hasFocus()) {
                     invalidateSelf();
                 }
             } else {

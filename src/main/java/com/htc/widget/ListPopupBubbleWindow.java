@@ -602,7 +602,7 @@ public class ListPopupBubbleWindow implements OnItemClickListener {
             final PopupBubbleWindow popup = mPopup;
             ViewGroup contentView = (ViewGroup) (popup != null ? popup.getContentView() : null);
             dropDownView = contentView;
-            if (mPromptView != null) {
+            if (mPromptView != null && mPromptView.getLayoutParams() instanceof LinearLayout.LayoutParams) {
                 final LinearLayout.LayoutParams hintParams = (LinearLayout.LayoutParams) mPromptView
                         .getLayoutParams();
                 otherHeights = mPromptView.getMeasuredHeight() + hintParams.topMargin
@@ -1268,7 +1268,11 @@ public class ListPopupBubbleWindow implements OnItemClickListener {
                     } else {
                         int width = measureContentWidth(mAdapter);
                         final Drawable popupBackground = mPopup != null ? mPopup.getBackground() : null;
-                        popupBackground.getPadding(mTempRect);
+                        if (popupBackground != null) {
+                            popupBackground.getPadding(mTempRect);
+                        } else {
+                            mTempRect.setEmpty();
+                        }
                         if (width + mTempRect.left + mTempRect.right > mDropDownWidth) {
                             setContentWidth(width);
                         }

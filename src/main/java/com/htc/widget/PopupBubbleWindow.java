@@ -1016,7 +1016,7 @@ public class PopupBubbleWindow {
                     findTrianglePosition(anchor, triangleLayout, mAnchorXoff, mAnchorYoff);
                     
                     // Pushes the recomputed bubble; -1 keeps the current size.
-                    update(dropdownLayout.x, dropdownLayout.y, -1, -1);
+                    update(dropdownLayout.x, dropdownLayout.y, -1, -1, true);
                 }
             }
         }
@@ -1391,7 +1391,8 @@ public class PopupBubbleWindow {
                                                         // the background
         }
         if (mWidthMode == ViewGroup.LayoutParams.WRAP_CONTENT || mHeightMode == ViewGroup.LayoutParams.WRAP_CONTENT ) {
-            mContentView.measure(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+            mContentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         }
 
         if (mWidthMode == ViewGroup.LayoutParams.WRAP_CONTENT) {
@@ -1493,7 +1494,7 @@ public class PopupBubbleWindow {
         // Works on the window's current merged layout, changing only animation and flags.
         LayoutParams p = (LayoutParams) mPopupView.getLayoutParams();
             boolean needsUpdate = false;
-            final int newAnim = computeAnimationResource(dropdownLayout, triangleLayout);
+            final int newAnim = mIsDropdown ? computeAnimationResource(dropdownLayout, triangleLayout) : p.windowAnimations;
             if (newAnim != p.windowAnimations) {
                 p.windowAnimations = newAnim;
                 needsUpdate = true;
@@ -1539,7 +1540,7 @@ public class PopupBubbleWindow {
             return;
         }
 
-        LayoutParams p = dropdownLayout;
+        LayoutParams p = mIsDropdown ? dropdownLayout : (LayoutParams) mPopupView.getLayoutParams();
         boolean update = force;
         // A negative width or height mode takes precedence over the stored size.
         final int finalWidth = mWidthMode < 0 ? mWidthMode : mLastWidth;
@@ -1563,7 +1564,7 @@ public class PopupBubbleWindow {
             update = true;
         }
         
-        final int newAnim = computeAnimationResource(dropdownLayout, triangleLayout);
+        final int newAnim = mIsDropdown ? computeAnimationResource(dropdownLayout, triangleLayout) : p.windowAnimations;
         if (newAnim != p.windowAnimations) {
             p.windowAnimations = newAnim;
             update = true;
@@ -1580,8 +1581,8 @@ public class PopupBubbleWindow {
                 p.height = 100;
             }
             if (p != null && mWindowManager != null) {
-                // The window receives a new merged copy; dropdownLayout stays bubble-only.
-                mWindowManager.updateViewLayout(mPopupView, fixDrawingPosition(p, triangleLayout));
+                // A drop-down window receives a new merged copy; dropdownLayout stays bubble-only.
+                mWindowManager.updateViewLayout(mPopupView, mIsDropdown ? fixDrawingPosition(p, triangleLayout) : p);
             }
         }       
     }
@@ -1598,7 +1599,9 @@ public class PopupBubbleWindow {
         if (!isShowing() || mContentView == null) {
             return;
         }
-        width = checkWidthLimit(width);
+        if (width != -1) {
+            width = checkWidthLimit(width);
+        }
 
         WeakReference<View> oldAnchor = mAnchor;
         final boolean needsUpdate = updateLocation

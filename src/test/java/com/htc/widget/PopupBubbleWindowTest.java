@@ -86,6 +86,14 @@ public class PopupBubbleWindowTest {
 
         popup.update(anchor, 180, 100);
         assertTrue(popup.isShowing());
+        // The bubble follows its anchor when the anchor scrolls.
+        android.view.WindowManager.LayoutParams window =
+                (android.view.WindowManager.LayoutParams) content.getRootView().getLayoutParams();
+        int y = window.y;
+        ((View) anchor.getParent()).scrollTo(0, -50);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(anchor.getViewTreeObserver(), "dispatchOnScrollChanged");
+        window = (android.view.WindowManager.LayoutParams) content.getRootView().getLayoutParams();
+        assertEquals(y + 50, window.y);
 
         popup.dismiss();
         assertFalse(popup.isShowing());
@@ -137,6 +145,13 @@ public class PopupBubbleWindowTest {
         assertTrue(popup.isShowing());
         assertEquals(View.VISIBLE, ((View) content.getParent()).getVisibility());
         assertTrue(content.isShown());
+
+        popup.update();
+        popup.update(30, 40, -1, -1);
+        android.view.WindowManager.LayoutParams window =
+                (android.view.WindowManager.LayoutParams) content.getRootView().getLayoutParams();
+        assertEquals(30, window.x);
+        assertEquals(40, window.y);
     }
 
     @Test

@@ -289,8 +289,8 @@ public class QuickTips extends PopupWindow implements View.OnLayoutChangeListene
     
     /**
      * Runs for the views that addTip registered. The rect does not depend on the anchor: the inner
-     * loop only checks that the page has at least one anchor, so each such page invalidates the
-     * union once.
+     * loop only checks that the page has at least one anchor, so each such page redraws the pager
+     * once.
      */
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
@@ -303,9 +303,7 @@ public class QuickTips extends PopupWindow implements View.OnLayoutChangeListene
                 Rect newRect = new Rect(left, top, right, bottom);
                 if (!oldRect.equals(newRect))
                 {
-                    // Redraw both the old and the new area of the moved view
-                    newRect.union(oldRect);
-                    getContentView().invalidate(newRect);
+                    mTipsPager.invalidate();
                     break;
                 }
             }
@@ -2629,13 +2627,10 @@ public class QuickTips extends PopupWindow implements View.OnLayoutChangeListene
                         backgroundPaint.setColor(0x99000000);
                     } else
                     {
-                        if (Log.isLoggable(LOG_TAG, Log.DEBUG))
-                        {
-                            // The alpha goes into the top byte, e.g. 102 << 24 = 0x66000000, black
-                            // at 40%.
-                            backgroundPaint
-                                    .setColor(quickTips.bgBackgroundOverlay << 24);
-                        }
+                        // The alpha goes into the top byte, e.g. 102 << 24 = 0x66000000, black
+                        // at 40%.
+                        backgroundPaint
+                                .setColor(quickTips.bgBackgroundOverlay << 24);
                     }
                     
                     if(mPageIndex < quickTips.mTips.size())

@@ -176,16 +176,16 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         }
     }
 
-    public HtcListViewCore2(Context paramContext){
-        this(paramContext, null);
+    public HtcListViewCore2(Context context){
+        this(context, null);
     }
     
-    public HtcListViewCore2(Context paramContext, AttributeSet paramAttributeSet){
-        this(paramContext, paramAttributeSet, android.R.attr.listViewStyle);
+    public HtcListViewCore2(Context context, AttributeSet attrs){
+        this(context, attrs, android.R.attr.listViewStyle);
     }
     
-    public HtcListViewCore2(Context paramContext, AttributeSet paramAttributeSet, int paramInt){
-        super(paramContext, paramAttributeSet, paramInt);
+    public HtcListViewCore2(Context context, AttributeSet attrs, int defStyle){
+        super(context, attrs, defStyle);
         this.mFooterViewInfos = Lists.newArrayList();
         this.mAreAllItemsSelectable = true;
         this.mItemsCanFocus = false;
@@ -216,13 +216,13 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         this.mLastPosition = -1;
         this.mWrappingHeader = true;
 
-        this.mThisContext = paramContext;
+        this.mThisContext = context;
         // Taken before any setSelector call, so getListSelector keeps returning copies of the
         // original selector.
         this.mListSelector = getSelector();
 
-        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet,
-                R.styleable.ListView, paramInt, 0);
+        TypedArray localTypedArray = context.obtainStyledAttributes(attrs,
+                R.styleable.ListView, defStyle, 0);
         CharSequence[] arrayOfCharSequence = localTypedArray
                 .getTextArray(R.styleable.ListView_entries);
 
@@ -252,36 +252,36 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         }
     }
     
-    private View addViewAbove(View paramView, int paramInt){
-        int i = paramInt - 1;
+    private View addViewAbove(View theView, int position){
+        int i = position - 1;
         View localView = obtainView(i);
 
         int j;
         int k;
         if(isHorizontalStyle()) {
-        	  j = paramView.getLeft() - this.mDividerWidth;
+        	  j = theView.getLeft() - this.mDividerWidth;
         	  k = this.mListPadding.top;
         }
         else {
-    	  j = paramView.getTop() - this.mDividerHeight;
+    	  j = theView.getTop() - this.mDividerHeight;
     	  k = this.mListPadding.left;
         }
         setupChild(localView, i, j, false, k, false, false);
         return localView;
     }
     
-    private View addViewBelow(View paramView, int paramInt){
-        int i = paramInt + 1;
+    private View addViewBelow(View theView, int position){
+        int i = position + 1;
         View localView = obtainView(i);
 
         int j;
         int k;
         if(isHorizontalStyle()){
-            j = paramView.getRight() + this.mDividerWidth;
+            j = theView.getRight() + this.mDividerWidth;
             k = this.mListPadding.top;
         }
         else{
-            j = paramView.getBottom() + this.mDividerHeight;
+            j = theView.getBottom() + this.mDividerHeight;
             k = this.mListPadding.left;
         }
         setupChild(localView, i, j, true, k, false, false);
@@ -541,15 +541,15 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * focus, or otherwise from a line just inside the leading edge. It returns null when plain
      * item selection should win or the target is too far away.
      */
-    private ArrowScrollFocusResult arrowScrollFocused(int paramInt){
+    private ArrowScrollFocusResult arrowScrollFocused(int direction){
         View localView1 = getSelectedView();
         View localView6;
         if ((localView1 != null) && (localView1.hasFocus())){
             View localView7 = localView1.findFocus();
-            localView6 = FocusFinder.getInstance().findNextFocus(this, localView7, paramInt);
+            localView6 = FocusFinder.getInstance().findNextFocus(this, localView7, direction);
         }
         else{
-            if (paramInt == View.FOCUS_DOWN){
+            if (direction == View.FOCUS_DOWN){
                 boolean fadingEdgeShowing = this.mFirstPosition > 0;
                 int listTop = this.mListPadding.top + (fadingEdgeShowing ? getArrowScrollPreviewLength() : 0);
                 int searchPoint;
@@ -561,7 +561,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 }
                 this.mTempRect.set(0, searchPoint, 0, searchPoint);
             }
-            else if (paramInt == View.FOCUS_RIGHT){
+            else if (direction == View.FOCUS_RIGHT){
                 boolean fadingEdgeShowing = this.mFirstPosition > 0;
                 int listLeft = this.mListPadding.left + (fadingEdgeShowing ? getArrowScrollPreviewLength() : 0);
                 int searchPoint;
@@ -573,7 +573,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 }
                 this.mTempRect.set(searchPoint, 0, searchPoint, 0);
             }
-            else if (paramInt == View.FOCUS_LEFT){
+            else if (direction == View.FOCUS_LEFT){
                 boolean fadingEdgeShowing = -1 + (this.mFirstPosition + getChildCount()) < this.mItemCount;
                 int listRight = getWidth() - this.mListPadding.right - (fadingEdgeShowing ? getArrowScrollPreviewLength() : 0);
                 int searchPoint;
@@ -597,33 +597,33 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 }
                 this.mTempRect.set(0, searchPoint, 0, searchPoint);
             }
-            localView6 = FocusFinder.getInstance().findNextFocusFromRect(this, this.mTempRect, paramInt);
+            localView6 = FocusFinder.getInstance().findNextFocusFromRect(this, this.mTempRect, direction);
         }
         if (localView6 != null){
             int i2 = positionOfNewFocus(localView6);
             if ((this.mSelectedPosition != -1) && (i2 != this.mSelectedPosition)){
-                int i5 = lookForSelectablePositionOnScreen(paramInt);
+                int i5 = lookForSelectablePositionOnScreen(direction);
                 // If a selectable item lies between the current selection and the found focus
                 // target, the result is null so the arrow moves one item at a time instead of
                 // jumping.
                 if ((i5 != -1)
-                        && ((((paramInt == View.FOCUS_DOWN) || (paramInt == View.FOCUS_RIGHT)) && (i5 < i2))
-                        || (((paramInt == View.FOCUS_UP) || (paramInt == View.FOCUS_LEFT)) && (i5 > i2)))) {
+                        && ((((direction == View.FOCUS_DOWN) || (direction == View.FOCUS_RIGHT)) && (i5 < i2))
+                        || (((direction == View.FOCUS_UP) || (direction == View.FOCUS_LEFT)) && (i5 > i2)))) {
                     return null;
                 }
             }
-            int i = amountToScrollToNewFocus(paramInt, localView6, i2);
+            int i = amountToScrollToNewFocus(direction, localView6, i2);
             int j = getMaxScrollAmount();
             // The full scroll is used when it is below the maximum. Otherwise a target within one
             // maximum scroll of the visible area is still accepted, and the scroll is limited to
             // that maximum.
             if (i < j){
-                localView6.requestFocus(paramInt);
+                localView6.requestFocus(direction);
                 this.mArrowScrollFocusResult.populate(i2, i);
                 return this.mArrowScrollFocusResult;
             }
             if (distanceToView(localView6) < j){
-                localView6.requestFocus(paramInt);
+                localView6.requestFocus(direction);
                 this.mArrowScrollFocusResult.populate(i2, j);
                 return this.mArrowScrollFocusResult;
             }
@@ -637,15 +637,15 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * afterwards. If the selected view was recycled and no new selection was found, the selector
      * is hidden.
      */
-    private boolean arrowScrollImpl(int paramInt){
+    private boolean arrowScrollImpl(int direction){
         boolean i = false;
         if (getChildCount() > 0){
             View view = getSelectedView();
-            int j = lookForSelectablePositionOnScreen(paramInt);
-            int l = amountToScroll(paramInt, j);
+            int j = lookForSelectablePositionOnScreen(direction);
+            int l = amountToScroll(direction, j);
             ArrowScrollFocusResult afr = null;
             if (this.mItemsCanFocus){
-                afr = arrowScrollFocused(paramInt);
+                afr = arrowScrollFocused(direction);
             }
             if (afr != null){
                 j = afr.getSelectedPosition();
@@ -653,7 +653,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             }
             boolean m = afr != null;
             if (j != -1){
-            	handleNewSelectionChange(view, paramInt, j, afr != null);
+            	handleNewSelectionChange(view, direction, j, afr != null);
                 setSelectedPositionInt(j);
                 setNextSelectedPositionInt(j);
                 view = getSelectedView();
@@ -666,10 +666,10 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             }
             if (l > 0){
             	if(isHorizontalStyle()) {
-                    scrollListItemsBy((paramInt == View.FOCUS_LEFT ?  l : -l));
+                    scrollListItemsBy((direction == View.FOCUS_LEFT ?  l : -l));
             	}
             	else {
-                    scrollListItemsBy((paramInt == View.FOCUS_UP ?  l : -l));
+                    scrollListItemsBy((direction == View.FOCUS_UP ?  l : -l));
             	}
                 m = true;
             }
@@ -978,9 +978,9 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * Distance in pixels from the view to the visible padded area along the scroll axis. It is 0
      * when any part of the view overlaps that area.
      */
-    private int distanceToView(View paramView){
-        paramView.getDrawingRect(this.mTempRect);
-        offsetDescendantRectToMyCoords(paramView, this.mTempRect);
+    private int distanceToView(View descendant){
+        descendant.getDrawingRect(this.mTempRect);
+        offsetDescendantRectToMyCoords(descendant, this.mTempRect);
         if(isHorizontalStyle()){
             int i = this.mRight - this.mLeft - this.mListPadding.right;
             if (this.mTempRect.right < this.mListPadding.left)
@@ -1006,31 +1006,31 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * first; bottom-stacked lists fill the end side first. The pin against the edge is applied
      * between the two fills.
      */
-    private void fillAboveAndBelow(View paramView, int paramInt){
+    private void fillAboveAndBelow(View sel, int position){
         if(isHorizontalStyle()){
             int dw = this.mDividerWidth;
             if (!this.mStackFromBottom){
-                fillUp(paramInt - 1, paramView.getLeft() - dw);
+                fillUp(position - 1, sel.getLeft() - dw);
                 adjustViewsUpOrDown();
-                fillDown(paramInt + 1, dw + paramView.getRight());
+                fillDown(position + 1, dw + sel.getRight());
             }
             else{
-                fillDown(paramInt + 1, dw + paramView.getRight());
+                fillDown(position + 1, dw + sel.getRight());
                 adjustViewsUpOrDown();
-                fillUp(paramInt - 1, paramView.getLeft() - dw);
+                fillUp(position - 1, sel.getLeft() - dw);
             }
         }
         else{
             int dh = this.mDividerHeight;
             if (!this.mStackFromBottom){
-                fillUp(paramInt - 1, paramView.getTop() - dh);
+                fillUp(position - 1, sel.getTop() - dh);
                 adjustViewsUpOrDown();
-                fillDown(paramInt + 1, dh + paramView.getBottom());
+                fillDown(position + 1, dh + sel.getBottom());
             }
             else{
-                fillDown(paramInt + 1, dh + paramView.getBottom());
+                fillDown(position + 1, dh + sel.getBottom());
                 adjustViewsUpOrDown();
-                fillUp(paramInt - 1, paramView.getTop() - dh);
+                fillUp(position - 1, sel.getTop() - dh);
             }
         }
     }
@@ -1040,9 +1040,9 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * view in a 200 px range is moved by 60. The range is used for both height and width,
      * whichever matches the orientation.
      */
-    private View fillFromMiddle(int paramInt1, int paramInt2){
-    	int itemHeight = paramInt2 - paramInt1;
-    	int itemWidth = paramInt2 - paramInt1;
+    private View fillFromMiddle(int childrenStart, int childrenEnd){
+    	int itemHeight = childrenEnd - childrenStart;
+    	int itemWidth = childrenEnd - childrenStart;
         int i = reconcileSelectedPosition();
         View view;
         int j,k;
@@ -1052,7 +1052,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         else {
             j = this.mListPadding.left;
         }
-        k = paramInt1;
+        k = childrenStart;
         view = makeAndAddView(i, k, true, j, true);
         this.mFirstPosition = i;
         int m;
@@ -1081,13 +1081,13 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * Lays out the selected item at its previous offset, then moves it back inside the selection
      * band set by the fading edges, moving it as little as possible.
      */
-    private View fillFromSelection(int paramInt1, int paramInt2, int paramInt3){
+    private View fillFromSelection(int selectedStart, int childrenStart, int childrenEnd){
         int i = getVerticalFadingEdgeLength();
         int j = this.mSelectedPosition;
-        int k = getTopSelectionPixel(paramInt2, i, j);
-        int l = getBottomSelectionPixel(paramInt3, i, j);
-        int i1 = getTopSelectionPixel(paramInt2, i, j);
-        int i2 = getBottomSelectionPixel(paramInt3, i, j);
+        int k = getTopSelectionPixel(childrenStart, i, j);
+        int l = getBottomSelectionPixel(childrenEnd, i, j);
+        int i1 = getTopSelectionPixel(childrenStart, i, j);
+        int i2 = getBottomSelectionPixel(childrenEnd, i, j);
         View view;
         int i3;
         if(isHorizontalStyle()) {
@@ -1096,7 +1096,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         else {
             i3 = this.mListPadding.left;
         }
-        view = makeAndAddView(j, paramInt1, true, i3, true);
+        view = makeAndAddView(j, selectedStart, true, i3, true);
         if(isHorizontalStyle()){
             if (view.getRight() > i2)
             {
@@ -1136,13 +1136,13 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * The first position is clamped to at most the selection, at most the last item, and at least
      * 0. With first 10, selection 4 and 8 items, filling starts at 4.
      */
-    private View fillFromTop(int paramInt){
+    private View fillFromTop(int nextStart){
         this.mFirstPosition = Math.min(this.mFirstPosition, this.mSelectedPosition);
         this.mFirstPosition = Math.min(this.mFirstPosition, -1 + this.mItemCount);
         if (this.mFirstPosition < 0){
             this.mFirstPosition = 0;
         }
-        return fillDown(this.mFirstPosition, paramInt);
+        return fillDown(this.mFirstPosition, nextStart);
     }
     
     /**
@@ -1150,33 +1150,33 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * returns that view when it is the selection; otherwise the selected view found above or below
      * it, or null.
      */
-    private View fillSpecific(int paramInt1, int paramInt2){
-        boolean tempIsSelected = paramInt1 == this.mSelectedPosition;
+    private View fillSpecific(int position, int start){
+        boolean tempIsSelected = position == this.mSelectedPosition;
         View view1;
         View above;
         View below;
         if(isHorizontalStyle()) {
-        	view1 = makeAndAddView(paramInt1, paramInt2, true, this.mListPadding.top, tempIsSelected);
+        	view1 = makeAndAddView(position, start, true, this.mListPadding.top, tempIsSelected);
         }
         else {
-        	view1 = makeAndAddView(paramInt1, paramInt2, true, this.mListPadding.left, tempIsSelected);
+        	view1 = makeAndAddView(position, start, true, this.mListPadding.left, tempIsSelected);
         }
-        this.mFirstPosition = paramInt1;
+        this.mFirstPosition = position;
         if(isHorizontalStyle()){
             int dw = this.mDividerWidth;
             if (!this.mStackFromBottom){
-                above = fillUp(paramInt1 - 1, view1.getLeft() - dw);
+                above = fillUp(position - 1, view1.getLeft() - dw);
                 adjustViewsUpOrDown();
-                below = fillDown( paramInt1 + 1, dw + view1.getRight());
+                below = fillDown( position + 1, dw + view1.getRight());
                 int childCount = getChildCount();
                 if(childCount > 0) {
                     correctTooHigh(childCount);
                 }
             }
             else{
-                below = fillDown(paramInt1 + 1, dw + view1.getRight());
+                below = fillDown(position + 1, dw + view1.getRight());
                 adjustViewsUpOrDown();
-                above = fillUp(paramInt1 - 1, view1.getLeft() - dw);
+                above = fillUp(position - 1, view1.getLeft() - dw);
                 int childCount = getChildCount();
                 if(childCount > 0) {
                     correctTooLow(childCount);
@@ -1186,18 +1186,18 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         else{
             int dh = this.mDividerHeight;
             if (!this.mStackFromBottom){
-                above = fillUp(paramInt1 - 1, view1.getTop() - dh);
+                above = fillUp(position - 1, view1.getTop() - dh);
                 adjustViewsUpOrDown();
-                below = fillDown( paramInt1 + 1, dh + view1.getBottom());
+                below = fillDown( position + 1, dh + view1.getBottom());
                 int childCount = getChildCount();
                 if(childCount > 0) {
                     correctTooHigh(childCount);
                 }
             }
             else{
-                below = fillDown(paramInt1 + 1, dh + view1.getBottom());
+                below = fillDown(position + 1, dh + view1.getBottom());
                 adjustViewsUpOrDown();
-                above = fillUp(paramInt1 - 1, view1.getTop() - dh);
+                above = fillUp(position - 1, view1.getTop() - dh);
                 int childCount = getChildCount();
                 if(childCount > 0) {
                     correctTooLow(childCount);
@@ -1264,45 +1264,45 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * item, which may touch the edge. With 800, a fade of 20 and a position that is not the last,
      * the result is 780.
      */
-    private int getBottomSelectionPixel(int paramInt1, int paramInt2, int paramInt3){
-        if (paramInt3 != -1 + this.mItemCount){
-            paramInt1 -= paramInt2;
+    private int getBottomSelectionPixel(int childrenBottom, int fadingEdgeLength, int selectedPosition){
+        if (selectedPosition != -1 + this.mItemCount){
+            childrenBottom -= fadingEdgeLength;
         }
-        return paramInt1;
+        return childrenBottom;
     }
 
-    private int getLeftSelectionPixel(int paramInt1, int paramInt2, int paramInt3){
-        if (paramInt3 > 0){
-            paramInt1 += paramInt2;
+    private int getLeftSelectionPixel(int childrenLeft, int fadingEdgeLength, int selectedPosition){
+        if (selectedPosition > 0){
+            childrenLeft += fadingEdgeLength;
         }
-        return paramInt1;
+        return childrenLeft;
     }
     
-    private int getRightSelectionPixel(int paramInt1, int paramInt2, int paramInt3){
-        if (paramInt3 != -1 + this.mItemCount){
-            paramInt1 -= paramInt2;
+    private int getRightSelectionPixel(int childrenRight, int fadingEdgeLength, int selectedPosition){
+        if (selectedPosition != -1 + this.mItemCount){
+            childrenRight -= fadingEdgeLength;
         }
-        return paramInt1;
+        return childrenRight;
     }
     
     /**
      * The start of the band is pushed in by the fading-edge length except for position 0. With 0,
      * a fade of 20 and position 3, the result is 20.
      */
-    private int getTopSelectionPixel(int paramInt1, int paramInt2, int paramInt3){
-        if (paramInt3 > 0){
-            paramInt1 += paramInt2;
+    private int getTopSelectionPixel(int childrenTop, int fadingEdgeLength, int selectedPosition){
+        if (selectedPosition > 0){
+            childrenTop += fadingEdgeLength;
         }
-        return paramInt1;
+        return childrenTop;
     }
     
     /**
      * Moves focus within the selected item first. Failing that, it reports handled only if the
      * next focus in the window is still inside this list.
      */
-    private boolean handleHorizontalFocusWithinListItem(int paramInt){
+    private boolean handleHorizontalFocusWithinListItem(int direction){
         boolean i = true;
-        if ((paramInt != View.FOCUS_LEFT) && (paramInt != View.FOCUS_RIGHT)){
+        if ((direction != View.FOCUS_LEFT) && (direction != View.FOCUS_RIGHT)){
             throw new IllegalArgumentException("direction must be one of {View.FOCUS_LEFT, View.FOCUS_RIGHT}");
         }
         int j = getChildCount();
@@ -1310,16 +1310,16 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             View localView1 = getSelectedView();
             if ((localView1 instanceof ViewGroup) && (localView1.hasFocus())){
                 View localView2 = localView1.findFocus();
-                View localView3 = FocusFinder.getInstance().findNextFocus((ViewGroup)localView1, localView2, paramInt);
+                View localView3 = FocusFinder.getInstance().findNextFocus((ViewGroup)localView1, localView2, direction);
                 if (localView3 != null){
                     localView2.getFocusedRect(this.mTempRect);
                     offsetDescendantRectToMyCoords(localView2, this.mTempRect);
                     offsetRectIntoDescendantCoords(localView3, this.mTempRect);
-                    if (localView3.requestFocus(paramInt, this.mTempRect)){
+                    if (localView3.requestFocus(direction, this.mTempRect)){
                         return i;
                     }
                 }
-                View localView4 = FocusFinder.getInstance().findNextFocus((ViewGroup)getRootView(), localView2, paramInt);
+                View localView4 = FocusFinder.getInstance().findNextFocus((ViewGroup)getRootView(), localView2, direction);
                 if (localView4 != null){
                     return isViewAncestorOf(localView4, this);
                 }
@@ -1332,71 +1332,71 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * newSelectedPosition must not be -1. Items get the selected flag only when the move was not
      * focus-driven; both affected children are remeasured.
      */
-    private void handleNewSelectionChange(View paramView, int paramInt1, int paramInt2, boolean paramBoolean){
-        if (paramInt2 == -1){
+    private void handleNewSelectionChange(View selectedView, int direction, int newSelectedPosition, boolean newFocusAssigned){
+        if (newSelectedPosition == -1){
             throw new IllegalArgumentException("newSelectedPosition needs to be valid");
         }
         if(isHorizontalStyle()) {
             int selectedIndex = this.mSelectedPosition - this.mFirstPosition;
-            int newSelectedIndex = paramInt2 - this.mFirstPosition;
+            int newSelectedIndex = newSelectedPosition - this.mFirstPosition;
             int index;
             View leftView, rightView;
             boolean leftSelected;
-            if (paramInt1 == View.FOCUS_LEFT) {
+            if (direction == View.FOCUS_LEFT) {
                 index = selectedIndex;
                 leftView = getChildAt(newSelectedIndex);
-                rightView = paramView;
+                rightView = selectedView;
                 leftSelected = true;
             } else{
                 index = newSelectedIndex;
-                leftView = paramView;
+                leftView = selectedView;
                 rightView = getChildAt(index);
                 leftSelected = false;
             } 
             int count = this.getChildCount();
             if (leftView != null) {
-                leftView.setSelected(!paramBoolean && leftSelected);
+                leftView.setSelected(!newFocusAssigned && leftSelected);
                 this.measureAndAdjustDown(leftView, index, count);
             } 
             if (rightView != null){
-                rightView.setSelected(!paramBoolean && !leftSelected);
+                rightView.setSelected(!newFocusAssigned && !leftSelected);
                 this.measureAndAdjustDown(rightView, index, count);
             } 
         } else{
             int selectedIndex = this.mSelectedPosition - this.mFirstPosition;
-            int newSelectedIndex = paramInt2 - this.mFirstPosition;
+            int newSelectedIndex = newSelectedPosition - this.mFirstPosition;
             int topIndex, bottomIndex;
             View topView, bottomView;
             boolean topSelected;
-            if (paramInt1 == View.FOCUS_UP){
+            if (direction == View.FOCUS_UP){
                 topIndex = newSelectedIndex;
                 bottomIndex = selectedIndex;
                 topView = getChildAt(topIndex);
-                bottomView = paramView;
+                bottomView = selectedView;
                 topSelected = true;
             }
             else{
                 topIndex = selectedIndex;
                 bottomIndex = newSelectedIndex;
-                topView = paramView;
+                topView = selectedView;
                 bottomView = getChildAt(bottomIndex);
                 topSelected = false;
             }
             int count = this.getChildCount();
             if (topView != null){
-                topView.setSelected(!paramBoolean && topSelected);
+                topView.setSelected(!newFocusAssigned && topSelected);
                 this.measureAndAdjustDown(topView, topIndex, count);
             }
             if (bottomView != null){
-                bottomView.setSelected(!paramBoolean && !topSelected);
+                bottomView.setSelected(!newFocusAssigned && !topSelected);
                 this.measureAndAdjustDown(bottomView, bottomIndex, count);
             }
         }
     }
     
-    private boolean handleVerticalFocusWithinListItem(int paramInt){
+    private boolean handleVerticalFocusWithinListItem(int direction){
         boolean i = true;
-        if ((paramInt != View.FOCUS_UP) && (paramInt != View.FOCUS_DOWN)){
+        if ((direction != View.FOCUS_UP) && (direction != View.FOCUS_DOWN)){
             throw new IllegalArgumentException("direction must be one of {View.FOCUS_UP, View.FOCUS_DOWN}");
         }
         int j = getChildCount();
@@ -1404,16 +1404,16 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             View localView1 = getSelectedView();
             if ((localView1 instanceof ViewGroup) && (localView1.hasFocus())){
                 View localView2 = localView1.findFocus();
-                View localView3 = FocusFinder.getInstance().findNextFocus((ViewGroup)localView1, localView2, paramInt);
+                View localView3 = FocusFinder.getInstance().findNextFocus((ViewGroup)localView1, localView2, direction);
                 if (localView3 != null){
                     localView2.getFocusedRect(this.mTempRect);
                     offsetDescendantRectToMyCoords(localView2, this.mTempRect);
                     offsetRectIntoDescendantCoords(localView3, this.mTempRect);
-                    if (localView3.requestFocus(paramInt, this.mTempRect)){
+                    if (localView3.requestFocus(direction, this.mTempRect)){
                         return i;
                     }
                 }
-                View localView4 = FocusFinder.getInstance().findNextFocus((ViewGroup)getRootView(), localView2, paramInt);
+                View localView4 = FocusFinder.getInstance().findNextFocus((ViewGroup)getRootView(), localView2, direction);
                 if (localView4 != null){
                     return isViewAncestorOf(localView4, this);
                 }
@@ -1449,10 +1449,10 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
     /**
      * True when the first view is the second one or sits anywhere below it in the view tree.
      */
-    private boolean isViewAncestorOf(View paramView1, View paramView2){
-        if (paramView1 != paramView2){
-            ViewParent localViewParent = paramView1.getParent();
-            if (!(localViewParent instanceof ViewGroup) || (!isViewAncestorOf((View)localViewParent, paramView2))){
+    private boolean isViewAncestorOf(View child, View parent){
+        if (child != parent){
+            ViewParent localViewParent = child.getParent();
+            if (!(localViewParent instanceof ViewGroup) || (!isViewAncestorOf((View)localViewParent, parent))){
                 return false;
             }
         }
@@ -1464,10 +1464,10 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * past or before the selection. It returns -1 when none exists or when the start lies beyond
      * the adapter.
      */
-    private int lookForSelectablePositionOnScreen(int paramInt){
+    private int lookForSelectablePositionOnScreen(int direction){
         int start = this.mFirstPosition;
         int position;
-        if ((paramInt == View.FOCUS_DOWN) || (paramInt == View.FOCUS_RIGHT)){
+        if ((direction == View.FOCUS_DOWN) || (direction == View.FOCUS_RIGHT)){
             if (this.mSelectedPosition != -1){
                 position = 1 + this.mSelectedPosition;
             }
@@ -1616,16 +1616,16 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * Measures a view outside layout. Layout params are attached when missing so that the view
      * type is recorded for the recycler.
      */
-    private void measureScrapChild(View paramView, int paramInt1, int paramInt2)
+    private void measureScrapChild(View child, int position, int measureSpec)
     {
-        HtcAbsListView2.LayoutParams localLayoutParams = (HtcAbsListView2.LayoutParams)paramView.getLayoutParams();
+        HtcAbsListView2.LayoutParams localLayoutParams = (HtcAbsListView2.LayoutParams)child.getLayoutParams();
         if (localLayoutParams == null){
             localLayoutParams = new HtcAbsListView2.LayoutParams(-1, -2, 0);
-            paramView.setLayoutParams(localLayoutParams);
+            child.setLayoutParams(localLayoutParams);
         }
-        localLayoutParams.viewType = this.mAdapter.getItemViewType(paramInt1);
+        localLayoutParams.viewType = this.mAdapter.getItemViewType(position);
         if(isHorizontalStyle()) {
-            int i = ViewGroup.getChildMeasureSpec(paramInt2, this.mListPadding.top + this.mListPadding.bottom, localLayoutParams.height);
+            int i = ViewGroup.getChildMeasureSpec(measureSpec, this.mListPadding.top + this.mListPadding.bottom, localLayoutParams.height);
             int k = localLayoutParams.width;
             if (k > 0){
                 k = View.MeasureSpec.makeMeasureSpec(k, 1073741824);
@@ -1633,10 +1633,10 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             else{
                 k = View.MeasureSpec.makeMeasureSpec(0, 0);
             }
-            paramView.measure(k, i);
+            child.measure(k, i);
         }
         else {
-            int j = ViewGroup.getChildMeasureSpec(paramInt2, this.mListPadding.left + this.mListPadding.right, localLayoutParams.width);
+            int j = ViewGroup.getChildMeasureSpec(measureSpec, this.mListPadding.left + this.mListPadding.right, localLayoutParams.width);
             int i = localLayoutParams.height;
             if (i > 0){
                 i = View.MeasureSpec.makeMeasureSpec(i, 1073741824);
@@ -1644,7 +1644,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             else{
                 i = View.MeasureSpec.makeMeasureSpec(0, 0);
             }
-            paramView.measure(j, i);
+            child.measure(j, i);
         }
     }
     
@@ -1654,7 +1654,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * overflow, the space before, and half the list. Otherwise the new selection is placed at its
      * old offset and the rest is filled around it.
      */
-    private View moveSelection(View paramView1, View paramView2, int paramInt1, int paramInt2, int paramInt3){
+    private View moveSelection(View oldSel, View newSel, int delta, int childrenStart, int childrenEnd){
         if(isHorizontalStyle()){
             int leftSelectionPixel = 0;
             View view = null;
@@ -1662,12 +1662,12 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             int rightSelectionPixel = 0;
             int i = getHorizontalFadingEdgeLength();
             int j = this.mSelectedPosition;
-            leftSelectionPixel = getLeftSelectionPixel(paramInt2, i, j);
-            rightSelectionPixel = getRightSelectionPixel(paramInt3, i, j);
-            if (paramInt1 > 0)
+            leftSelectionPixel = getLeftSelectionPixel(childrenStart, i, j);
+            rightSelectionPixel = getRightSelectionPixel(childrenEnd, i, j);
+            if (delta > 0)
             {
                 topForFirstSelected = this.mListPadding.top;
-                int leftForFirstSelected = paramView1.getLeft();
+                int leftForFirstSelected = oldSel.getLeft();
                 view = makeAndAddView(this.mSelectedPosition - 1, leftForFirstSelected, true, topForFirstSelected, false);
                 int n = view.getRight() + this.mDividerWidth;
                 View second = makeAndAddView(this.mSelectedPosition, n, true, topForFirstSelected, true);
@@ -1675,7 +1675,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 {
                     int spaceBefore = second.getLeft() - leftSelectionPixel;
                     int spaceAfter = second.getRight() - rightSelectionPixel;
-                    int halfSpace = (paramInt3 - paramInt2) / 2;
+                    int halfSpace = (childrenEnd - childrenStart) / 2;
                     int offset = Math.min(Math.min(spaceBefore, spaceAfter), halfSpace);
                     view.offsetLeftAndRight(-offset);
                     second.offsetLeftAndRight(-offset);
@@ -1695,16 +1695,16 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 
                 return second;
             }
-            if (paramInt1 < 0)
+            if (delta < 0)
             {
-                if (paramView2 != null)
+                if (newSel != null)
                 {
-                    topForFirstSelected = paramView2.getLeft();
+                    topForFirstSelected = newSel.getLeft();
                     view = makeAndAddView(this.mSelectedPosition, topForFirstSelected, true, this.mListPadding.top, true);
                 }
                 else
                 {
-                    topForFirstSelected = paramView1.getLeft();
+                    topForFirstSelected = oldSel.getLeft();
                     view = makeAndAddView(this.mSelectedPosition, topForFirstSelected, false, this.mListPadding.top, true);
                 }
                 topForFirstSelected = view.getLeft();
@@ -1712,7 +1712,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 {
                     int spaceBefore = leftSelectionPixel - view.getLeft();
                     int spaceAfter = rightSelectionPixel - view.getRight();
-                    int halfSpace = (paramInt3 - paramInt2) / 2;
+                    int halfSpace = (childrenEnd - childrenStart) / 2;
                     view.offsetLeftAndRight(Math.min(Math.min(spaceBefore, spaceAfter), halfSpace));
                 }
                 
@@ -1720,12 +1720,12 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             }
             else
             {
-                topForFirstSelected = paramView1.getLeft();
-                view = makeAndAddView(this.mSelectedPosition, paramView1.getLeft(), true, this.mListPadding.top, true);
+                topForFirstSelected = oldSel.getLeft();
+                view = makeAndAddView(this.mSelectedPosition, oldSel.getLeft(), true, this.mListPadding.top, true);
                 
-                if ((topForFirstSelected < paramInt2) && (view.getRight() < paramInt2 + 20))
+                if ((topForFirstSelected < childrenStart) && (view.getRight() < childrenStart + 20))
                 {
-                    view.offsetLeftAndRight(paramInt2 - view.getLeft());
+                    view.offsetLeftAndRight(childrenStart - view.getLeft());
                 }
                 
                 fillAboveAndBelow(view, this.mSelectedPosition);
@@ -1739,11 +1739,11 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         	  int bottomSelectionPixel = 0;
         	  int i = getVerticalFadingEdgeLength();
         	  int j = this.mSelectedPosition;
-        	  topSelectionPixel = getTopSelectionPixel(paramInt2, i, j);
-        	  bottomSelectionPixel = getBottomSelectionPixel(paramInt3, i, j);
-        	  if (paramInt1 > 0)
+        	  topSelectionPixel = getTopSelectionPixel(childrenStart, i, j);
+        	  bottomSelectionPixel = getBottomSelectionPixel(childrenEnd, i, j);
+        	  if (delta > 0)
         	  {
-        	    topForFirstSelected = paramView1.getTop();
+        	    topForFirstSelected = oldSel.getTop();
         	    int leftForFirstSelected = this.mListPadding.left;
         	    view = makeAndAddView(this.mSelectedPosition - 1, topForFirstSelected, true, leftForFirstSelected, false);
         	    int n = view.getBottom() + this.mDividerHeight;
@@ -1752,7 +1752,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         	    {
         	      int spaceBefore = second.getTop() - topSelectionPixel;
         	      int spaceAfter = second.getBottom() - bottomSelectionPixel;
-        	      int halfSpace = (paramInt3 - paramInt2) / 2;
+        	      int halfSpace = (childrenEnd - childrenStart) / 2;
         	      int offset = Math.min(Math.min(spaceBefore, spaceAfter), halfSpace);
         	      view.offsetTopAndBottom(-offset);
         	      second.offsetTopAndBottom(-offset);
@@ -1772,16 +1772,16 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         	    }
         	    return second;
         	  }
-        	  if (paramInt1 < 0)
+        	  if (delta < 0)
         	  {
-        	    if (paramView2 != null)
+        	    if (newSel != null)
         	    {
-        	      topForFirstSelected = paramView2.getTop();
+        	      topForFirstSelected = newSel.getTop();
         	      view = makeAndAddView(this.mSelectedPosition, topForFirstSelected, true, this.mListPadding.left, true);
         	    }
         	    else
         	    {
-        	      topForFirstSelected = paramView1.getTop();
+        	      topForFirstSelected = oldSel.getTop();
         	      view = makeAndAddView(this.mSelectedPosition, topForFirstSelected, false, this.mListPadding.left, true);
         	    }
         	    topForFirstSelected = view.getTop();
@@ -1789,18 +1789,18 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         	    {
         	      int spaceBefore = topSelectionPixel - view.getTop();
         	      int spaceAfter = bottomSelectionPixel - view.getBottom();
-        	      int halfSpace = (paramInt3 - paramInt2) / 2;
+        	      int halfSpace = (childrenEnd - childrenStart) / 2;
         	      view.offsetTopAndBottom(Math.min(Math.min(spaceBefore, spaceAfter), halfSpace));
         	    }
         	    fillAboveAndBelow(view, this.mSelectedPosition);
         	  }
         	  else
         	  {
-        	    topForFirstSelected = paramView1.getTop();
+        	    topForFirstSelected = oldSel.getTop();
         	    view = makeAndAddView(this.mSelectedPosition, topForFirstSelected, true, this.mListPadding.left, true);
-        	    if ((topForFirstSelected < paramInt2) && (view.getBottom() < paramInt2 + 20))
+        	    if ((topForFirstSelected < childrenStart) && (view.getBottom() < childrenStart + 20))
         	    {
-        	      view.offsetTopAndBottom(paramInt2 - view.getTop());
+        	      view.offsetTopAndBottom(childrenStart - view.getTop());
         	    }
         	    fillAboveAndBelow(view, this.mSelectedPosition);
         	  }
@@ -2163,14 +2163,14 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * mInLayout stays true for the whole scroll so setItemChecked calls made meanwhile do not
      * request a layout. The finally block resets it even if the scroll throws.
      */
-    boolean arrowScroll(int paramInt){
+    boolean arrowScroll(int direction){
         boolean handled = false;
         try{
             this.mInLayout = true;
-            handled = arrowScrollImpl(paramInt);
+            handled = arrowScrollImpl(direction);
             if (handled){
                 playSoundEffect(SoundEffectConstants
-                .getContantForFocusDirection(paramInt));
+                .getContantForFocusDirection(direction));
             }
         }
         finally{
@@ -2313,12 +2313,12 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * for ACTION_DOWN.
      */
     @Override
-    public boolean dispatchKeyEvent(KeyEvent paramKeyEvent){
-        boolean handled = super.dispatchKeyEvent(paramKeyEvent);
+    public boolean dispatchKeyEvent(KeyEvent event){
+        boolean handled = super.dispatchKeyEvent(event);
         if (!handled){
             View focused = this.getFocusedChild();
-            if (focused != null && paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN){
-                handled = this.onKeyDown(paramKeyEvent.getKeyCode(), paramKeyEvent);
+            if (focused != null && event.getAction() == KeyEvent.ACTION_DOWN){
+                handled = this.onKeyDown(event.getKeyCode(), event);
            }
         }
         return handled;
@@ -2409,11 +2409,11 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * item. Each item sits one divider after the previous one, and the selected child is returned
      * if it was placed.
      */
-    protected View fillDown(int pos, int paramInt2){
+    protected View fillDown(int pos, int nextStart){
         View selectedView = null;
         int selectedPosition = this.mSelectedPosition;
         if(isHorizontalStyle()){
-            int nextLeft = paramInt2;
+            int nextLeft = nextStart;
             int position = pos;
             int end = this.mRight - this.mLeft - this.mListPadding.right;
             View child;
@@ -2434,7 +2434,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             }
         }
         else{
-            int nextTop = paramInt2;
+            int nextTop = nextStart;
             int position = pos;
             int end = this.mBottom - this.mTop - this.mListPadding.bottom;
             View child;
@@ -2513,14 +2513,14 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * Adds items backwards from the given position, ending at the given edge, until the start
      * padding or position 0. mFirstPosition is left at the last position placed.
      */
-    protected View fillUp(int paramInt1, int paramInt2){
+    protected View fillUp(int pos, int nextEnd){
         View selectedView = null;
         int selectedPosition = this.mSelectedPosition;
-        int position = paramInt1;
+        int position = pos;
         View child;
         if(isHorizontalStyle()) {       
             int paddingLeft = this.mListPadding.left;
-            int end = paramInt2;
+            int end = nextEnd;
             while ((end > paddingLeft) && (position >= 0)){
                 boolean selected = position == selectedPosition;
                 child = makeAndAddView(position, end, false, this.mListPadding.top, selected);
@@ -2533,7 +2533,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         }
         else {
             int paddingTop = this.mListPadding.top;
-            int end = paramInt2;
+            int end = nextEnd;
             while ((end > paddingTop) && (position >= 0)){
                 boolean selected = position == selectedPosition;
                 child = makeAndAddView(position, end, false, this.mListPadding.left, selected);
@@ -2553,13 +2553,13 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * findMotionRow, an X past the last child gives -1.
      */
     @Override
-    int findMotionColumn(int paramInt){
+    int findMotionColumn(int x){
         int position = -1;
         int i = getChildCount();
         if (i > 0){
             for (int j = 0; j < i; j++){
                 View child = getChildAt(j);
-                if (paramInt <= child.getRight()){
+                if (x <= child.getRight()){
                     position = j + this.mFirstPosition;
                     break;
                 }
@@ -2597,15 +2597,15 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * Headers and footers are not always attached as children, so ID and tag lookups also search
      * them. Views that are namespace roots are skipped.
      */
-    View findViewInHeadersOrFooters(ArrayList<FixedViewInfo> paramArrayList,
-            int paramInt){
-        if (paramArrayList != null){
-            int count = paramArrayList.size();
+    View findViewInHeadersOrFooters(ArrayList<FixedViewInfo> where,
+            int id){
+        if (where != null){
+            int count = where.size();
  
             for (int i = 0; i < count; i++){
-                View v = paramArrayList.get(i).view;
+                View v = where.get(i).view;
                 if (!v.isRootNamespace()){
-                    View view = v.findViewById(paramInt);
+                    View view = v.findViewById(id);
                     if (view != null){
                         return view;
                     }
@@ -2615,17 +2615,17 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         return null;
     }
     
-    View findViewTagInHeadersOrFooters(ArrayList<FixedViewInfo> paramArrayList, Object paramObject)
+    View findViewTagInHeadersOrFooters(ArrayList<FixedViewInfo> where, Object tag)
     {
-      if (paramArrayList != null)
+      if (where != null)
       {
-          int count = paramArrayList.size();
+          int count = where.size();
           for (int i = 0; i < count; i++)
           {
-              View view = paramArrayList.get(i).view;
+              View view = where.get(i).view;
               if (!view.isRootNamespace())
               {
-                  View view2 = view.findViewWithTag(paramObject);
+                  View view2 = view.findViewWithTag(tag);
                   if (view2 != null)
                   return view2;
               }
@@ -2635,19 +2635,19 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
     }
     
     @Override
-    protected View findViewTraversal(int paramInt)
+    protected View findViewTraversal(int id)
     {
-        View v = super.findViewTraversal(paramInt);
+        View v = super.findViewTraversal(id);
         if (v != null){
             return v;
         }
         else{
-            v = findViewInHeadersOrFooters(this.mHeaderViewInfos, paramInt);
+            v = findViewInHeadersOrFooters(this.mHeaderViewInfos, id);
             if (v != null){
                 return v;
             }
             else{
-                v = findViewInHeadersOrFooters(this.mFooterViewInfos, paramInt);
+                v = findViewInHeadersOrFooters(this.mFooterViewInfos, id);
                 if (v != null){
                     return v;
                 }
@@ -2657,19 +2657,19 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
     }
 
     @Override
-    protected View findViewWithTagTraversal(Object paramObject)
+    protected View findViewWithTagTraversal(Object tag)
     {
-        View view = super.findViewWithTagTraversal(paramObject);
+        View view = super.findViewWithTagTraversal(tag);
         if (view != null){
             return view;
         }
         else{
-            view = findViewTagInHeadersOrFooters(this.mHeaderViewInfos, paramObject);
+            view = findViewTagInHeadersOrFooters(this.mHeaderViewInfos, tag);
             if (view != null){
                 return view;
             }
             else{
-                view = findViewTagInHeadersOrFooters(this.mFooterViewInfos, paramObject);
+                view = findViewTagInHeadersOrFooters(this.mFooterViewInfos, tag);
                 if (view != null){
                     return view;
                 }
@@ -2683,11 +2683,11 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * a move whenever the selection was not already at that end, even if no selectable item was
      * found.
      */
-    boolean fullScroll(int paramInt){
+    boolean fullScroll(int direction){
       int lookForSelectablePosition;
       boolean moved = false;
       if (isHorizontalStyle()) {
-          if(paramInt == View.FOCUS_LEFT) {
+          if(direction == View.FOCUS_LEFT) {
 	          if(this.mSelectedPosition != 0) {
 	              lookForSelectablePosition = lookForSelectablePosition(0, true);
 	              if(lookForSelectablePosition >= 0){
@@ -2698,7 +2698,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
 	              moved = true;
 	          }
           }
-          else if(paramInt == View.FOCUS_RIGHT) {
+          else if(direction == View.FOCUS_RIGHT) {
               if(this.mSelectedPosition < this.mItemCount - 1) {
                   lookForSelectablePosition = lookForSelectablePosition(this.mItemCount - 1, true);
                   if(lookForSelectablePosition >= 0){
@@ -2711,7 +2711,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
           }
       }
       else {
-          if(paramInt == View.FOCUS_UP) {
+          if(direction == View.FOCUS_UP) {
               if(this.mSelectedPosition != 0) {
                   lookForSelectablePosition = lookForSelectablePosition(0, true);
                   if(lookForSelectablePosition >= 0){
@@ -2722,7 +2722,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                   moved = true;
               }
           }
-          else if(paramInt == View.FOCUS_DOWN) {
+          else if(direction == View.FOCUS_DOWN) {
               if(this.mSelectedPosition < this.mItemCount - 1) {
                   lookForSelectablePosition = lookForSelectablePosition(this.mItemCount - 1, true);
                   if(lookForSelectablePosition >= 0){
@@ -3133,29 +3133,29 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * past disabled items. Example: with items 0 and 1 disabled, searching forward from 0 gives 2.
      */
     @Override
-    int lookForSelectablePosition(int paramInt, boolean paramBoolean){
+    int lookForSelectablePosition(int position, boolean lookDown){
         ListAdapter adapter = this.mAdapter;
         if ((adapter != null) && (!isInTouchMode())){
             int count = adapter.getCount();
             if (!this.mAreAllItemsSelectable){
-                if (paramBoolean){
-                    paramInt = Math.max(0, paramInt);
-                    while ((paramInt < count) && (!adapter.isEnabled(paramInt))){
-                        paramInt += 1;
+                if (lookDown){
+                    position = Math.max(0, position);
+                    while ((position < count) && (!adapter.isEnabled(position))){
+                        position += 1;
                     }
                 }
                 else{
-                    paramInt = Math.min(paramInt, count - 1);
-                    while ((paramInt >= 0) && (!adapter.isEnabled(paramInt))){
-                        paramInt += -1;
+                    position = Math.min(position, count - 1);
+                    while ((position >= 0) && (!adapter.isEnabled(position))){
+                        position += -1;
                     }
                 }
-                if ((paramInt >= 0) && (paramInt < count)){
-                    return paramInt;
+                if ((position >= 0) && (position < count)){
+                    return position;
                 }
             }
-            else if ((paramInt >= 0) && (paramInt < count)){
-                return paramInt;
+            else if ((position >= 0) && (position < count)){
+                return position;
             }
         }
         return -1;
@@ -3304,11 +3304,11 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * selected. If none is found, only a new layout is requested.
      */
     @Override
-    protected void onFocusChanged(boolean paramBoolean, int paramInt, Rect paramRect){
+    protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect){
         int closetChildIndex = -1;
-        super.onFocusChanged(paramBoolean, paramInt, paramRect);
-        if ((paramBoolean) && (paramRect != null)){
-            paramRect.offset(this.mScrollX, this.mScrollY);
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+        if ((gainFocus) && (previouslyFocusedRect != null)){
+            previouslyFocusedRect.offset(this.mScrollX, this.mScrollY);
             Rect otherRect = this.mTempRect;
             // Starts at the largest int so the first enabled child always replaces it.
             int minDistance = 2147483647;
@@ -3322,7 +3322,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 View otherView = getChildAt(i);
                 otherView.getDrawingRect(otherRect);
                 offsetDescendantRectToMyCoords(otherView, otherRect);         
-                int distance = getDistance(paramRect, otherRect, paramInt);
+                int distance = getDistance(previouslyFocusedRect, otherRect, direction);
                 if (distance < minDistance){
                     minDistance = distance;
                     closetChildIndex = i;
@@ -3370,12 +3370,12 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * child measuring in setupChild.
      */
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2){
-        super.onMeasure(paramInt1, paramInt2);
-        int ms_widthMode = View.MeasureSpec.getMode(paramInt1);
-        int ms_heightMode = View.MeasureSpec.getMode(paramInt2);
-        int ms_ValWidth = View.MeasureSpec.getSize(paramInt1);
-        int ms_ValHeight = View.MeasureSpec.getSize(paramInt2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int ms_widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
+        int ms_heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
+        int ms_ValWidth = View.MeasureSpec.getSize(widthMeasureSpec);
+        int ms_ValHeight = View.MeasureSpec.getSize(heightMeasureSpec);
         int childWidth = 0;
         int childHeight = 0;
         if (this.mAdapter == null){
@@ -3386,7 +3386,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         if (this.mItemCount > 0){
             if ((ms_widthMode == MeasureSpec.UNSPECIFIED) || (ms_heightMode == MeasureSpec.UNSPECIFIED)){
                 View child = obtainView(0);
-                measureScrapChild(child, 0, paramInt1);
+                measureScrapChild(child, 0, widthMeasureSpec);
 
                 childWidth = child.getMeasuredWidth();
                 childHeight = child.getMeasuredHeight();
@@ -3407,23 +3407,23 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
           2 * getVerticalFadingEdgeLength();
         }
         if (ms_heightMode == MeasureSpec.AT_MOST) {
-          ms_ValHeight = measureHeightOfChildren(paramInt1, 0, -1, ms_ValHeight, -1);
+          ms_ValHeight = measureHeightOfChildren(widthMeasureSpec, 0, -1, ms_ValHeight, -1);
         }
         if (ms_widthMode == MeasureSpec.AT_MOST) {
-          ms_ValWidth = measureWidthOfChildren(paramInt2, 0, -1, ms_ValWidth, -1);
+          ms_ValWidth = measureWidthOfChildren(heightMeasureSpec, 0, -1, ms_ValWidth, -1);
         }
 
         setMeasuredDimension(ms_ValWidth, ms_ValHeight);
-        this.mWidthMeasureSpec = paramInt1;
-        this.mHeightMeasureSpec = paramInt2;
+        this.mWidthMeasureSpec = widthMeasureSpec;
+        this.mHeightMeasureSpec = heightMeasureSpec;
     }
 
     /**
      * Saved check states replace the current ones only when some were saved.
      */
     @Override
-    public void onRestoreInstanceState(Parcelable paramParcelable){
-        SavedState localSavedState = (SavedState)paramParcelable;
+    public void onRestoreInstanceState(Parcelable state){
+        SavedState localSavedState = (SavedState)state;
         super.onRestoreInstanceState(localSavedState.getSuperState());
         if (localSavedState.checkState != null){
             this.mCheckStates = localSavedState.checkState;
@@ -3843,16 +3843,16 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * limited so the first or last child does not move past the edge. It returns true only if a
      * scroll happened.
      */
-    public boolean requestChildRectangleOnScreen(View paramView, Rect paramRect, boolean paramBoolean)
+    public boolean requestChildRectangleOnScreen(View child, Rect rect, boolean immediate)
     {
         int rectLeftWithinChild = 0;
         boolean rectIsVisible = false;
-        paramRect.offset(paramView.getLeft(), paramView.getTop());
-        paramRect.offset(-paramView.getScrollX(), -paramView.getScrollY());
+        rect.offset(child.getLeft(), child.getTop());
+        rect.offset(-child.getScrollX(), -child.getScrollY());
         int height = 0;
         int listUnfadedBottom;
         if(isHorizontalStyle()) {
-	        int rectLeft = paramRect.left;
+	        int rectLeft = rect.left;
 	        int listWidth = getWidth();
 	        int listLeft = getScrollX();
 	        int listRight = listLeft + listWidth;
@@ -3861,24 +3861,24 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
 	            listLeft += horizontalFadingEdge;
 	        }
 	        int listUnfadedRight = getChildAt(-1 + getChildCount()).getRight();
-	        if ((showingRightFadingEdge()) && ((this.mSelectedPosition < -1 + this.mItemCount) || (paramRect.right < listUnfadedRight - horizontalFadingEdge))){
+	        if ((showingRightFadingEdge()) && ((this.mSelectedPosition < -1 + this.mItemCount) || (rect.right < listUnfadedRight - horizontalFadingEdge))){
 	            listRight -= horizontalFadingEdge;
 	        }
-	        if ((paramRect.right > listRight) && (paramRect.left > listLeft)){
-	            if (paramRect.width() > listWidth){
-	                rectLeftWithinChild += (paramRect.left - listLeft);
+	        if ((rect.right > listRight) && (rect.left > listLeft)){
+	            if (rect.width() > listWidth){
+	                rectLeftWithinChild += (rect.left - listLeft);
 	            }
 	            else {
-	                rectLeftWithinChild += (paramRect.right - listRight);
+	                rectLeftWithinChild += (rect.right - listRight);
 	            }
 	            rectLeftWithinChild = Math.min(rectLeftWithinChild, listUnfadedRight - listRight);
 	        }
-	        else if ((paramRect.left < listLeft) && (paramRect.right < listRight)){
-	        	if (paramRect.width() > listWidth){
-	        		rectLeftWithinChild -= (listRight - paramRect.right);
+	        else if ((rect.left < listLeft) && (rect.right < listRight)){
+	        	if (rect.width() > listWidth){
+	        		rectLeftWithinChild -= (listRight - rect.right);
 	        	}
 	        	else {
-	             rectLeftWithinChild -= (listLeft - paramRect.left);
+	             rectLeftWithinChild -= (listLeft - rect.left);
 	            }
 	            rectLeftWithinChild = Math.max(rectLeftWithinChild, getChildAt(0).getLeft() - listLeft);
 	        }    
@@ -3888,13 +3888,13 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
 	        
 	        if (rectIsVisible){
 	            scrollListItemsBy(-rectLeftWithinChild);
-	            positionSelector(paramView);
-	            this.mSelectedLeft = paramView.getLeft();
+	            positionSelector(child);
+	            this.mSelectedLeft = child.getLeft();
 	            invalidate();
 	        }
         }
         else {
-	        int rectTop = paramRect.top;
+	        int rectTop = rect.top;
 	        int listHeight = getHeight();
 	        int listTop = getScrollY();
 	        int listBottom = listTop + listHeight;
@@ -3903,24 +3903,24 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
 	            listTop += verticalFadingEdge;
 	        }
 	        listUnfadedBottom = getChildAt(-1 + getChildCount()).getBottom();
-	        if ((showingBottomFadingEdge()) && ((this.mSelectedPosition < -1 + this.mItemCount) || (paramRect.bottom < listUnfadedBottom - verticalFadingEdge))){
+	        if ((showingBottomFadingEdge()) && ((this.mSelectedPosition < -1 + this.mItemCount) || (rect.bottom < listUnfadedBottom - verticalFadingEdge))){
 	            listBottom -= verticalFadingEdge;
 	        }
-	        if ((paramRect.bottom > listBottom) && (paramRect.top > listTop)){
-	            if (paramRect.height() > listHeight){
-	                height = 0 + (paramRect.top - listTop);
+	        if ((rect.bottom > listBottom) && (rect.top > listTop)){
+	            if (rect.height() > listHeight){
+	                height = 0 + (rect.top - listTop);
 	            }
 	            else{
-	                height = 0 + (paramRect.bottom - listBottom);
+	                height = 0 + (rect.bottom - listBottom);
 	            }
 	            height = Math.min(height, listUnfadedBottom - listBottom);
 	        }
-	        else if ((paramRect.top < listTop) && (paramRect.bottom < listBottom)){          
-	            if (paramRect.height() > listHeight){
-	                height = 0 - (listBottom - paramRect.bottom);
+	        else if ((rect.top < listTop) && (rect.bottom < listBottom)){          
+	            if (rect.height() > listHeight){
+	                height = 0 - (listBottom - rect.bottom);
 	            }
 	            else{
-	                height = 0 - (listTop - paramRect.top);
+	                height = 0 - (listTop - rect.top);
 	            }
 	            height = Math.max(height, getChildAt(0).getTop() - listTop);
 	        }    
@@ -3930,8 +3930,8 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
 	        
 	        if (rectIsVisible){
 	            scrollListItemsBy(-height);
-	            positionSelector(paramView);
-	            this.mSelectedTop = paramView.getTop();
+	            positionSelector(child);
+	            this.mSelectedTop = child.getTop();
 	            invalidate();
 	        }
         }
@@ -4008,8 +4008,8 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * Check states are created on first use of a non-none mode. Switching back to none keeps them,
      * but getters then ignore them.
      */
-    public void setChoiceMode(int paramInt){
-        this.mChoiceMode = paramInt;
+    public void setChoiceMode(int choiceMode){
+        this.mChoiceMode = choiceMode;
         if ((this.mChoiceMode != 0) && (this.mCheckStates == null)){
             this.mCheckStates = new SparseBooleanArray();
         }
@@ -4051,16 +4051,16 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         requestLayoutIfNecessary();
     }
     
-    public void setDividerHeight(int paramInt)
+    public void setDividerHeight(int height)
     {
-        this.mDividerHeight = paramInt;
+        this.mDividerHeight = height;
 
         requestLayoutIfNecessary();
     }
     
-    public void setDividerWidth(int paramInt)
+    public void setDividerWidth(int width)
     {
-        this.mDividerWidth = paramInt;
+        this.mDividerWidth = width;
 
         requestLayoutIfNecessary();
     }

@@ -76,8 +76,8 @@ public class HtcQuickSelectionWindowWrapper {
         	mSelectionWindow.setOutsideTouchListener(new HtcQuickSelectionWindow.OutsideTouchListener() {
 				
 				@Override
-				public void onOutsideTouched(MotionEvent paramMotionEvent) {
-					outsideTouchListener.onOutsideTouched(paramMotionEvent);
+				public void onOutsideTouched(MotionEvent event) {
+					outsideTouchListener.onOutsideTouched(event);
 				}
 			});
     }
@@ -104,6 +104,6 @@ public class HtcQuickSelectionWindowWrapper {
      */
     public interface OutsideTouchListener {
 
-        public abstract void onOutsideTouched(MotionEvent paramMotionEvent);
+        public abstract void onOutsideTouched(MotionEvent event);
     }    
 }

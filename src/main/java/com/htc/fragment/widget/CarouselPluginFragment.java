@@ -25,7 +25,7 @@ public class CarouselPluginFragment extends CarouselFragment
         }
 
         @Override
-        public void onChange (boolean paramBoolean)
+        public void onChange (boolean selfChange)
         {
             onAddPluginTabs ();
         }

@@ -226,7 +226,7 @@ class GalleryTie extends Gallery {
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+	public boolean onSingleTapUp(MotionEvent event) {
 		// Returning false leaves single taps unconsumed by the gallery.
 		return false;
 	}

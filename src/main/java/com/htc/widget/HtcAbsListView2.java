@@ -15,6 +15,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ContextMenu.ContextMenuInfo;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -1356,11 +1357,11 @@ public abstract class HtcAbsListView2
    */
   public boolean onGenericMotionEvent(MotionEvent event)
   {
-    if ((0x2 & event.getSource()) != 0)
+    if ((InputDevice.SOURCE_CLASS_POINTER & event.getSource()) != 0)
     {
       switch (event.getAction())
       {
-      case 8:
+      case MotionEvent.ACTION_SCROLL:
         if (this.mTouchMode == -1)
         {
           float vscroll = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
@@ -3302,21 +3303,21 @@ public abstract class HtcAbsListView2
       {
         int initialX;
         if (initialVelocity < 0)
-          initialX = 2147483647;
+          initialX = Integer.MAX_VALUE;
         else
           initialX = 0;
         this.mLastFlingX = initialX;
-        this.mScroller.fling(initialX, 0, initialVelocity, 0, 0, 2147483647, 0, 2147483647);
+        this.mScroller.fling(initialX, 0, initialVelocity, 0, 0, Integer.MAX_VALUE, 0, Integer.MAX_VALUE);
       }
       else
       {
         int initialY;
         if (initialVelocity < 0)
-          initialY = 2147483647;
+          initialY = Integer.MAX_VALUE;
         else
           initialY = 0;
         this.mLastFlingY = initialY;
-        this.mScroller.fling(0, initialY, 0, initialVelocity, 0, 2147483647, 0, 2147483647);
+        this.mScroller.fling(0, initialY, 0, initialVelocity, 0, Integer.MAX_VALUE, 0, Integer.MAX_VALUE);
       }
       HtcAbsListView2.this.mTouchMode = 4;
       HtcAbsListView2.this.postOnAnimation(this);

@@ -1583,11 +1583,11 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             int childWidthSpec;
             if (lpWidth > 0)
             {
-                childWidthSpec = View.MeasureSpec.makeMeasureSpec(lpWidth, 1073741824);
+                childWidthSpec = View.MeasureSpec.makeMeasureSpec(lpWidth, View.MeasureSpec.EXACTLY);
             }
             else
             {
-                childWidthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+                childWidthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             }
             itemView.measure(childWidthSpec, childHeightSpec);
         }
@@ -1602,11 +1602,11 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
 	        int childHeightSpec;
 	        if (lpHeight > 0)
 	        {
-	          childHeightSpec = View.MeasureSpec.makeMeasureSpec(lpHeight, 1073741824);
+	          childHeightSpec = View.MeasureSpec.makeMeasureSpec(lpHeight, View.MeasureSpec.EXACTLY);
 	        }
 	        else
 	        {
-	          childHeightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+	          childHeightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 	        }
 	        itemView.measure(childWidthSpec, childHeightSpec);
         }
@@ -1628,10 +1628,10 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             int i = ViewGroup.getChildMeasureSpec(measureSpec, this.mListPadding.top + this.mListPadding.bottom, localLayoutParams.height);
             int k = localLayoutParams.width;
             if (k > 0){
-                k = View.MeasureSpec.makeMeasureSpec(k, 1073741824);
+                k = View.MeasureSpec.makeMeasureSpec(k, View.MeasureSpec.EXACTLY);
             }
             else{
-                k = View.MeasureSpec.makeMeasureSpec(0, 0);
+                k = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             }
             child.measure(k, i);
         }
@@ -1639,10 +1639,10 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             int j = ViewGroup.getChildMeasureSpec(measureSpec, this.mListPadding.left + this.mListPadding.right, localLayoutParams.width);
             int i = localLayoutParams.height;
             if (i > 0){
-                i = View.MeasureSpec.makeMeasureSpec(i, 1073741824);
+                i = View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.EXACTLY);
             }
             else{
-                i = View.MeasureSpec.makeMeasureSpec(0, 0);
+                i = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             }
             child.measure(j, i);
         }
@@ -3311,7 +3311,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             previouslyFocusedRect.offset(this.mScrollX, this.mScrollY);
             Rect otherRect = this.mTempRect;
             // Starts at the largest int so the first enabled child always replaces it.
-            int minDistance = 2147483647;
+            int minDistance = Integer.MAX_VALUE;
             int childCount = getChildCount();
             int firstPosition = this.mFirstPosition;
             ListAdapter adapter = this.mAdapter;

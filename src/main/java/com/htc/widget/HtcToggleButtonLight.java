@@ -433,21 +433,21 @@ public class HtcToggleButtonLight extends View implements Checkable {
     }
 
     /**
-     * For AT_MOST (Integer.MIN_VALUE) and UNSPECIFIED (0), this returns the suggested minimum and
-     * ignores the spec size. Only EXACTLY (1073741824) uses the spec size.
+     * For AT_MOST and UNSPECIFIED, this returns the suggested minimum and ignores the spec size.
+     * Only EXACTLY uses the spec size.
      */
     public static int getDefaultSize(final int size, final int measureSpec) {
         int result = size;
         final int specMode = View.MeasureSpec.getMode(measureSpec);
         final int specSize = View.MeasureSpec.getSize(measureSpec);
         switch (specMode) {
-            case Integer.MIN_VALUE:
+            case View.MeasureSpec.AT_MOST:
                 result = size;
                 break;
-            case 0:
+            case View.MeasureSpec.UNSPECIFIED:
                 result = size;
                 break;
-            case 1073741824:
+            case View.MeasureSpec.EXACTLY:
                 result = specSize;
                 break;
         }

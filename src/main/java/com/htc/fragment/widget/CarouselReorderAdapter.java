@@ -233,14 +233,14 @@ public class CarouselReorderAdapter extends SimpleCursorAdapter implements TabRe
         return (info.altName == null) ? info.name : info.altName;
     }    
 
-    public int getTabPosition(String tag)
+    public int getTabPosition(String name)
     {
         final int cnt = items.size();
         if (cnt > 0)
         {
             for (int i = 0; i < cnt; i++)
             {
-                if (items.get(i).name.equals(tag))
+                if (items.get(i).name.equals(name))
                 {
                     return i;
                 }

@@ -387,7 +387,6 @@ public class HtcEditText extends EditText
     }
     
     // setter for the "drawableAlpha" property animated on press
-    @SuppressWarnings("unused")
     protected void setDrawableAlpha(int i)  
     {
         // Once the drawable's alpha was set directly, the fade stops changing the multiply layer

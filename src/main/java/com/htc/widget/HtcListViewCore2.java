@@ -221,30 +221,30 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         // original selector.
         this.mListSelector = getSelector();
 
-        TypedArray localTypedArray = context.obtainStyledAttributes(attrs,
+        TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ListView, defStyle, 0);
-        CharSequence[] arrayOfCharSequence = localTypedArray
+        CharSequence[] entries = a
                 .getTextArray(R.styleable.ListView_entries);
 
-        if (arrayOfCharSequence != null)
+        if (entries != null)
             setAdapter(new ArrayAdapter(this.mThisContext,
-                    android.R.layout.simple_list_item_1, arrayOfCharSequence));
+                    android.R.layout.simple_list_item_1, entries));
 
-        Drawable localDrawable1 = localTypedArray.getDrawable(R.styleable.ListView_divider);
-        if (localDrawable1 != null)
-            setDivider(localDrawable1);
+        Drawable divider = a.getDrawable(R.styleable.ListView_divider);
+        if (divider != null)
+            setDivider(divider);
 
         // Applied after setDivider because setDivider overwrites the divider height with the
         // drawable's intrinsic size.
-        int i = localTypedArray.getDimensionPixelSize(R.styleable.ListView_dividerHeight, 0);
+        int i = a.getDimensionPixelSize(R.styleable.ListView_dividerHeight, 0);
         if (i != 0)
             setDividerHeight(i);
-        this.mHeaderDividersEnabled = localTypedArray.getBoolean(
+        this.mHeaderDividersEnabled = a.getBoolean(
                 R.styleable.ListView_headerDividersEnabled, true);
-        this.mFooterDividersEnabled = localTypedArray.getBoolean(
+        this.mFooterDividersEnabled = a.getBoolean(
                 R.styleable.ListView_footerDividersEnabled, true);
 
-        localTypedArray.recycle();
+        a.recycle();
         
         // Use a generated ColorDrawable as selector while click animation is on.
         if(mClickAnimationEnabled) {
@@ -254,7 +254,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
     
     private View addViewAbove(View theView, int position){
         int i = position - 1;
-        View localView = obtainView(i);
+        View view = obtainView(i);
 
         int j;
         int k;
@@ -266,13 +266,13 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
     	  j = theView.getTop() - this.mDividerHeight;
     	  k = this.mListPadding.left;
         }
-        setupChild(localView, i, j, false, k, false, false);
-        return localView;
+        setupChild(view, i, j, false, k, false, false);
+        return view;
     }
     
     private View addViewBelow(View theView, int position){
         int i = position + 1;
-        View localView = obtainView(i);
+        View view = obtainView(i);
 
         int j;
         int k;
@@ -284,8 +284,8 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             j = theView.getBottom() + this.mDividerHeight;
             k = this.mListPadding.left;
         }
-        setupChild(localView, i, j, true, k, false, false);
-        return localView;
+        setupChild(view, i, j, true, k, false, false);
+        return view;
     }
     
     /**
@@ -542,19 +542,19 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      * item selection should win or the target is too far away.
      */
     private ArrowScrollFocusResult arrowScrollFocused(int direction){
-        View localView1 = getSelectedView();
-        View localView6;
-        if ((localView1 != null) && (localView1.hasFocus())){
-            View localView7 = localView1.findFocus();
-            localView6 = FocusFinder.getInstance().findNextFocus(this, localView7, direction);
+        View selectedView = getSelectedView();
+        View newFocus;
+        if ((selectedView != null) && (selectedView.hasFocus())){
+            View oldFocus = selectedView.findFocus();
+            newFocus = FocusFinder.getInstance().findNextFocus(this, oldFocus, direction);
         }
         else{
             if (direction == View.FOCUS_DOWN){
                 boolean fadingEdgeShowing = this.mFirstPosition > 0;
                 int listTop = this.mListPadding.top + (fadingEdgeShowing ? getArrowScrollPreviewLength() : 0);
                 int searchPoint;
-                if ((localView1 != null) && (localView1.getTop() > listTop)){
-                    searchPoint = localView1.getTop();
+                if ((selectedView != null) && (selectedView.getTop() > listTop)){
+                    searchPoint = selectedView.getTop();
                 }
                 else{
                     searchPoint = listTop;
@@ -565,8 +565,8 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 boolean fadingEdgeShowing = this.mFirstPosition > 0;
                 int listLeft = this.mListPadding.left + (fadingEdgeShowing ? getArrowScrollPreviewLength() : 0);
                 int searchPoint;
-                if ((localView1 != null) && (localView1.getLeft() > listLeft)){
-                    searchPoint = localView1.getLeft();
+                if ((selectedView != null) && (selectedView.getLeft() > listLeft)){
+                    searchPoint = selectedView.getLeft();
                 }
                 else{
                     searchPoint = listLeft;
@@ -577,8 +577,8 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 boolean fadingEdgeShowing = -1 + (this.mFirstPosition + getChildCount()) < this.mItemCount;
                 int listRight = getWidth() - this.mListPadding.right - (fadingEdgeShowing ? getArrowScrollPreviewLength() : 0);
                 int searchPoint;
-                if ((localView1 != null) && (localView1.getRight() < listRight)){
-                    searchPoint = localView1.getRight();
+                if ((selectedView != null) && (selectedView.getRight() < listRight)){
+                    searchPoint = selectedView.getRight();
                 }
                 else{
                     searchPoint = listRight;
@@ -589,18 +589,18 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 boolean fadingEdgeShowing = -1 + (this.mFirstPosition + getChildCount()) < this.mItemCount;
                 int listBottom = getHeight() - this.mListPadding.bottom - (fadingEdgeShowing ? getArrowScrollPreviewLength() : 0);
                 int searchPoint;
-                if ((localView1 != null) && (localView1.getBottom() < listBottom)){
-                    searchPoint = localView1.getBottom();
+                if ((selectedView != null) && (selectedView.getBottom() < listBottom)){
+                    searchPoint = selectedView.getBottom();
                 }
                 else{
                     searchPoint = listBottom;
                 }
                 this.mTempRect.set(0, searchPoint, 0, searchPoint);
             }
-            localView6 = FocusFinder.getInstance().findNextFocusFromRect(this, this.mTempRect, direction);
+            newFocus = FocusFinder.getInstance().findNextFocusFromRect(this, this.mTempRect, direction);
         }
-        if (localView6 != null){
-            int i2 = positionOfNewFocus(localView6);
+        if (newFocus != null){
+            int i2 = positionOfNewFocus(newFocus);
             if ((this.mSelectedPosition != -1) && (i2 != this.mSelectedPosition)){
                 int i5 = lookForSelectablePositionOnScreen(direction);
                 // If a selectable item lies between the current selection and the found focus
@@ -612,18 +612,18 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                     return null;
                 }
             }
-            int i = amountToScrollToNewFocus(direction, localView6, i2);
+            int i = amountToScrollToNewFocus(direction, newFocus, i2);
             int j = getMaxScrollAmount();
             // The full scroll is used when it is below the maximum. Otherwise a target within one
             // maximum scroll of the visible area is still accepted, and the scroll is limited to
             // that maximum.
             if (i < j){
-                localView6.requestFocus(direction);
+                newFocus.requestFocus(direction);
                 this.mArrowScrollFocusResult.populate(i2, i);
                 return this.mArrowScrollFocusResult;
             }
-            if (distanceToView(localView6) < j){
-                localView6.requestFocus(direction);
+            if (distanceToView(newFocus) < j){
+                newFocus.requestFocus(direction);
                 this.mArrowScrollFocusResult.populate(i2, j);
                 return this.mArrowScrollFocusResult;
             }
@@ -674,9 +674,9 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 m = true;
             }
             if ((this.mItemsCanFocus) && (afr == null) && (view != null) && (view.hasFocus())) {
-                View localView2 = view.findFocus();
-                if (distanceToView(localView2) > 0){
-                    localView2.clearFocus();
+                View focused = view.findFocus();
+                if (distanceToView(focused) > 0){
+                    focused.clearFocus();
                 }
             }
             // The old selected view may have been removed by the scroll. It then no longer
@@ -884,12 +884,12 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      */
     private void correctTooHigh(int childCount){
         if ((-1 + (childCount + this.mFirstPosition) == -1 + this.mItemCount)  && childCount > 0){
-            View localView = getChildAt(childCount - 1);
+            View lastChild = getChildAt(childCount - 1);
             if(isHorizontalStyle()){
-                int i = localView.getRight();
+                int i = lastChild.getRight();
                 int j = this.mRight - this.mLeft - this.mListPadding.right - 2*getRightBoundary() - super.getRightBorderWidth() - i;
-                View localView2 = getChildAt(0);
-                int k = localView2.getLeft();
+                View firstChild = getChildAt(0);
+                int k = firstChild.getLeft();
 
                 if ((j > 0) && ((this.mFirstPosition > 0) || (k < this.mListPadding.left ))){
                     if (this.mFirstPosition == 0){
@@ -897,16 +897,16 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                     }
                     offsetChildrenLeftAndRight(j);
                     if (this.mFirstPosition > 0){
-                        fillUp(-1 + this.mFirstPosition, localView2.getLeft() - this.mDividerWidth);
+                        fillUp(-1 + this.mFirstPosition, firstChild.getLeft() - this.mDividerWidth);
                         adjustViewsUpOrDown();
                     }
                 }
             }
             else{
-                int i = localView.getBottom();
+                int i = lastChild.getBottom();
                 int j = this.mBottom - this.mTop - this.mListPadding.bottom - 2*getBottomBoundary() - super.getBottomBorderHeight() - i;
-                View localView2 = getChildAt(0);
-                int k = localView2.getTop();
+                View firstChild = getChildAt(0);
+                int k = firstChild.getTop();
 
                 if ((j > 0) && ((this.mFirstPosition > 0) || (k < this.mListPadding.top ))){
                     if (this.mFirstPosition == 0){
@@ -914,7 +914,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                     }
                     offsetChildrenTopAndBottom(j);
                     if (this.mFirstPosition > 0){
-                        fillUp(-1 + this.mFirstPosition, localView2.getTop() - this.mDividerHeight);
+                        fillUp(-1 + this.mFirstPosition, firstChild.getTop() - this.mDividerHeight);
                         adjustViewsUpOrDown();
                     }
                 }
@@ -930,14 +930,14 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      */
     private void correctTooLow(int childCount){
         if ((this.mFirstPosition == 0) && (childCount > 0)){
-            View localView1 = getChildAt(0);
+            View firstChild = getChildAt(0);
             if(isHorizontalStyle()){
-                int i = localView1.getLeft();
+                int i = firstChild.getLeft();
                 int j = 0 + this.mListPadding.left + getLeftBoundary() + super.getLeftBorderWidth();
                 int k = 0 + (this.mRight - this.mLeft) - this.mListPadding.right - super.getRightBorderWidth(); 
                 int l = i - j;
-                View localView2 = getChildAt(childCount - 1);
-                int i1 = localView2.getRight();
+                View lastChild = getChildAt(childCount - 1);
+                int i1 = lastChild.getRight();
                 int i2 = childCount + this.mFirstPosition - 1;
                 int i3 = -1 + this.mItemCount;
                 if ((l > 0) && ((i2 < i3) || (i1 > k))){
@@ -946,18 +946,18 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                     }
                     offsetChildrenLeftAndRight(-l);
                     if (i2 < -1 + this.mItemCount){
-                        fillDown(1 + i2, localView2.getRight() + this.mDividerWidth);
+                        fillDown(1 + i2, lastChild.getRight() + this.mDividerWidth);
                         adjustViewsUpOrDown();
                     }
                 }
             }
             else{
-                int i = localView1.getTop();
+                int i = firstChild.getTop();
                 int j = 0 + this.mListPadding.top + getTopBoundary() + super.getTopBorderHeight();
                 int k = 0 + (this.mBottom - this.mTop) - this.mListPadding.bottom - super.getBottomBorderHeight(); 
                 int l = i - j;
-                View localView2 = getChildAt(childCount - 1);
-                int i1 = localView2.getBottom();
+                View lastChild = getChildAt(childCount - 1);
+                int i1 = lastChild.getBottom();
                 int i2 = childCount + this.mFirstPosition - 1;
                 int i3 = -1 + this.mItemCount;
                 if ((l > 0) && ((i2 < i3) || (i1 > k))){
@@ -966,7 +966,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                     }
                     offsetChildrenTopAndBottom(-l);
                     if (i2 < -1 + this.mItemCount){
-                        fillDown(1 + i2, localView2.getBottom() + this.mDividerHeight);
+                        fillDown(1 + i2, lastChild.getBottom() + this.mDividerHeight);
                         adjustViewsUpOrDown();
                     }
                 }
@@ -1307,21 +1307,21 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         }
         int j = getChildCount();
         if ((this.mItemsCanFocus) && (j > 0) && (this.mSelectedPosition != -1)){
-            View localView1 = getSelectedView();
-            if ((localView1 instanceof ViewGroup) && (localView1.hasFocus())){
-                View localView2 = localView1.findFocus();
-                View localView3 = FocusFinder.getInstance().findNextFocus((ViewGroup)localView1, localView2, direction);
-                if (localView3 != null){
-                    localView2.getFocusedRect(this.mTempRect);
-                    offsetDescendantRectToMyCoords(localView2, this.mTempRect);
-                    offsetRectIntoDescendantCoords(localView3, this.mTempRect);
-                    if (localView3.requestFocus(direction, this.mTempRect)){
+            View selectedView = getSelectedView();
+            if ((selectedView instanceof ViewGroup) && (selectedView.hasFocus())){
+                View currentFocus = selectedView.findFocus();
+                View nextFocus = FocusFinder.getInstance().findNextFocus((ViewGroup)selectedView, currentFocus, direction);
+                if (nextFocus != null){
+                    currentFocus.getFocusedRect(this.mTempRect);
+                    offsetDescendantRectToMyCoords(currentFocus, this.mTempRect);
+                    offsetRectIntoDescendantCoords(nextFocus, this.mTempRect);
+                    if (nextFocus.requestFocus(direction, this.mTempRect)){
                         return i;
                     }
                 }
-                View localView4 = FocusFinder.getInstance().findNextFocus((ViewGroup)getRootView(), localView2, direction);
-                if (localView4 != null){
-                    return isViewAncestorOf(localView4, this);
+                View nextGlobalFocus = FocusFinder.getInstance().findNextFocus((ViewGroup)getRootView(), currentFocus, direction);
+                if (nextGlobalFocus != null){
+                    return isViewAncestorOf(nextGlobalFocus, this);
                 }
             }
         }
@@ -1401,21 +1401,21 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
         }
         int j = getChildCount();
         if ((this.mItemsCanFocus) && (j > 0) && (this.mSelectedPosition != -1)){
-            View localView1 = getSelectedView();
-            if ((localView1 instanceof ViewGroup) && (localView1.hasFocus())){
-                View localView2 = localView1.findFocus();
-                View localView3 = FocusFinder.getInstance().findNextFocus((ViewGroup)localView1, localView2, direction);
-                if (localView3 != null){
-                    localView2.getFocusedRect(this.mTempRect);
-                    offsetDescendantRectToMyCoords(localView2, this.mTempRect);
-                    offsetRectIntoDescendantCoords(localView3, this.mTempRect);
-                    if (localView3.requestFocus(direction, this.mTempRect)){
+            View selectedView = getSelectedView();
+            if ((selectedView instanceof ViewGroup) && (selectedView.hasFocus())){
+                View currentFocus = selectedView.findFocus();
+                View nextFocus = FocusFinder.getInstance().findNextFocus((ViewGroup)selectedView, currentFocus, direction);
+                if (nextFocus != null){
+                    currentFocus.getFocusedRect(this.mTempRect);
+                    offsetDescendantRectToMyCoords(currentFocus, this.mTempRect);
+                    offsetRectIntoDescendantCoords(nextFocus, this.mTempRect);
+                    if (nextFocus.requestFocus(direction, this.mTempRect)){
                         return i;
                     }
                 }
-                View localView4 = FocusFinder.getInstance().findNextFocus((ViewGroup)getRootView(), localView2, direction);
-                if (localView4 != null){
-                    return isViewAncestorOf(localView4, this);
+                View nextGlobalFocus = FocusFinder.getInstance().findNextFocus((ViewGroup)getRootView(), currentFocus, direction);
+                if (nextGlobalFocus != null){
+                    return isViewAncestorOf(nextGlobalFocus, this);
                 }
             }
         }
@@ -1451,8 +1451,8 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      */
     private boolean isViewAncestorOf(View child, View parent){
         if (child != parent){
-            ViewParent localViewParent = child.getParent();
-            if (!(localViewParent instanceof ViewGroup) || (!isViewAncestorOf((View)localViewParent, parent))){
+            ViewParent theParent = child.getParent();
+            if (!(theParent instanceof ViewGroup) || (!isViewAncestorOf((View)theParent, parent))){
                 return false;
             }
         }
@@ -1618,15 +1618,15 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      */
     private void measureScrapChild(View child, int position, int measureSpec)
     {
-        HtcAbsListView2.LayoutParams localLayoutParams = (HtcAbsListView2.LayoutParams)child.getLayoutParams();
-        if (localLayoutParams == null){
-            localLayoutParams = new HtcAbsListView2.LayoutParams(-1, -2, 0);
-            child.setLayoutParams(localLayoutParams);
+        HtcAbsListView2.LayoutParams p = (HtcAbsListView2.LayoutParams)child.getLayoutParams();
+        if (p == null){
+            p = new HtcAbsListView2.LayoutParams(-1, -2, 0);
+            child.setLayoutParams(p);
         }
-        localLayoutParams.viewType = this.mAdapter.getItemViewType(position);
+        p.viewType = this.mAdapter.getItemViewType(position);
         if(isHorizontalStyle()) {
-            int i = ViewGroup.getChildMeasureSpec(measureSpec, this.mListPadding.top + this.mListPadding.bottom, localLayoutParams.height);
-            int k = localLayoutParams.width;
+            int i = ViewGroup.getChildMeasureSpec(measureSpec, this.mListPadding.top + this.mListPadding.bottom, p.height);
+            int k = p.width;
             if (k > 0){
                 k = View.MeasureSpec.makeMeasureSpec(k, View.MeasureSpec.EXACTLY);
             }
@@ -1636,8 +1636,8 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             child.measure(k, i);
         }
         else {
-            int j = ViewGroup.getChildMeasureSpec(measureSpec, this.mListPadding.left + this.mListPadding.right, localLayoutParams.width);
-            int i = localLayoutParams.height;
+            int j = ViewGroup.getChildMeasureSpec(measureSpec, this.mListPadding.left + this.mListPadding.right, p.width);
+            int i = p.height;
             if (i > 0){
                 i = View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.EXACTLY);
             }
@@ -1861,7 +1861,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      */
     private void scrollListItemsBy(int delta){
         int end, start;
-        View localView1;
+        View edgeChild;
         int i;
         int childCount;
         if(isHorizontalStyle()) {
@@ -1871,30 +1871,30 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             HtcAbsListView2.RecycleBin recycleBin = this.mRecycler;
             if(delta < 0) {
             	childCount = getChildCount();
-                localView1 = getChildAt(childCount - 1);
-                while (localView1.getRight() < end) {
+                edgeChild = getChildAt(childCount - 1);
+                while (edgeChild.getRight() < end) {
                     i = -1 + (childCount + this.mFirstPosition);
                     if (i >= -1 + this.mItemCount){
                         break;
                     }
                     // New views are appended one position past the current last child, until the
                     // edge is covered or the last adapter item has been placed.
-                    localView1 = addViewBelow(localView1, i);
+                    edgeChild = addViewBelow(edgeChild, i);
                     ++childCount;
                 }
-                if( localView1.getRight() < end ){
-                    offsetChildrenLeftAndRight(end - localView1.getRight());
+                if( edgeChild.getRight() < end ){
+                    offsetChildrenLeftAndRight(end - edgeChild.getRight());
                 }   
-                for (localView1 = getChildAt(0); localView1.getRight() < start; localView1 = getChildAt(0)){
-                    int viewType = ((HtcAbsListView2.LayoutParams)localView1.getLayoutParams()).viewType;
+                for (edgeChild = getChildAt(0); edgeChild.getRight() < start; edgeChild = getChildAt(0)){
+                    int viewType = ((HtcAbsListView2.LayoutParams)edgeChild.getLayoutParams()).viewType;
                     // View types the recycler does not keep, such as headers and footers, are only
                     // detached, so they are not handed out for other positions.
                     if (recycleBin.shouldRecycleViewType(viewType)){
-                        removeViewInLayout(localView1);
-                        recycleBin.addScrapView(localView1);
+                        removeViewInLayout(edgeChild);
+                        recycleBin.addScrapView(edgeChild);
                     }
                     else{
-                        detachViewFromParent(localView1);
+                        detachViewFromParent(edgeChild);
                     }
                     // Each child removed from the front moves mFirstPosition forward, so the child
                     // index stays equal to position minus mFirstPosition.
@@ -1902,24 +1902,24 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
                 }
             }
             else {
-                localView1 = getChildAt(0);
-                while (localView1.getLeft() > start && this.mFirstPosition > 0) {
+                edgeChild = getChildAt(0);
+                while (edgeChild.getLeft() > start && this.mFirstPosition > 0) {
                 	// Views are added in front while the first child starts after the leading edge
                 	// and earlier items exist. mFirstPosition drops by one for each view added.
-                	localView1 = addViewAbove(localView1, this.mFirstPosition);
+                	edgeChild = addViewAbove(edgeChild, this.mFirstPosition);
                 	this.mFirstPosition = (-1 + this.mFirstPosition);
                 }
-                if (localView1.getLeft() > start){
-                    offsetChildrenLeftAndRight(start - localView1.getLeft());
+                if (edgeChild.getLeft() > start){
+                    offsetChildrenLeftAndRight(start - edgeChild.getLeft());
                 }
-                for (localView1 = getChildAt(-1 + getChildCount()); localView1.getLeft() > end; localView1 = getChildAt(-1 + getChildCount())){
-                    int viewType = ((HtcAbsListView2.LayoutParams)localView1.getLayoutParams()).viewType;
+                for (edgeChild = getChildAt(-1 + getChildCount()); edgeChild.getLeft() > end; edgeChild = getChildAt(-1 + getChildCount())){
+                    int viewType = ((HtcAbsListView2.LayoutParams)edgeChild.getLayoutParams()).viewType;
                     if (recycleBin.shouldRecycleViewType(viewType)){
-                        removeViewInLayout(localView1);
-                        recycleBin.addScrapView(localView1);
+                        removeViewInLayout(edgeChild);
+                        recycleBin.addScrapView(edgeChild);
                     }
                     else{
-                    	detachViewFromParent(localView1);
+                    	detachViewFromParent(edgeChild);
                     }
                 }
             }
@@ -1931,47 +1931,47 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
             HtcAbsListView2.RecycleBin recycleBin = this.mRecycler;
             if(delta < 0) {
             	childCount = getChildCount();
-                localView1 = getChildAt(childCount - 1);
-                while (localView1.getBottom() < end) {
+                edgeChild = getChildAt(childCount - 1);
+                while (edgeChild.getBottom() < end) {
                     i = -1 + (childCount + this.mFirstPosition);
                     if (i >= -1 + this.mItemCount){
                         break;
                     }
-                    localView1 = addViewBelow(localView1, i);
+                    edgeChild = addViewBelow(edgeChild, i);
                     ++childCount;
                 }
-                if( localView1.getBottom() < end ){
-                    offsetChildrenTopAndBottom(end - localView1.getBottom());
+                if( edgeChild.getBottom() < end ){
+                    offsetChildrenTopAndBottom(end - edgeChild.getBottom());
                 }   
-                for (localView1 = getChildAt(0); localView1.getBottom() < start; localView1 = getChildAt(0)){
-                    int viewType = ((HtcAbsListView2.LayoutParams)localView1.getLayoutParams()).viewType;
+                for (edgeChild = getChildAt(0); edgeChild.getBottom() < start; edgeChild = getChildAt(0)){
+                    int viewType = ((HtcAbsListView2.LayoutParams)edgeChild.getLayoutParams()).viewType;
                     if (recycleBin.shouldRecycleViewType(viewType)){
-                        removeViewInLayout(localView1);
-                        recycleBin.addScrapView(localView1);
+                        removeViewInLayout(edgeChild);
+                        recycleBin.addScrapView(edgeChild);
                     }
                     else{
-                        detachViewFromParent(localView1);
+                        detachViewFromParent(edgeChild);
                     }
                     this.mFirstPosition = (1 + this.mFirstPosition);
                 }
             }
             else {
-                localView1 = getChildAt(0);
-                while (localView1.getTop() > start && this.mFirstPosition > 0) {
-                	localView1 = addViewAbove(localView1, this.mFirstPosition);
+                edgeChild = getChildAt(0);
+                while (edgeChild.getTop() > start && this.mFirstPosition > 0) {
+                	edgeChild = addViewAbove(edgeChild, this.mFirstPosition);
                 	this.mFirstPosition = (-1 + this.mFirstPosition);
                 }
-                if (localView1.getTop() > start){
-                    offsetChildrenTopAndBottom(start - localView1.getTop());
+                if (edgeChild.getTop() > start){
+                    offsetChildrenTopAndBottom(start - edgeChild.getTop());
                 }
-                for (localView1 = getChildAt(-1 + getChildCount()); localView1.getTop() > end; localView1 = getChildAt(-1 + getChildCount())){
-                    int viewType = ((HtcAbsListView2.LayoutParams)localView1.getLayoutParams()).viewType;
+                for (edgeChild = getChildAt(-1 + getChildCount()); edgeChild.getTop() > end; edgeChild = getChildAt(-1 + getChildCount())){
+                    int viewType = ((HtcAbsListView2.LayoutParams)edgeChild.getLayoutParams()).viewType;
                     if (recycleBin.shouldRecycleViewType(viewType)){
-                        removeViewInLayout(localView1);
-                        recycleBin.addScrapView(localView1);
+                        removeViewInLayout(edgeChild);
+                        recycleBin.addScrapView(edgeChild);
                     }
                     else{
-                    	detachViewFromParent(localView1);
+                    	detachViewFromParent(edgeChild);
                     }
                 }
             }
@@ -3423,10 +3423,10 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      */
     @Override
     public void onRestoreInstanceState(Parcelable state){
-        SavedState localSavedState = (SavedState)state;
-        super.onRestoreInstanceState(localSavedState.getSuperState());
-        if (localSavedState.checkState != null){
-            this.mCheckStates = localSavedState.checkState;
+        SavedState ss = (SavedState)state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        if (ss.checkState != null){
+            this.mCheckStates = ss.checkState;
         }
     }
     

@@ -171,9 +171,9 @@ public class MfMainActivity extends Activity {
 		mPanes.add(newPane);
 		MfLog.d("addNewPane(), "+newPane+", id="+paneId);
 		
-		// A null rect creates the pane and reserves its id without adding it to the container.
+		// A null rect adds the pane to the container without laying it out.
+		mContainer.addView(newPane);
 		if (rect != null) {
-			mContainer.addView(newPane);
 			changePaneLayout(newPane, rect);
 		}
 	}
@@ -1805,7 +1805,6 @@ public class MfMainActivity extends Activity {
 		for (int i=0; i<mCurrentHead; ++i) { // create all backup fragments = mCurrentHead
 			// Backup panes before the head are placed in the container but stay hidden.
 			addNewPane(null);
-			mContainer.addView(mPanes.get(i));
 			showPane(i, false, null);
 		}
 		for (int i=0; i<mCurrentRN; ++i) { // create front fragments

@@ -778,17 +778,14 @@ abstract class AsyncQueryHandler extends Handler {
 					// On failure the error is logged, and each batched operation still held gets
 					// an exception reply.
 					Log.e(LOG_TAG, e.getMessage(), e);
-					Operation failed;
-					while ((failed = mPendingMessages.poll()) != null) {
-						WorkerArgs failedArgs = (WorkerArgs) failed.mMsg.obj;
-						failedArgs.result = e;
-						Message reply = failedArgs.handler
-								.obtainMessage(failed.mToken);
-						reply.obj = failedArgs;
-						reply.arg1 = EVENT_ARG_EXCEPTION;
-						reply.arg2 = failed.mMsg.arg1;
-						reply.sendToTarget();
+					// As in the immediate path, arg1 becomes the exception event and arg2 keeps
+					// the event that failed.
+					for (Operation failed : mPendingMessages) {
+						((WorkerArgs) failed.mMsg.obj).result = e;
+						failed.mMsg.arg2 = failed.mMsg.arg1;
+						failed.mMsg.arg1 = EVENT_ARG_EXCEPTION;
 					}
+					sendsPendingMessages(mPendingMessages.size());
 				}
 			}
 		}

@@ -421,16 +421,16 @@ public class CellItem extends ViewGroup {
         mPrimaryText.layout(left, top, right, bottom);
     }
 
+    private void makeGradientDrawableBkg() {
+        mGradientBkg = new GradientDrawable(Orientation.TOP_BOTTOM, GRADIENT_DRAWABLE_COLOR);
+        mGradientBkg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+    }
+
     private void makeTileModeDrawableBkg() {
-        InputStream is = mResource.openRawResource(34078821);
-        try {
+        try (InputStream is = mResource.openRawResource(34078821)) {
             mTileModeBkg = new BitmapDrawable(is);
-        } finally {
-            try {
-                is.close();
-            } catch (IOException e) {
-                Log.w(LOG_TAG, "close failed", e);
-            }
+        } catch (IOException e) {
+            Log.w(LOG_TAG, "close failed", e);
         }
         mTileModeBkg.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
     }
@@ -824,9 +824,7 @@ public class CellItem extends ViewGroup {
             mFeedLayer.setImageDrawable(mTileModeBkg);
 
             if (mGradientBkg == null) {
-                mGradientBkg = new GradientDrawable(Orientation.TOP_BOTTOM,
-                        GRADIENT_DRAWABLE_COLOR);
-                mGradientBkg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+                makeGradientDrawableBkg();
             }
             setBackground(mGradientBkg);
             break;
@@ -844,9 +842,7 @@ public class CellItem extends ViewGroup {
             mSmallImageLayer.setVisibility(VISIBLE);
             mSmallImageLayer.setImageDrawable(mTileModeBkg);
             if (mGradientBkg == null) {
-                mGradientBkg = new GradientDrawable(Orientation.TOP_BOTTOM,
-                        GRADIENT_DRAWABLE_COLOR);
-                mGradientBkg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+                makeGradientDrawableBkg();
             }
             setBackground(mGradientBkg);
             break;

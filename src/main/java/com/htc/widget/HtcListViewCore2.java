@@ -1540,31 +1540,20 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
      */
     private void measureAndAdjustDown(View child, int childIndex, int numChildren)
     {
-        if (!isHorizontalStyle())
-        {
-            int oldHeight = child.getHeight();
-            measureItem(child);
-            if (child.getMeasuredHeight() != oldHeight)
-            {
-                relayoutMeasuredItem(child);
-                int h = child.getMeasuredHeight() - oldHeight;
-                for (int i = childIndex + 1; i < numChildren; i++)
-                {
-                    getChildAt(i).offsetTopAndBottom(h);
-                }
-            }
-            return;
-        }
-        int oldWidth = child.getWidth();
+        boolean horizontal = isHorizontalStyle();
+        int oldSize = horizontal ? child.getWidth() : child.getHeight();
         measureItem(child);
-        if (child.getMeasuredWidth() != oldWidth)
+        int newSize = horizontal ? child.getMeasuredWidth() : child.getMeasuredHeight();
+        if (newSize != oldSize)
         {
             relayoutMeasuredItem(child);
-            int w = child.getMeasuredWidth() - oldWidth;
-            int count = childIndex + 1;
-            for (int i = count; i < numChildren; i++)
+            int delta = newSize - oldSize;
+            for (int i = childIndex + 1; i < numChildren; i++)
             {
-                getChildAt(i).offsetLeftAndRight(w);
+                if (horizontal)
+                    getChildAt(i).offsetLeftAndRight(delta);
+                else
+                    getChildAt(i).offsetTopAndBottom(delta);
             }
         }
     }

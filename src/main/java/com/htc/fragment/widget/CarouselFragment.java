@@ -842,11 +842,8 @@ public class CarouselFragment extends Fragment{
 				mQueuedActions.toArray(actions);
 				mQueuedActions.clear();
 				View view = getView();
-				
-				if (view != null) {
-					for (Runnable a : actions)
-						view.post(a);
-				}
+				for (Runnable a : actions)
+					view.post(a);
 			}
 		}
 		

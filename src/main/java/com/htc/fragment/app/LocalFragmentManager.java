@@ -186,14 +186,15 @@ public class LocalFragmentManager {
 
     /**
      * Contexts are cached per package name until dispatchDestroy. CONTEXT_INCLUDE_CODE lets the
-     * context load that package's classes.
+     * context load that package's classes; the platform allows that only for a package that runs
+     * as the host's own user id, and throws SecurityException for any other.
      */
     private Context getContextByPackage(String packageName) throws NameNotFoundException {
         if (packageContexts.containsKey(packageName)) {
             return packageContexts.get(packageName);
         }
         Context context = host.getActivity().createPackageContext(packageName,
-                Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                Context.CONTEXT_INCLUDE_CODE);
         packageContexts.put(packageName, context);
         return context;
     }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -412,5 +415,24 @@ public class CarouselFragmentTest {
         activity.getContentResolver().notifyChange(Uri.parse("content://com.htc.fragment.opensense.plugin/plugins"), null);
         idleAll();
         assertEquals(1, plugin.pluginChanges);
+    }
+
+    private static void installed(Activity activity, String name, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.uid = uid;
+        shadowOf(activity.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void aTabFragmentLoadsCodeOnlyFromAPackageOfTheAppsOwnUser() throws Exception {
+        installed(activity, "com.example.other", activity.getApplicationInfo().uid + 1);
+        installed(activity, "com.example.shared", activity.getApplicationInfo().uid);
+        assertThrows(SecurityException.class,
+                () -> carousel.getLocalFragmentManager().loadFragment("com.example.other/.Page"));
+        assertEquals("com.example.shared",
+                carousel.getLocalFragmentManager().getContext("com.example.shared/.Page").getPackageName());
     }
 }

@@ -3795,12 +3795,13 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
     
     /**
      * The adapter must be the header and footer wrapper. setAdapter creates that wrapper only if
-     * header or footer infos existed when it was called.
+     * header or footer infos existed when it was called. Before any adapter is set, only the info
+     * is removed and false is returned.
      */
     public boolean removeFooterView(View v) {
         if (this.mFooterViewInfos.size() > 0) {
             boolean result = false;
-            if (((HtcHeaderViewListAdapter2) this.mAdapter).removeFooter(v)) {
+            if (this.mAdapter != null && ((HtcHeaderViewListAdapter2) this.mAdapter).removeFooter(v)) {
                 this.mDataSetObserver.onChanged();
                 result = true;
             }
@@ -3815,7 +3816,7 @@ public class HtcListViewCore2 extends HtcAbsListView2 {
     public boolean removeHeaderView(View v) {
         if (this.mHeaderViewInfos.size() > 0) {
             boolean result = false;
-            if (((HtcHeaderViewListAdapter2) this.mAdapter).removeHeader(v)) {
+            if (this.mAdapter != null && ((HtcHeaderViewListAdapter2) this.mAdapter).removeHeader(v)) {
                 this.mDataSetObserver.onChanged();
                 result = true;
             }

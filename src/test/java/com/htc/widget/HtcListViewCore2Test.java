@@ -318,6 +318,12 @@ public class HtcListViewCore2Test {
         TextView header = new TextView(activity);
         header.setLayoutParams(new HtcAbsListView2.LayoutParams(50, 100));
         TextView footer = new TextView(activity);
+        // Removed before any adapter is set, they leave nothing behind.
+        list.addHeaderView(header);
+        list.addFooterView(footer);
+        list.removeHeaderView(header);
+        list.removeFooterView(footer);
+        assertEquals(0, list.getHeaderViewsCount() + list.getFooterViewsCount());
         list.addHeaderView(header);
         list.addFooterView(footer);
         list.setAdapter(new Items(3, true));

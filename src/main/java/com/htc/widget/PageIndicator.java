@@ -217,6 +217,7 @@ public class PageIndicator extends View{
      */
     public void setIndicatorOffDrawable(Drawable d) {
         mIndicateOff = d;
+        updateIndicatorSize();
     }
     
     /**
@@ -225,6 +226,7 @@ public class PageIndicator extends View{
      */
     public void setIndicatorOnDrawable(Drawable d) {
         mIndicateOn = d;
+        invalidate();
     }
     
     /**
@@ -233,6 +235,20 @@ public class PageIndicator extends View{
      */
     public void setInterval(int num) {
         mInterval = num;
+        updateIndicatorSize();
     } 
+
+    /**
+     * Sizes the indicator and its offscreen bitmap again, as the constructor does, for the
+     * current inactive drawable and interval, then lays the view out and redraws it.
+     */
+    private void updateIndicatorSize() {
+        mIndicatorWidth = (mInterval + mIndicateOff.getIntrinsicWidth()) * mPageCount - mInterval;
+        mIndicatorHeight = mIndicateOff.getIntrinsicHeight();
+        mBitMap = Bitmap.createBitmap(mIndicatorWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
+        mFakeCanvas = new Canvas(mBitMap);
+        requestLayout();
+        invalidate();
+    }
       
 }

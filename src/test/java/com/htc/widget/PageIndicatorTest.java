@@ -71,5 +71,15 @@ public class PageIndicatorTest {
         assertEquals(overlay, bitmap.getPixel(dot + interval + dot / 2, middle));
         assertNotEquals(overlay, bitmap.getPixel(dot / 2, middle));
         assertNotEquals(overlay, bitmap.getPixel(2 * (dot + interval) + dot / 2, middle));
+
+        // A wider interval set later widens the view, and the last dot still shows tinted.
+        int wider = interval + dot;
+        indicator.setInterval(wider);
+        indicator.setCurrentPage(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3 * dot + 2 * wider, indicator.getWidth());
+        bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
+        indicator.draw(new Canvas(bitmap));
+        assertEquals(overlay, bitmap.getPixel(2 * (dot + wider) + dot / 2, middle));
     }
 }

@@ -1,6 +1,8 @@
 package com.htc.widget;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.widget.Button;
 
@@ -46,5 +48,9 @@ public class HtcButton extends Button {
                 HtcButtonUtil.tintContent(this, d, mContentMultiply, mOverlayColor, mCategoryColor);
             }
         }
+        // The label takes the same tint through its paint's colour filter, which onDraw keeps.
+        int tint = HtcButtonUtil.getContentTint(this, mContentMultiply, mOverlayColor, mCategoryColor);
+        getPaint().setColorFilter(tint != 0 ? new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_ATOP) : null);
+        invalidate();
     }
 }

@@ -51,12 +51,19 @@ public class HtcButtonUtil {
      */
     static void tintContent(View button, Drawable content, boolean contentMultiply, int overlayColor,
             int categoryColor) {
-        int tint = button.isPressed() && contentMultiply ? overlayColor : button.isFocused() ? categoryColor : 0;
+        int tint = getContentTint(button, contentMultiply, overlayColor, categoryColor);
         if (tint != 0) {
             content.mutate().setColorFilter(tint, PorterDuff.Mode.SRC_ATOP);
         } else {
             content.clearColorFilter();
         }
+    }
+
+    /**
+     * The tint that tintContent gives a button's content in its current state; 0 for none.
+     */
+    static int getContentTint(View button, boolean contentMultiply, int overlayColor, int categoryColor) {
+        return button.isPressed() && contentMultiply ? overlayColor : button.isFocused() ? categoryColor : 0;
     }
 
     private static int getThemeColor(Context context, AttributeSet attrs, int attr) {

@@ -173,6 +173,36 @@ public class HtcSpecificInputFieldTest {
         assertEquals(rest, centre(second.getBackground()));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPressedTextButtonsLabelTakesTheOverlayColour() {
+        HtcSpecificInputField field = field("defaultEditor|textButtons");
+        field.setButtonText(HtcSpecificInputField.BTN_INDEX_1, "Send");
+        field.setButtonVisibility(HtcSpecificInputField.BTN_INDEX_1, View.VISIBLE);
+        idle();
+        View send = findButton(field, "Send");
+        int overlay = HtcButtonUtil.getOverlayColor(activity, null);
+        assertEquals(0, pixels(send, overlay));
+        send.setPressed(true);
+        assertTrue(pixels(send, overlay) > 0);
+        send.setPressed(false);
+        assertEquals(0, pixels(send, overlay));
+    }
+
+    private static int pixels(View view, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (bitmap.getPixel(x, y) == color) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
     private static int centre(Drawable drawable) {
         Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         drawable.setBounds(0, 0, 20, 20);

@@ -61,22 +61,7 @@ public class PageIndicator extends View{
         // Static, so each construction replaces the tint used by every instance. The first entry
         // of the array gives the color, with a default if it is absent.
         mOverlayColor = layerListTA.getColor(0, res.getColor(R.color.paginate_active_color_overlay_default_holo_light));
-        
-        // Each dot takes its width plus one interval, minus the trailing interval. With 10px dots,
-        // a 5px interval and 3 pages: 15 * 3 - 5 = 40.
-        mIndicatorWidth = (mInterval + mIndicateOff.getIntrinsicWidth())
-                * mPageCount - mInterval;
-        mIndicatorHeight = mIndicateOff.getIntrinsicHeight();
-
-        // createBitmap throws if the width or height is not positive, so the page count and the
-        // inactive drawable's intrinsic size must be at least 1.
-        if (mBitMap == null) {
-            mBitMap = Bitmap.createBitmap(mIndicatorWidth, mIndicatorHeight,
-                    Bitmap.Config.ARGB_8888);
-            mFakeCanvas = new Canvas(mBitMap);
-        }
-
-        
+        updateIndicatorSize();
     }
     
     public int getCurrentPage() {
@@ -239,13 +224,20 @@ public class PageIndicator extends View{
     } 
 
     /**
-     * Sizes the indicator and its offscreen bitmap again, as the constructor does, for the
-     * current inactive drawable and interval, then lays the view out and redraws it.
+     * Sizes the indicator and its offscreen bitmap for the current inactive drawable and
+     * interval, then lays the view out and redraws it.
      */
     private void updateIndicatorSize() {
-        mIndicatorWidth = (mInterval + mIndicateOff.getIntrinsicWidth()) * mPageCount - mInterval;
+        // Each dot takes its width plus one interval, minus the trailing interval. With 10px dots,
+        // a 5px interval and 3 pages: 15 * 3 - 5 = 40.
+        mIndicatorWidth = (mInterval + mIndicateOff.getIntrinsicWidth())
+                * mPageCount - mInterval;
         mIndicatorHeight = mIndicateOff.getIntrinsicHeight();
-        mBitMap = Bitmap.createBitmap(mIndicatorWidth, mIndicatorHeight, Bitmap.Config.ARGB_8888);
+
+        // createBitmap throws if the width or height is not positive, so the page count and the
+        // inactive drawable's intrinsic size must be at least 1.
+        mBitMap = Bitmap.createBitmap(mIndicatorWidth, mIndicatorHeight,
+                Bitmap.Config.ARGB_8888);
         mFakeCanvas = new Canvas(mBitMap);
         requestLayout();
         invalidate();
